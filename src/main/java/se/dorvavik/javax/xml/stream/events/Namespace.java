@@ -1,0 +1,7 @@
+package se.dorvavik.javax.xml.stream.events;
+
+public interface Namespace extends Attribute {
+    String getPrefix();
+    String getNamespaceURI();
+    boolean isDefaultNamespaceDeclaration();
+}

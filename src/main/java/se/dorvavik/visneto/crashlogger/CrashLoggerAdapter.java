@@ -1,0 +1,8 @@
+package se.dorvavik.visneto.crashlogger;
+
+/**
+ * This interface declares no methods.
+ */
+public interface CrashLoggerAdapter
+{
+}

@@ -1,0 +1,30 @@
+package se.dorvavik.visneto.exchange;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import microsoft.exchange.webservices.data.ExchangeCredentials;
+import microsoft.exchange.webservices.data.ExchangeService;
+import microsoft.exchange.webservices.data.WebCredentials;
+
+/**
+ * Each call builds a new EWS client with fixed web credentials and the fixed Office 365 endpoint,
+ * so autodiscover is not used.
+ */
+public class ExchangeServiceFactory {
+
+    public static final String URL = "https://outlook.office365.com/EWS/Exchange.asmx";
+    public static final String USER = "roommanager@company.example";
+    public static final String PASSWORD = "<password>";
+
+    public static ExchangeService createService() throws URISyntaxException {
+        ExchangeService ex_service = new ExchangeService();
+        ExchangeCredentials credentials = new WebCredentials(USER, PASSWORD);
+
+        ex_service.setCredentials(credentials);
+        // URISyntaxException is thrown only if URL is malformed.
+        ex_service.setUrl(new URI(URL));
+
+        return ex_service;
+    }
+}
