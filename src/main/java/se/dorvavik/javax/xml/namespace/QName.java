@@ -1,0 +1,4 @@
+package se.dorvavik.javax.xml.namespace;
+
+public class QName {
+}

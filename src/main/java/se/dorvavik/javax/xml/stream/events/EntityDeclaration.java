@@ -1,0 +1,4 @@
+package se.dorvavik.javax.xml.stream.events;
+
+public interface EntityDeclaration extends XMLEvent {
+}
