@@ -230,6 +230,7 @@ public class AdvancedBookingActivity extends AutoCloseActivity implements Runnab
 
     @Override
     public void appointmentsNotRetrieved(Exception error) {
+        outstandingRequest = false;
     }
 
     @Override

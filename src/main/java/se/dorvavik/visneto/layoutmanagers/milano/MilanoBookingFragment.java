@@ -400,6 +400,7 @@ public class MilanoBookingFragment extends Fragment implements RetrievedAppointm
 
     @Override
     public void appointmentsNotRetrieved(Exception e) {
+        outstandingRequest = false;
     }
 
     /**

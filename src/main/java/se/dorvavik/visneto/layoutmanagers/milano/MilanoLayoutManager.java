@@ -433,7 +433,7 @@ public class MilanoLayoutManager extends LayoutManager {
     private void createOngoingAppointmentText(Activity activity, DateTime now, Appointment nextAppointment) {
         DateTime end = nextAppointment.getEnd();
         final String booked = activity.getString(R.string.booked) + ": ";
-        final String title = nextAppointment.getTitle();
+        final String title = nextAppointment.getTitle() == null ? "" : nextAppointment.getTitle();
         final String until = " " + activity.getString(R.string.until) + " ";
         final String time = DateUtil.formatDateTime(end, activity);
         final String result = booked + title + until + time;

@@ -314,7 +314,7 @@ public class MilanoMainFragment extends Fragment {
 
 					@Override
 					public void appointmentNotEnded(Exception e) {
-						Toast.makeText(getContext(), R.string.error_not_canceled, Toast.LENGTH_LONG).show();
+						Toast.makeText(getContext(), R.string.error_not_ended, Toast.LENGTH_LONG).show();
 						deleteDialog.dismiss();
 					}
 				});
