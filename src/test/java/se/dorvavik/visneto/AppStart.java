@@ -3,6 +3,7 @@ package se.dorvavik.visneto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 public class AppStart {
 
     public static ActivityController<MainActivity> launch() {
+        // The device's wall clock, which the platform's views read, is the real time
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE,
