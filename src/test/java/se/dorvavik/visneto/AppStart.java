@@ -11,18 +11,24 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTimeUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystem;
 
 /**
  * Starts MainActivity as the launcher does, after the user has granted what it asks for.
  */
 public class AppStart {
 
-    public static ActivityController<MainActivity> launch() {
-        // The device's wall clock, which the platform's views read, is the real time
+    /** The device's wall clock starts at the real time, and the app's Joda time follows it. */
+    public static void startClock() {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        DateTimeUtils.setCurrentMillisProvider(ShadowSystem::currentTimeMillis);
+    }
+
+    public static ActivityController<MainActivity> launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.INTERNET, Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import se.dorvavik.visneto.service.standalone.StandaloneCalendarService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void startClock() {
+        AppStart.startClock();
+    }
 
     @Test
     public void showsTheStandaloneMeetingOnTheClassicScreen() {

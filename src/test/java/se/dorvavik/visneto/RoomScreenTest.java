@@ -2,37 +2,55 @@ package se.dorvavik.visneto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalTime;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import se.dorvavik.visneto.common.AcceptHandler;
 import se.dorvavik.visneto.common.Appointment;
 import se.dorvavik.visneto.common.Appointments;
+import se.dorvavik.visneto.fragments.DemoFragment;
+import se.dorvavik.visneto.fragments.NightScreenFragment;
 import se.dorvavik.visneto.layoutmanagers.LayoutManager;
 import se.dorvavik.visneto.service.CreateAppointmentResultListener;
 import se.dorvavik.visneto.service.standalone.StandaloneCalendarService;
+import se.dorvavik.visneto.slotview.AdvancedBookingActivity;
 
 // Native graphics, so that the platform clock views show the time
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoomScreenTest {
+
+    @Before
+    public void startClock() {
+        AppStart.startClock();
+    }
 
     static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
@@ -115,5 +133,107 @@ public class RoomScreenTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(calendar().readAppointments().isEmpty());
+    }
+
+    @Test
+    public void dayListBooksAndCancelsAndClosesWhenIdle() {
+        DateTime now = DateTime.now();
+        book(now.plusMinutes(5), now.plusMinutes(35), "Sprint review");
+        MainActivity main = start();
+        main.findViewById(R.id.book_appointment).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(AdvancedBookingActivity.class.getName(), next.getComponent().getClassName());
+
+        AdvancedBookingActivity dayList = Robolectric.buildActivity(AdvancedBookingActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ListView rows = dayList.findViewById(R.id.slot_list);
+        assertEquals(3, rows.getAdapter().getCount());
+
+        rows.getAdapter().getView(2, null, rows).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog booking = (AlertDialog) ((DialogFragment) dayList.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) booking.findViewById(R.id.title)).setText("Retro");
+        booking.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, calendar().readAppointments().size());
+
+        rows.getAdapter().getView(1, null, rows).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Retro", calendar().readAppointments().first().getTitle());
+        assertEquals(1, calendar().readAppointments().size());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        assertTrue(dayList.isFinishing());
+    }
+
+    @Test
+    public void unacceptedMeetingIsEndedAndUpcomingOneIsCheckedIn() {
+        prefs().edit().putBoolean("accept_handling_enabled", true)
+                .putString("accept_handling_before_time", "600")
+                .putString("accept_handling_after_time", "300").commit();
+        DateTime now = DateTime.now();
+        book(now.minusMinutes(10), now.plusMinutes(1), "Nobody came");
+        book(now.plusMinutes(2), now.plusMinutes(30), "Sprint review");
+        MainActivity activity = start();
+
+        assertEquals(1, calendar().readAppointments().size());
+        View accept = activity.findViewById(R.id.secondary_appointment).findViewById(R.id.accept);
+        assertEquals(View.VISIBLE, accept.getVisibility());
+        accept.performClick();
+        assertEquals(View.GONE, accept.getVisibility());
+        assertTrue(AcceptHandler.INSTANCE.isAccepted(calendar().readAppointments().first().getId()));
+    }
+
+    @Test
+    public void keyPressChecksInWhenMotionSensorIsOn() {
+        prefs().edit().putBoolean("accept_handling_enabled", true).putBoolean("motion_sensor_activated", true)
+                .putString("accept_handling_after_time", "300").commit();
+        DateTime now = DateTime.now();
+        book(now.minusMinutes(1), now.plusMinutes(30), "Sprint review");
+        MainActivity activity = start();
+        View accept = activity.findViewById(R.id.accept);
+        assertEquals(View.VISIBLE, accept.getVisibility());
+
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SPACE));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, accept.getVisibility());
+        assertTrue(AcceptHandler.INSTANCE.isAccepted(calendar().readAppointments().first().getId()));
+    }
+
+    @Test
+    public void nightScreenCoversTheScreenAndATapWakesIt() {
+        LocalTime now = LocalTime.now();
+        prefs().edit().putBoolean("night_screen_enabled", true)
+                .putString("night_screen_start", now.minusHours(1).toString("H:m"))
+                .putString("night_screen_end", now.plusHours(1).toString("H:m")).commit();
+        MainActivity activity = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Fragment night = activity.getFragmentManager().findFragmentById(R.id.background_layout);
+        assertTrue(night instanceof NightScreenFragment);
+
+        night.getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(night.isAdded());
+    }
+
+    @Test
+    public void demoScreenComesAfterTwentyFiveMinutes() {
+        MainActivity activity = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(24));
+        assertNull(activity.getFragmentManager().findFragmentByTag("demo"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1).plusSeconds(2));
+        assertTrue(activity.getFragmentManager().findFragmentByTag("demo") instanceof DemoFragment);
+    }
+
+    @Test
+    public void crashLogIsShownAndCanBeCleared() {
+        prefs().edit().putBoolean("show_crash_log_at_startup", true).putString("crash_log", "boom at 03:00").commit();
+        start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("boom at 03:00", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", prefs().getString("crash_log", null));
     }
 }
