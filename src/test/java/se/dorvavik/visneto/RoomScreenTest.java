@@ -1,5 +1,6 @@
 package se.dorvavik.visneto;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,18 +8,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -31,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.dorvavik.visneto.common.AcceptHandler;
 import se.dorvavik.visneto.common.Appointment;
@@ -235,5 +253,109 @@ public class RoomScreenTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", prefs().getString("crash_log", null));
+    }
+
+    @Test
+    public void milanoBooksHandlesAndListsMeetings() {
+        prefs().edit().putString("selected_layout", "MILANO").commit();
+        DateTime now = DateTime.now();
+        book(now.minusMinutes(10), now.plusMinutes(20), "Sprint review");
+        MainActivity activity = start();
+
+        activity.findViewById(R.id.milano_main_clock).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.milano_extend_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(now.plusMinutes(35).getMillis(), calendar().readAppointments().first().getEnd().getMillis(), 1000);
+        activity.findViewById(R.id.milano_main_clock).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.milano_end_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(calendar().readAppointments().isEmpty());
+
+        activity.findViewById(R.id.quick_booking).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog booking = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) booking.findViewById(R.id.title)).setText("Retro");
+        booking.findViewById(R.id.appointment_save_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Retro", calendar().readAppointments().first().getTitle());
+
+        activity.findViewById(R.id.milano_advanced_booking).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup rows = activity.findViewById(R.id.milano_appointment_items);
+        String texts = String.join("|", AppStart.texts(rows));
+        assertTrue(texts, texts.contains("Retro"));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (AppStart.texts(rows.getChildAt(i)).contains("Retro")) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.milano_delete_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(calendar().readAppointments().isEmpty());
+    }
+
+    @Test
+    public void philipsLedShowsTheStateAndImagesAreLoaded() throws Exception {
+        ShadowBuild.setBrand("Philips");
+        ShadowBuild.setModel("10BDL3051T");
+        ByteArrayOutputStream led = new ByteArrayOutputStream();
+        ServerSocket ledPort = new ServerSocket(5000, 50, InetAddress.getLoopbackAddress());
+        Thread ledReader = new Thread(() -> {
+            try {
+                while (true) {
+                    try (Socket socket = ledPort.accept()) {
+                        socket.getInputStream().transferTo(led);
+                    }
+                }
+            } catch (IOException closed) {
+            }
+        });
+        ledReader.start();
+
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        images.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        images.start();
+        String base = "http://127.0.0.1:" + images.getAddress().getPort();
+        prefs().edit().putBoolean("led_bar_activated", true)
+                .putString("logo_url", base + "/logo.png").putString("bg_url", base + "/bg.png").commit();
+        DateTime now = DateTime.now();
+        book(now.minusMinutes(10), now.plusMinutes(20), "Sprint review");
+        try {
+            MainActivity activity = start();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+            ImageView logo = activity.findViewById(R.id.logo);
+            assertEquals(View.VISIBLE, logo.getVisibility());
+            assertTrue(logo.getDrawable() instanceof BitmapDrawable);
+            assertTrue(activity.findViewById(R.id.background_layout).getBackground() instanceof BitmapDrawable);
+            byte[] booked = {9, 1, 0, (byte) 0xF3, 1, (byte) 0xFF, 0, 0};
+            byte[] frames = led.toByteArray();
+            assertArrayEquals(booked, Arrays.copyOfRange(frames, frames.length - 9, frames.length - 1));
+        } finally {
+            ledPort.close();
+            images.stop(0);
+        }
+    }
+
+    @Test
+    public void nightScreenWindowWrapsPastMidnightAndNeedsDistinctEnds() {
+        SystemClock.setCurrentTimeMillis(DateTime.now().plusDays(1).withTime(23, 0, 0, 0).getMillis());
+        String[][] windows = {{"22:00", "6:00", "on"}, {"6:00", "22:00", "off"}, {"0:00", "0:00", "off"}};
+        for (String[] window : windows) {
+            prefs().edit().putBoolean("night_screen_enabled", true)
+                    .putString("night_screen_start", window[0]).putString("night_screen_end", window[1]).commit();
+            MainActivity activity = start();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            boolean on = activity.getFragmentManager().findFragmentById(R.id.background_layout) instanceof NightScreenFragment;
+            assertEquals(String.join("-", window), window[2].equals("on"), on);
+        }
     }
 }
