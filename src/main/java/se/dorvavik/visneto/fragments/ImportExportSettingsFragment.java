@@ -458,12 +458,12 @@ public class ImportExportSettingsFragment extends Fragment {
         }
 
         /**
-         * Picks a readable name for the device depending on the calendar type. Type defaults to 1
-         * when unset. Each branch falls back to the MAC, and an unknown type returns the MAC
+         * Picks a readable name for the device depending on the calendar type. Type defaults to 4
+         * when unset, as in CurrentService. Each branch falls back to the MAC, and an unknown type returns the MAC
          * directly.
          */
         private String getNameOfThisDevice(SharedPreferences settings) {
-            int calendarType = settings.getInt("calendar_type", 1);
+            int calendarType = settings.getInt("calendar_type", 4);
 
             // Calendar type: 1 = Android, 2 = Exchange, 3 = Google
             switch (calendarType) {

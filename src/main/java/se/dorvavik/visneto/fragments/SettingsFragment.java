@@ -379,9 +379,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // Display current selected service, or the app name for the default type
         String type = "";
         // This runs on every preference change, not only calendar_type changes, so each known type
-        // invalidates CurrentService every time. An unset value falls back to 1 and shows the app
-        // name. Any value outside 1 to 5 leaves the summary empty.
-        switch (sharedPreferences.getInt("calendar_type", 1)) {
+        // invalidates CurrentService every time. An unset value falls back to 4, the standalone
+        // calendar that CurrentService runs. Any value outside 1 to 5 leaves the summary empty.
+        switch (sharedPreferences.getInt("calendar_type", 4)) {
             case 1:
                 type = getString(R.string.app_name);
                 CurrentService.INSTANCE.invalidate();
