@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.DialogPreference;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +19,13 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -25,9 +34,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import se.dorvavik.visneto.common.LicensePreference;
+import se.dorvavik.visneto.common.MacAddress;
 import se.dorvavik.visneto.common.Util;
 import se.dorvavik.visneto.fragments.ChangeCalendarFragment;
 import se.dorvavik.visneto.fragments.SettingsFragment;
@@ -152,5 +163,74 @@ public class SettingsTest {
         assertEquals("http://example.com/l.png", RoomScreenTest.prefs().getString("logo_url", null));
         assertFalse(RoomScreenTest.prefs().contains("mac_token"));
         assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void trustedCaIsDownloadedAndTrusted() throws Exception {
+        byte[] pem = getClass().getResourceAsStream("/trusted_ca.pem").readAllBytes();
+        X509Certificate ca = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(pem));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, pem.length);
+            exchange.getResponseBody().write(pem);
+            exchange.close();
+        });
+        server.start();
+        try {
+            SettingsActivity settings = openSettings(RoomScreenTest.start());
+            PreferenceFragment fragment = (PreferenceFragment) shown(settings);
+            fragment.getPreferenceScreen().onItemClick(null, null, position(fragment, "additional_trusted_ca"), 0);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ca.pem";
+            ((EditText) shadowOf(dialog).getView()).setText(url);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppStart.finishDownloads(settings);
+
+            assertEquals(url, RoomScreenTest.prefs().getString("additional_trusted_ca", null));
+            assertFalse(dialog.isShowing());
+            Util.createTrustManagers(settings).checkServerTrusted(new X509Certificate[]{ca}, "RSA");
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void aboutShowsVersionAndMacAndLongPressSetsLedPower() {
+        SettingsActivity settings = openSettings(RoomScreenTest.start());
+        PreferenceFragment fragment = (PreferenceFragment) shown(settings);
+        fragment.getPreferenceScreen().onItemClick(null, null, position(fragment, "about_visneto"), 0);
+        Dialog about = ((DialogPreference) fragment.findPreference("about_visneto")).getDialog();
+        assertEquals("1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+        TextView mac = about.findViewById(R.id.hw_id);
+        assertEquals(MacAddress.read(), mac.getText().toString());
+
+        mac.performLongClick();
+        AlertDialog power = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(power).getView()).setText("100");
+        power.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("100", RoomScreenTest.prefs().getString("led_power", null));
+    }
+
+    @Test
+    public void shortcutsOpenTheSystemSettingsAndRebootIsOnlyOnPhilips() {
+        SettingsActivity settings = openSettings(RoomScreenTest.start());
+        PreferenceFragment fragment = (PreferenceFragment) shown(settings);
+        String[][] shortcuts = {{"wifi_settings", android.provider.Settings.ACTION_WIFI_SETTINGS},
+                {"android_general_settings", android.provider.Settings.ACTION_SETTINGS},
+                {"language_settings", android.provider.Settings.ACTION_LOCALE_SETTINGS},
+                {"datetime_settings", android.provider.Settings.ACTION_DATE_SETTINGS}};
+        for (String[] shortcut : shortcuts) {
+            fragment.getPreferenceScreen().onItemClick(null, null, position(fragment, shortcut[0]), 0);
+            assertEquals(shortcut[1], shadowOf(settings).getNextStartedActivity().getAction());
+        }
+        assertEquals(null, fragment.findPreference("reboot_device"));
+
+        ShadowBuild.setBrand("Philips");
+        ShadowBuild.setModel("10BDL3051T");
+        settings = openSettings(RoomScreenTest.start());
+        fragment = (PreferenceFragment) shown(settings);
+        fragment.getPreferenceScreen().onItemClick(null, null, position(fragment, "reboot_device"), 0);
+        assertEquals("php.intent.action.REBOOT", shadowOf(settings.getApplication()).getBroadcastIntents().get(shadowOf(settings.getApplication()).getBroadcastIntents().size() - 1).getAction());
     }
 }
