@@ -32,7 +32,7 @@ public class MainActivityTest {
     @Test
     public void showsTheStandaloneMeetingOnTheClassicScreen() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("standalone_room_name", "Room 4").commit();
+                .putInt("calendar_type", 4).putString("standalone_room_name", "Room 4").commit();
         DateTime now = DateTime.now();
         new StandaloneCalendarService(RuntimeEnvironment.getApplication()).create(
                 new Appointment(null, now.minusMinutes(10), now.plusMinutes(50), "Ann", "Sprint review"),

@@ -66,8 +66,9 @@ import se.dorvavik.visneto.slotview.AdvancedBookingActivity;
 public class RoomScreenTest {
 
     @Before
-    public void startClock() {
+    public void standaloneCalendar() {
         AppStart.startClock();
+        prefs().edit().putInt("calendar_type", 4).commit();
     }
 
     static SharedPreferences prefs() {

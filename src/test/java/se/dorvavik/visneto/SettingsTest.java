@@ -75,6 +75,8 @@ public class SettingsTest {
         assertEquals("180", RoomScreenTest.prefs().getString("sync_interval", null));
         assertEquals("CLASSIC", RoomScreenTest.prefs().getString("selected_layout", null));
 
+        // With no calendar stored, the summary names the calendar that runs
+        RoomScreenTest.prefs().edit().remove("calendar_type").commit();
         SettingsActivity settings = openSettings(main);
         PreferenceFragment fragment = (PreferenceFragment) shown(settings);
         assertTrue(fragment instanceof SettingsFragment);

@@ -1,0 +1,109 @@
+// Stand-in for the device's calendar provider (authority com.android.calendar): the Calendars,
+// Events and Instances tables with the columns the app uses, kept in an in-memory SQLite
+// database. Instances are derived from Events: one instance an event, within the asked window.
+package com.android.providers.calendar;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CalendarProvider extends ContentProvider {
+    private static final String AUTHORITY = "com.android.calendar";
+    private static final int CALENDARS = 1, CALENDAR = 2, EVENTS = 3, EVENT = 4, INSTANCES = 5;
+    private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
+
+    static {
+        MATCHER.addURI(AUTHORITY, "calendars", CALENDARS);
+        MATCHER.addURI(AUTHORITY, "calendars/#", CALENDAR);
+        MATCHER.addURI(AUTHORITY, "events", EVENTS);
+        MATCHER.addURI(AUTHORITY, "events/#", EVENT);
+        MATCHER.addURI(AUTHORITY, "instances/when/#/#", INSTANCES);
+    }
+
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE Calendars (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, calendar_displayName TEXT,"
+                + " account_name TEXT, account_type TEXT, calendar_color INTEGER, sync_events INTEGER, visible INTEGER,"
+                + " ownerAccount TEXT, calendar_access_level INTEGER)");
+        db.execSQL("CREATE TABLE Events (_id INTEGER PRIMARY KEY AUTOINCREMENT, calendar_id INTEGER, title TEXT,"
+                + " description TEXT, organizer TEXT, eventLocation TEXT, dtstart INTEGER, dtend INTEGER,"
+                + " eventTimezone TEXT, eventStatus INTEGER)");
+        return true;
+    }
+
+    private static String table(Uri uri) {
+        switch (MATCHER.match(uri)) {
+            case CALENDARS:
+            case CALENDAR:
+                return "Calendars";
+            case EVENTS:
+            case EVENT:
+                return "Events";
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+    }
+
+    /** The selection, narrowed to the row that a URI ending in an id names. */
+    private static String where(Uri uri, String selection) {
+        int match = MATCHER.match(uri);
+        if (match != CALENDAR && match != EVENT) {
+            return selection;
+        }
+        String row = "_id = " + ContentUris.parseId(uri);
+        return selection == null ? row : row + " AND (" + selection + ")";
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (MATCHER.match(uri) != INSTANCES) {
+            return db.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        }
+        long begin = Long.parseLong(uri.getPathSegments().get(2));
+        long end = Long.parseLong(uri.getPathSegments().get(3));
+        SQLiteQueryBuilder instances = new SQLiteQueryBuilder();
+        instances.setTables("Events");
+        Map<String, String> columns = new HashMap<>();
+        for (String column : new String[]{"_id", "calendar_id", "title", "description", "organizer", "eventLocation",
+                "dtstart", "dtend", "eventTimezone", "eventStatus"}) {
+            columns.put(column, column);
+        }
+        columns.put("event_id", "_id AS event_id");
+        columns.put("begin", "dtstart AS begin");
+        columns.put("end", "dtend AS end");
+        instances.setProjectionMap(columns);
+        instances.appendWhere("dtstart < " + end + " AND dtend > " + begin);
+        return instances.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return db.update(table(uri), values, where(uri, selection), selectionArgs);
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return db.delete(table(uri), where(uri, selection), selectionArgs);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
