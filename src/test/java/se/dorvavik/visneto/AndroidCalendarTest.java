@@ -151,7 +151,7 @@ public class AndroidCalendarTest {
         DateTime now = DateTime.now();
         long board = addCalendar("Board room");
         addEvent(board, now.minusMinutes(10), now.plusMinutes(20), "Budget", "");
-        SettingsActivity settings = SettingsTest.openSettings(RoomScreenTest.start());
+        SettingsActivity settings = SettingsTest.openSettings(RoomScreenTest.start()).get();
         PreferenceFragment fragment = (PreferenceFragment) SettingsTest.shown(settings);
         fragment.getPreferenceScreen().onItemClick(null, null, SettingsTest.position(fragment, "calendar_type"), 0);
         SettingsTest.idle();

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
@@ -52,11 +53,11 @@ public class SettingsTest {
         AppStart.startClock();
     }
 
-    static SettingsActivity openSettings(MainActivity main) {
+    static ActivityController<SettingsActivity> openSettings(MainActivity main) {
         main.findViewById(R.id.settings).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return settings;
     }
@@ -77,7 +78,7 @@ public class SettingsTest {
 
         // With no calendar stored, the summary names the calendar that runs
         RoomScreenTest.prefs().edit().remove("calendar_type").commit();
-        SettingsActivity settings = openSettings(main);
+        SettingsActivity settings = openSettings(main).get();
         PreferenceFragment fragment = (PreferenceFragment) shown(settings);
         assertTrue(fragment instanceof SettingsFragment);
         assertEquals("Standalone", fragment.findPreference("calendar_type").getSummary().toString());
@@ -86,7 +87,7 @@ public class SettingsTest {
 
     @Test
     public void standaloneCalendarIsChosenAndSaved() {
-        SettingsActivity settings = openSettings(RoomScreenTest.start());
+        SettingsActivity settings = openSettings(RoomScreenTest.start()).get();
         PreferenceFragment fragment = (PreferenceFragment) shown(settings);
         fragment.getPreferenceScreen().onItemClick(null, null, position(fragment, "calendar_type"), 0);
         idle();
@@ -133,7 +134,7 @@ public class SettingsTest {
 
     @Test
     public void licenceRefusalReachesTheUserAndTheGatesStayShut() throws Exception {
-        SettingsActivity settings = openSettings(RoomScreenTest.start());
+        SettingsActivity settings = openSettings(RoomScreenTest.start()).get();
         PreferenceFragment fragment = (PreferenceFragment) shown(settings);
         LicensePreference licence = (LicensePreference) fragment.findPreference("licence_preference");
         fragment.getPreferenceScreen().onItemClick(null, null, position(fragment, "licence_preference"), 0);
@@ -155,7 +156,7 @@ public class SettingsTest {
 
     @Test
     public void qrCodeScanImportsSettings() {
-        SettingsActivity settings = openSettings(RoomScreenTest.start());
+        SettingsActivity settings = openSettings(RoomScreenTest.start()).get();
         PreferenceFragment fragment = (PreferenceFragment) shown(settings);
         fragment.getPreferenceScreen().onItemClick(null, null, position(fragment, "import_settings_from_qr_code"), 0);
         Intent intent = shadowOf(settings).getNextStartedActivity();
@@ -179,7 +180,7 @@ public class SettingsTest {
         });
         server.start();
         try {
-            SettingsActivity settings = openSettings(RoomScreenTest.start());
+            SettingsActivity settings = openSettings(RoomScreenTest.start()).get();
             PreferenceFragment fragment = (PreferenceFragment) shown(settings);
             fragment.getPreferenceScreen().onItemClick(null, null, position(fragment, "additional_trusted_ca"), 0);
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -198,7 +199,7 @@ public class SettingsTest {
 
     @Test
     public void aboutShowsVersionAndMacAndLongPressSetsLedPower() {
-        SettingsActivity settings = openSettings(RoomScreenTest.start());
+        SettingsActivity settings = openSettings(RoomScreenTest.start()).get();
         PreferenceFragment fragment = (PreferenceFragment) shown(settings);
         fragment.getPreferenceScreen().onItemClick(null, null, position(fragment, "about_visneto"), 0);
         Dialog about = ((DialogPreference) fragment.findPreference("about_visneto")).getDialog();
@@ -216,7 +217,7 @@ public class SettingsTest {
 
     @Test
     public void shortcutsOpenTheSystemSettingsAndRebootIsOnlyOnPhilips() {
-        SettingsActivity settings = openSettings(RoomScreenTest.start());
+        SettingsActivity settings = openSettings(RoomScreenTest.start()).get();
         PreferenceFragment fragment = (PreferenceFragment) shown(settings);
         String[][] shortcuts = {{"wifi_settings", android.provider.Settings.ACTION_WIFI_SETTINGS},
                 {"android_general_settings", android.provider.Settings.ACTION_SETTINGS},
@@ -230,7 +231,7 @@ public class SettingsTest {
 
         ShadowBuild.setBrand("Philips");
         ShadowBuild.setModel("10BDL3051T");
-        settings = openSettings(RoomScreenTest.start());
+        settings = openSettings(RoomScreenTest.start()).get();
         fragment = (PreferenceFragment) shown(settings);
         fragment.getPreferenceScreen().onItemClick(null, null, position(fragment, "reboot_device"), 0);
         assertEquals("php.intent.action.REBOOT", shadowOf(settings.getApplication()).getBroadcastIntents().get(shadowOf(settings.getApplication()).getBroadcastIntents().size() - 1).getAction());

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import se.dorvavik.visneto.common.vo.ResourceBaseUrl;
+import se.dorvavik.visneto.service.graph.GraphApi;
 
 /**
  * Static settings holder. init must run before any getter. Fixed values come from the
@@ -180,6 +181,17 @@ public class Configuration {
             return getValue("graph.client.secret");
         }
     }
+
+	/**
+	 * The Graph hosts; config.properties may point them at another machine.
+	 */
+	public static String getGraphLoginUrl() {
+		return properties.getProperty("graph.login.url", GraphApi.LOGIN_BASE_URL);
+	}
+
+	public static String getGraphApiUrl() {
+		return properties.getProperty("graph.api.url", GraphApi.API_BASE_URL);
+	}
 
 	public static String getGraphRedirectUri() {
 		return getValue("graph.login.redirect_uri");

@@ -21,6 +21,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import se.dorvavik.visneto.common.Configuration;
 import se.dorvavik.visneto.common.UnifiedTrustManager;
 import se.dorvavik.visneto.common.Util;
 import se.dorvavik.visneto.network.TlsSocketFactoryCompat;
@@ -73,16 +74,16 @@ public class GraphApi {
         tenant = accountWithTenant.length == 2 ? accountWithTenant[1] : "common";
 
         authClient = new Retrofit.Builder()
-                .baseUrl(LOGIN_BASE_URL)
+                .baseUrl(Configuration.getGraphLoginUrl())
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(createOkHttpClient(context, LOGIN_BASE_URL))
+                .client(createOkHttpClient(context, Configuration.getGraphLoginUrl()))
                 .build()
                 .create(GraphAuthClient.class);
 
         apiClient = new Retrofit.Builder()
-                .baseUrl(API_BASE_URL)
+                .baseUrl(Configuration.getGraphApiUrl())
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(createOkHttpClient(context, API_BASE_URL))
+                .client(createOkHttpClient(context, Configuration.getGraphApiUrl()))
                 .build()
                 .create(GraphApiClient.class);
     }
@@ -111,8 +112,8 @@ public class GraphApi {
 
     /**
      * Exchanges an authorization code on the "common" endpoint. The redirect must equal
-     * REDIRECT_URI. Retrofit delivers HTTP error statuses to onResponse, so onSuccess here can
-     * receive a null body.
+     * REDIRECT_URI. Retrofit delivers HTTP error statuses to onResponse, where they are reported
+     * as failures.
      */
     public void getTokenByCode(GraphCode graphCode, GraphApiCallback callback) {
         authClient
@@ -126,6 +127,9 @@ public class GraphApi {
             .enqueue(new Callback<GraphToken>() {
                 @Override
                 public void onResponse(@NonNull Call<GraphToken> call, @NonNull Response<GraphToken> response) {
+                    if (failed(response, "Failed to get token by code", callback)) {
+                        return;
+                    }
                     GraphToken graphToken = response.body();
                     callback.onSuccess(graphToken);
                 }
@@ -152,6 +156,9 @@ public class GraphApi {
             .enqueue(new Callback<GraphToken>() {
                 @Override
                 public void onResponse(@NonNull Call<GraphToken> call, @NonNull Response<GraphToken> response) {
+                    if (failed(response, "Failed to get token by code", callback)) {
+                        return;
+                    }
                     GraphToken graphToken = response.body();
                     callback.onSuccess(graphToken);
                 }
@@ -319,6 +326,9 @@ public class GraphApi {
             .enqueue(new Callback<GraphEvent>() {
                 @Override
                 public void onResponse(@NonNull Call<GraphEvent> call, @NonNull Response<GraphEvent> response) {
+                    if (failed(response, "Failed to create event", callback)) {
+                        return;
+                    }
                     GraphEvent createdEvent = response.body();
                     callback.onSuccess(createdEvent);
                 }
@@ -346,6 +356,9 @@ public class GraphApi {
             .enqueue(new Callback<GraphEvent>() {
                 @Override
                 public void onResponse(@NonNull Call<GraphEvent> call, @NonNull Response<GraphEvent> response) {
+                    if (failed(response, "Failed to delete event", callback)) {
+                        return;
+                    }
                     callback.onSuccess(event);
                 }
 
@@ -372,6 +385,9 @@ public class GraphApi {
             .enqueue(new Callback<GraphEndEvent>() {
                 @Override
                 public void onResponse(@NonNull Call<GraphEndEvent> call, @NonNull Response<GraphEndEvent> response) {
+                    if (failed(response, "Failed to change event", callback)) {
+                        return;
+                    }
                     callback.onSuccess(event);
                 }
 
@@ -401,6 +417,9 @@ public class GraphApi {
             .enqueue(new Callback<GraphEndEvent>() {
                 @Override
                 public void onResponse(@NonNull Call<GraphEndEvent> call, @NonNull Response<GraphEndEvent> response) {
+                    if (failed(response, "Failed to change event", callback)) {
+                        return;
+                    }
                     callback.onSuccess(event);
                 }
 
@@ -456,18 +475,31 @@ public class GraphApi {
 
         apiClient
                 .sendEmail(accessToken, sendEmail)
-                .enqueue(new Callback<GraphEmail>() {
+                .enqueue(new Callback<Void>() {
                     @Override
-                    public void onResponse(@NonNull Call<GraphEmail> call, @NonNull Response<GraphEmail> response) {
-                        GraphEmail createdEvent = response.body();
-                        callback.onSuccess(createdEvent);
+                    public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
+                        if (failed(response, "Failed to send email", callback)) {
+                            return;
+                        }
+                        // The service accepts the mail with an empty answer
+                        callback.onSuccess(null);
                     }
 
                     @Override
-                    public void onFailure(@NonNull Call<GraphEmail> call, @NonNull Throwable t) {
+                    public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
                         callback.onFailure("Failed to send email", new Exception(t));
                     }
                 });
     }
 
+    /**
+     * Reports an HTTP error status as a failure.
+     */
+    private static boolean failed(Response<?> response, String message, GraphApiCallback callback) {
+        if (response.isSuccessful()) {
+            return false;
+        }
+        callback.onFailure(message, new Exception(message + ": HTTP " + response.code()));
+        return true;
+    }
 }

@@ -67,7 +67,7 @@ public interface GraphApiClient {
 
     @Headers("Content-Type: application/json")
     @POST("v1.0/me/sendMail")
-    Call<GraphEmail> sendEmail(@Header("Authorization") String token,
+    Call<Void> sendEmail(@Header("Authorization") String token,
                                @Body GraphEmail graphEmail);
 
 }

@@ -47,10 +47,10 @@ public class GraphMenuFragment extends Fragment {
     private SharedPreferences prefs;
     private GraphStore store;
 
-    private static final String BASE_URL = "//login.microsoftonline.com/common/oauth2/v2.0/authorize";
+    private static final String BASE_URL = "/common/oauth2/v2.0/authorize";
     public static final String RESPONSE_TYPE = "code";
     public static final String RESPONSE_MODE = "query";
-    private static final String BASE_URL_ADMIN_CONSENT = "//login.microsoftonline.com/common/adminconsent";
+    private static final String BASE_URL_ADMIN_CONSENT = "/common/adminconsent";
 
     public GraphMenuFragment() {
     }
@@ -220,9 +220,7 @@ public class GraphMenuFragment extends Fragment {
         String state = UUID.randomUUID().toString();
         // The query asks for an authorization code returned in the query string. prompt=login
         // makes the user enter credentials even if the web view still holds a session.
-        Uri uri = new Uri.Builder()
-                .path(BASE_URL)
-                .scheme("https")
+        Uri uri = Uri.parse(Configuration.getGraphLoginUrl() + BASE_URL).buildUpon()
                 .appendQueryParameter("client_id", Configuration.getGraphClientId())
                 .appendQueryParameter("response_type", RESPONSE_TYPE)
                 .appendQueryParameter("redirect_uri", Configuration.getGraphRedirectUri())
@@ -295,9 +293,7 @@ public class GraphMenuFragment extends Fragment {
             }
         });
         String state = UUID.randomUUID().toString();
-        Uri uri = new Uri.Builder()
-                .path(BASE_URL_ADMIN_CONSENT)
-                .scheme("https")
+        Uri uri = Uri.parse(Configuration.getGraphLoginUrl() + BASE_URL_ADMIN_CONSENT).buildUpon()
                 .appendQueryParameter("client_id", Configuration.getGraphClientId())
                 .appendQueryParameter("redirect_uri", Configuration.getGraphRedirectUri())
                 .appendQueryParameter("state", state)
