@@ -149,7 +149,7 @@ public class ConnectToAdminActivity extends Activity implements ZXingScannerView
         if(obj.has("upgrade_url")) {
             String adminUpgradeUrl = obj.optString("upgrade_url", "");
             if(adminUpgradeUrl != null && !adminUpgradeUrl.isEmpty()) {
-                new ApkInstaller().execute(this, adminUpgradeUrl);
+                new ApkInstaller().execute(getApplicationContext(), adminUpgradeUrl);
             }
         }
     }

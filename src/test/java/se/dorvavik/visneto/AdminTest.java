@@ -1,0 +1,167 @@
+package se.dorvavik.visneto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Intent;
+import android.preference.PreferenceFragment;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import servers.AdminServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdminTest {
+    private AdminServer admin;
+    private HttpServer downloads;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServers() throws Exception {
+        AppStart.startClock();
+        RoomScreenTest.prefs().edit().putInt("calendar_type", 4).commit();
+        admin = new AdminServer();
+        downloads = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        downloads.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("APK!".getBytes());
+            exchange.close();
+        });
+        downloads.start();
+    }
+
+    @After
+    public void stopServers() {
+        admin.stop();
+        downloads.stop(0);
+    }
+
+    private String apkUrl() {
+        return "http://127.0.0.1:" + downloads.getAddress().getPort() + "/visneto.apk";
+    }
+
+    /** The state that a QR connection leaves. */
+    private void connected() {
+        admin.clients.put("client-1", "client-secret");
+        RoomScreenTest.prefs().edit().putString("admin_client_uuid", "client-1").putString("admin_client_secret", "client-secret")
+                .putString("admin_server_url", admin.url() + "/").putBoolean("admin_sync_settings", true).commit();
+    }
+
+    /** The device installs what the download service hands it. */
+    private void assertInstallStarted() throws Exception {
+        AppStart.finishDownloads(app);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void qrCodeConnectsToTheAdminPortalAndStartsTheUpgrade() throws Exception {
+        SettingsActivity settings = SettingsTest.openSettings(RoomScreenTest.start()).get();
+        PreferenceFragment fragment = (PreferenceFragment) SettingsTest.shown(settings);
+        fragment.getPreferenceScreen().onItemClick(null, null, SettingsTest.position(fragment, "admin_server_connect"), 0);
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        ConnectToAdminActivity scanner = Robolectric.buildActivity(ConnectToAdminActivity.class, intent).setup().get();
+        String qr = new JSONObject().put("i", "client-1").put("u", admin.url()).put("s", admin.registrationSecret)
+                .put("n", "Board room").put("upgrade_url", apkUrl()).toString();
+        scanner.handleResult(new Result(qr, null, null, BarcodeFormat.QR_CODE));
+        assertTrue(scanner.isFinishing());
+        AppStart.await(() -> RoomScreenTest.prefs().getBoolean("admin_sync_settings", false));
+
+        assertEquals("client-1", RoomScreenTest.prefs().getString("admin_client_uuid", null));
+        assertEquals(admin.url() + "/", RoomScreenTest.prefs().getString("admin_server_url", null));
+        assertEquals(admin.clients.get("client-1"), RoomScreenTest.prefs().getString("admin_client_secret", null));
+        assertEquals("Board room", RoomScreenTest.prefs().getString("standalone_room_name", null));
+        assertInstallStarted();
+    }
+
+    @Test
+    public void settingsFromThePortalAreStoredAndRestartTheScreen() throws Exception {
+        connected();
+        admin.settings.put("display_name", "Board room").put("show_time", "false").put("not_a_setting", "x")
+                .put("sync_interval", new JSONArray().put(new JSONObject().put("value", "180").put("selected", "false"))
+                        .put(new JSONObject().put("value", "60").put("selected", "true")).toString());
+        MainActivity activity = RoomScreenTest.start();
+        AppStart.await(activity::isFinishing);
+
+        assertEquals("Board room", RoomScreenTest.prefs().getString("standalone_room_name", null));
+        assertEquals("Board room", RoomScreenTest.prefs().getString("graph_display_name", null));
+        assertFalse(RoomScreenTest.prefs().getBoolean("show_time", true));
+        assertEquals("60", RoomScreenTest.prefs().getString("sync_interval", null));
+        assertFalse(RoomScreenTest.prefs().contains("not_a_setting"));
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rebootAndUpgradeActionsAreCarriedOut() throws Exception {
+        ShadowBuild.setBrand("Philips");
+        ShadowBuild.setModel("10BDL3051T");
+        connected();
+        admin.queueAction("reboot", new JSONObject().put("requested", "true"));
+        admin.queueAction("upgrade", new JSONObject().put("version_name", "1.0").put("url", apkUrl()));
+        RoomScreenTest.start();
+        AppStart.await(() -> broadcast("php.intent.action.REBOOT") != null);
+        // Version 1.0 is the one installed: nothing is downloaded
+        assertEquals(0, shadowOf((DownloadManager) app.getSystemService(DownloadManager.class)).getRequestCount());
+
+        admin.queueAction("upgrade", new JSONObject().put("version_name", "1.1").put("url", apkUrl()));
+        AppStart.await(() -> shadowOf((DownloadManager) app.getSystemService(DownloadManager.class)).getRequestCount() == 1);
+        AppStart.finishDownloads(app);
+        assertTrue(broadcast("php.intent.action.UPDATE_APK").getStringExtra("filePath").endsWith("visneto-tmp-installer.apk"));
+    }
+
+    @Test
+    public void clientInfoAndDefaultSettingsReachThePortal() throws Exception {
+        connected();
+        SettingsActivity settings = SettingsTest.openSettings(RoomScreenTest.start()).get();
+        AppStart.await(() -> find("POST /config/api/v1/client/info") != null);
+        JSONObject info = find("POST /config/api/v1/client/info").getJSONObject("info");
+        assertEquals("1.0", info.getString("PackageInfo.VERSION_NAME"));
+
+        PreferenceFragment fragment = (PreferenceFragment) SettingsTest.shown(settings);
+        fragment.getPreferenceScreen().onItemClick(null, null, SettingsTest.position(fragment, "admin_server_upload_default_config"), 0);
+        SettingsTest.idle();
+        settings.findViewById(R.id.admin_upload_default_settings_button).performClick();
+        AppStart.await(() -> find("POST /config/api/v1/client/settings") != null);
+        assertTrue(find("POST /config/api/v1/client/settings").getJSONArray("default_settings").toString().contains("show_time"));
+    }
+
+    private Intent broadcast(String action) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** The body of the first request to the path, or null. */
+    private JSONObject find(String path) {
+        for (JSONObject request : admin.received) {
+            if (request.optString("path").equals(path)) {
+                return request.optJSONObject("body");
+            }
+        }
+        return null;
+    }
+}
