@@ -16,7 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Base64;
 
+import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
+import se.dorvavik.visneto.service.graph.GraphRulesTest;
 import servers.AdminServer;
+import servers.GraphServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {
@@ -98,7 +102,9 @@ public class AdminTest {
     @Test
     public void settingsFromThePortalAreStoredAndRestartTheScreen() throws Exception {
         connected();
+        RoomScreenTest.prefs().edit().putString("graph_access_token", "old").commit();
         admin.settings.put("display_name", "Board room").put("show_time", "false").put("not_a_setting", "x")
+                .put("SYSTEMWIDE_ADMIN_POLL_INTERVAL_SECONDS", "30").put("graph_refresh_token", "refresh")
                 .put("sync_interval", new JSONArray().put(new JSONObject().put("value", "180").put("selected", "false"))
                         .put(new JSONObject().put("value", "60").put("selected", "true")).toString());
         MainActivity activity = RoomScreenTest.start();
@@ -109,6 +115,9 @@ public class AdminTest {
         assertFalse(RoomScreenTest.prefs().getBoolean("show_time", true));
         assertEquals("60", RoomScreenTest.prefs().getString("sync_interval", null));
         assertFalse(RoomScreenTest.prefs().contains("not_a_setting"));
+        assertEquals("30", RoomScreenTest.prefs().getString("systemwide_admin_poll_interval_seconds", null));
+        assertEquals("refresh", RoomScreenTest.prefs().getString("graph_refresh_token", null));
+        assertEquals("", RoomScreenTest.prefs().getString("graph_access_token", null));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -144,6 +153,32 @@ public class AdminTest {
         settings.findViewById(R.id.admin_upload_default_settings_button).performClick();
         AppStart.await(() -> find("POST /config/api/v1/client/settings") != null);
         assertTrue(find("POST /config/api/v1/client/settings").getJSONArray("default_settings").toString().contains("show_time"));
+    }
+
+    @Test
+    public void statisticsAreMailedThroughTheMailboxCalendar() throws Exception {
+        GraphServer graph = new GraphServer();
+        try {
+            graph.addMailbox(GraphTest.ROOM, "Room One");
+            GraphRulesTest.useMailbox(graph, GraphTest.ROOM);
+            DateTime day = new DateTime(2026, 12, 1, 9, 0);
+            graph.addEvent(GraphTest.ROOM, day, day.plusHours(1), "Sprint review", "Ann");
+            connected();
+            RoomScreenTest.prefs().edit().putString("display_name", "Board room").commit();
+            admin.queueAction("statistics", new JSONObject().put("from_date", "2026-12-01").put("to_date", "2026-12-08")
+                    .put("to_recipient", "facilities@corp.example"));
+
+            RoomScreenTest.start();
+            AppStart.await(() -> graph.sentMail.size() == 1);
+            JSONObject mail = graph.sentMail.get(0);
+            assertEquals("Visneto statistics for Board room from 2026-12-01 to 2026-12-08", mail.getString("subject"));
+            JSONArray attachments = mail.getJSONArray("attachments");
+            assertEquals("VisnetoStats_Board room_2026-12-01_to_2026-12-08.xls", attachments.getJSONObject(0).getString("name"));
+            String csv = new String(Base64.getMimeDecoder().decode(attachments.getJSONObject(1).getString("contentBytes")));
+            assertTrue(csv, csv.contains("Board room,2026-12-01 09:00,2026-12-01,09:00,2026-12-01,10:00,60,Ann,Sprint review"));
+        } finally {
+            graph.stop();
+        }
     }
 
     private Intent broadcast(String action) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -58,6 +60,27 @@ public class GraphRulesTest {
             }
         });
         AppStart.await(() -> token != null);
+    }
+
+    /** The state that signing in to the mailbox on the Graph screen leaves. */
+    public static void useMailbox(GraphServer server, String address) {
+        Configuration.getProps().setProperty("graph.login.url", server.url());
+        Configuration.getProps().setProperty("graph.api.url", server.url());
+        List<GraphToken> token = new ArrayList<>();
+        new GraphApi(RuntimeEnvironment.getApplication(), "id", "secret", address, "scope").getTokenByCode(
+                new GraphCode(server.signIn(address)), new GraphApiCallback<GraphToken>() {
+                    public void onSuccess(GraphToken result) {
+                        token.add(result);
+                    }
+
+                    public void onFailure(String message, Exception e) {
+                    }
+                });
+        AppStart.await(() -> !token.isEmpty());
+        GraphStore store = new GraphStore(RuntimeEnvironment.getApplication());
+        store.storeToken(token.get(0));
+        store.storeCalendarDetails(new GraphCalendar(address, server.mailboxes.get(address)));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("calendar_type", 5).commit();
     }
 
     @After
