@@ -4,6 +4,7 @@ package servers;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,10 +16,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 public abstract class StubServer {
-    private final HttpServer server;
+    protected final HttpServer server;
 
     protected StubServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        this(HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0));
+    }
+
+    /** Serves on the given server, which is bound to the loopback address. */
+    protected StubServer(HttpServer server) {
+        this.server = server;
         server.createContext("/", exchange -> {
             try {
                 handle(exchange, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
@@ -33,7 +39,7 @@ public abstract class StubServer {
 
     /** The base URL, for example http://127.0.0.1:40123 */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {

@@ -1,0 +1,162 @@
+package se.dorvavik.visneto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.joda.time.DateTime;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import se.dorvavik.visneto.common.Configuration;
+import se.dorvavik.visneto.fragments.ChangeGoogleCalendarFragment;
+import servers.GoogleServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class GoogleTest {
+    private static final String CALENDAR = "board@group.calendar.example";
+    private GoogleServer server;
+    private SSLSocketFactory deviceTrust;
+
+    @Before
+    public void startServer() throws Exception {
+        AppStart.startClock();
+        server = new GoogleServer();
+        server.addCalendar("me@corp.example", "Me");
+        server.addCalendar(CALENDAR, "Board room");
+        Configuration.getProps().setProperty("google.oauth.url", server.url() + "/o/oauth2");
+        Configuration.getProps().setProperty("google.calendar.url", server.url() + "/calendar/v3");
+        // The device trusts the server's certificate
+        deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
+    }
+
+    @After
+    public void stopServer() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
+        server.stop();
+    }
+
+    private ActivityController<SettingsActivity> googleScreen() {
+        ActivityController<SettingsActivity> controller = SettingsTest.openSettings(RoomScreenTest.start());
+        SettingsActivity settings = controller.get();
+        PreferenceFragment fragment = (PreferenceFragment) SettingsTest.shown(settings);
+        fragment.getPreferenceScreen().onItemClick(null, null, SettingsTest.position(fragment, "calendar_type"), 0);
+        SettingsTest.idle();
+        ListView list = settings.findViewById(R.id.list);
+        list.performItemClick(null, 1, 1);
+        SettingsTest.idle();
+        assertTrue(SettingsTest.shown(settings) instanceof ChangeGoogleCalendarFragment);
+        return controller;
+    }
+
+    /** Signs in with the device code, picks the board room calendar and leaves the settings. */
+    private void signIn() {
+        ActivityController<SettingsActivity> controller = googleScreen();
+        SettingsActivity settings = controller.get();
+        settings.findViewById(R.id.change_google_account_button).performClick();
+        AppStart.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(server.url() + "/device", ((TextView) dialog.findViewById(R.id.google_verification_url)).getText().toString());
+        server.approve(((TextView) dialog.findViewById(R.id.google_verification_code)).getText().toString());
+        Spinner calendars = settings.findViewById(R.id.google_calendar_names);
+        AppStart.await(() -> calendars.getCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            if (calendars.getItemAtPosition(i).toString().equals("Board room")) {
+                calendars.setSelection(i);
+            }
+        }
+        ((EditText) settings.findViewById(R.id.display_name)).setText("Board room");
+        shadowOf(settings).getOptionsMenu().findItem(R.id.menu_save).getActionView().performClick();
+        AppStart.await(() -> !(SettingsTest.shown(settings) instanceof ChangeGoogleCalendarFragment));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void deviceSignInPicksTheCalendarAndAFailedOneIsShown() {
+        ShadowToast.reset();
+        SettingsActivity settings = googleScreen().get();
+        AppStart.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(settings.getString(R.string.google_authentication_failed), ShadowToast.getTextOfLatestToast());
+
+        signIn();
+        assertEquals(3, RoomScreenTest.prefs().getInt("calendar_type", -1));
+        assertEquals(CALENDAR, RoomScreenTest.prefs().getString("google_calendar_id", null));
+        assertEquals("Board room", RoomScreenTest.prefs().getString("google_display_name", null));
+    }
+
+    @Test
+    public void meetingsAreShownAfterTheExpiredTokenIsRefreshed() throws Exception {
+        server.tokenLifetimeSeconds = 200;
+        signIn();
+        DateTime now = DateTime.now();
+        server.addEvent(CALENDAR, now.minusMinutes(10), now.plusMinutes(20), "Sprint review", "Ann");
+        MainActivity activity = RoomScreenTest.start();
+        AppStart.await(() -> RoomScreenTest.screen(activity).contains("Sprint review"));
+        assertEquals("Board room", ((TextView) activity.findViewById(R.id.room_name)).getText().toString());
+        assertTrue(server.grants.toString(), server.grants.contains("refresh_token"));
+    }
+
+    @Test
+    public void meetingsAreExtendedEndedBookedAndDeletedOnTheServer() throws Exception {
+        signIn();
+        DateTime now = DateTime.now();
+        JSONObject review = server.addEvent(CALENDAR, now.minusMinutes(10), now.plusMinutes(20), "Sprint review", "Ann");
+        MainActivity activity = RoomScreenTest.start();
+        AppStart.await(() -> RoomScreenTest.screen(activity).contains("Sprint review"));
+
+        activity.findViewById(R.id.current_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AppStart.await(() -> end(server.events.get(CALENDAR).get(0)).isEqual(now.plusMinutes(35)));
+        activity.findViewById(R.id.current_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppStart.await(() -> !end(server.events.get(CALENDAR).get(0)).isAfter(DateTime.now()));
+
+        AppStart.await(() -> activity.findViewById(R.id.primary_appointment).findViewById(R.id.add_button) != null);
+        activity.findViewById(R.id.primary_appointment).findViewById(R.id.add_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog booking = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) booking.findViewById(R.id.title)).setText("Standup");
+        // Someone else books part of the slot meanwhile: freeBusy says busy
+        JSONObject taken = server.addEvent(CALENDAR, now.plusMinutes(10), now.plusMinutes(15), "Taken", "Bo");
+        ShadowToast.reset();
+        booking.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(2, server.events.get(CALENDAR).size());
+
+        server.events.get(CALENDAR).remove(taken);
+        booking.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.await(() -> server.events.get(CALENDAR).size() == 2);
+        assertEquals("Standup", server.events.get(CALENDAR).get(1).getString("summary"));
+
+        AppStart.await(() -> RoomScreenTest.screen(activity).contains("Standup"));
+        activity.findViewById(R.id.secondary_appointment).findViewById(R.id.current_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppStart.await(() -> server.events.get(CALENDAR).size() == 1);
+    }
+
+    private static DateTime end(JSONObject event) {
+        return new DateTime(event.optJSONObject("end").optString("dateTime"));
+    }
+}
