@@ -89,11 +89,19 @@ public class AppStart {
 
     /**
      * Runs the main looper, and its clock, until the condition holds; answers from servers come
-     * on other threads.
+     * on other threads. Meanwhile the device runs the intent services that the app starts.
      */
     public static void await(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                try {
+                    Robolectric.buildIntentService(Class.forName(service.getComponent().getClassName())
+                            .asSubclass(android.app.IntentService.class), service).create().handleIntent().destroy();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -8,8 +8,9 @@ import microsoft.exchange.webservices.data.ExchangeService;
 import microsoft.exchange.webservices.data.WebCredentials;
 
 /**
- * Each call builds a new EWS client with fixed web credentials and the fixed Office 365 endpoint,
- * so autodiscover is not used.
+ * Each call builds a new EWS client with web credentials and an endpoint, so autodiscover is not
+ * used. The system properties exchange.url, exchange.user and exchange.password may replace the
+ * fixed values.
  */
 public class ExchangeServiceFactory {
 
@@ -19,11 +20,12 @@ public class ExchangeServiceFactory {
 
     public static ExchangeService createService() throws URISyntaxException {
         ExchangeService ex_service = new ExchangeService();
-        ExchangeCredentials credentials = new WebCredentials(USER, PASSWORD);
+        ExchangeCredentials credentials = new WebCredentials(System.getProperty("exchange.user", USER),
+                System.getProperty("exchange.password", PASSWORD));
 
         ex_service.setCredentials(credentials);
         // URISyntaxException is thrown only if URL is malformed.
-        ex_service.setUrl(new URI(URL));
+        ex_service.setUrl(new URI(System.getProperty("exchange.url", URL)));
 
         return ex_service;
     }
