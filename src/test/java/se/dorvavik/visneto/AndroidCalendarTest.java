@@ -10,7 +10,6 @@ import android.app.DialogFragment;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.provider.CalendarContract.Calendars;

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Set;
 
@@ -88,43 +85,31 @@ public class EwsTest {
     }
 
     @Test
-    public void meetingsAreShownExtendedEndedBookedAndDeleted() {
+    public void meetingsAreShownExtendedEndedBookedAndDeleted() throws Exception {
         useExchange();
-        DateTime now = DateTime.now();
-        EwsServer.Item review = server.addAppointment(ROOM, now.minusMinutes(10), now.plusMinutes(20), "Sprint review", "Ann");
-        MainActivity activity = RoomScreenTest.start();
-        AppStart.await(() -> RoomScreenTest.screen(activity).contains("Sprint review"));
-        assertEquals("Board room", ((TextView) activity.findViewById(R.id.room_name)).getText().toString());
+        RoomScreenTest.handleMeetings(new RoomScreenTest.CalendarServer() {
+            public Object book(DateTime start, DateTime end, String title) {
+                return server.addAppointment(ROOM, start, end, title, "Bo");
+            }
 
-        activity.findViewById(R.id.current_view).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        AppStart.await(() -> review.end.isEqual(now.plusMinutes(35).withMillisOfSecond(0)));
-        activity.findViewById(R.id.current_view).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        AppStart.await(() -> !review.end.isAfter(DateTime.now()));
+            public void remove(Object event) {
+                server.calendars.get(ROOM).remove(event);
+            }
 
-        AppStart.await(() -> activity.findViewById(R.id.primary_appointment).findViewById(R.id.add_button) != null);
-        activity.findViewById(R.id.primary_appointment).findViewById(R.id.add_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog booking = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-        ((EditText) booking.findViewById(R.id.title)).setText("Standup");
-        // Someone else books part of the slot meanwhile: the room is not available
-        EwsServer.Item taken = server.addAppointment(ROOM, now.plusMinutes(10), now.plusMinutes(15), "Taken", "Bo");
-        ShadowToast.reset();
-        booking.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppStart.await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(2, server.calendars.get(ROOM).size());
+            public DateTime end(String title) {
+                for (EwsServer.Item item : server.calendars.get(ROOM)) {
+                    if (title.equals(item.subject)) {
+                        return item.end;
+                    }
+                }
+                return null;
+            }
 
-        server.calendars.get(ROOM).remove(taken);
-        booking.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppStart.await(() -> server.calendars.get(ROOM).size() == 2);
-        assertEquals("Standup", server.calendars.get(ROOM).get(1).subject);
-        assertEquals("Room One", server.calendars.get(ROOM).get(1).location);
-
-        AppStart.await(() -> RoomScreenTest.screen(activity).contains("Standup"));
-        activity.findViewById(R.id.secondary_appointment).findViewById(R.id.current_view).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        AppStart.await(() -> server.calendars.get(ROOM).size() == 1);
+            public int size() {
+                return server.calendars.get(ROOM).size();
+            }
+        });
+        assertEquals("Board room", RoomScreenTest.prefs().getString("exchange_display_name", null));
     }
 
     @Test

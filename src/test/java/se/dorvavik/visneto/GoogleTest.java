@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,42 +117,28 @@ public class GoogleTest {
     @Test
     public void meetingsAreExtendedEndedBookedAndDeletedOnTheServer() throws Exception {
         signIn();
-        DateTime now = DateTime.now();
-        JSONObject review = server.addEvent(CALENDAR, now.minusMinutes(10), now.plusMinutes(20), "Sprint review", "Ann");
-        MainActivity activity = RoomScreenTest.start();
-        AppStart.await(() -> RoomScreenTest.screen(activity).contains("Sprint review"));
+        RoomScreenTest.handleMeetings(new RoomScreenTest.CalendarServer() {
+            public Object book(DateTime start, DateTime end, String title) throws Exception {
+                return server.addEvent(CALENDAR, start, end, title, "Bo");
+            }
 
-        activity.findViewById(R.id.current_view).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        AppStart.await(() -> end(server.events.get(CALENDAR).get(0)).isEqual(now.plusMinutes(35)));
-        activity.findViewById(R.id.current_view).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        AppStart.await(() -> !end(server.events.get(CALENDAR).get(0)).isAfter(DateTime.now()));
+            public void remove(Object event) {
+                server.events.get(CALENDAR).remove(event);
+            }
 
-        AppStart.await(() -> activity.findViewById(R.id.primary_appointment).findViewById(R.id.add_button) != null);
-        activity.findViewById(R.id.primary_appointment).findViewById(R.id.add_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog booking = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-        ((EditText) booking.findViewById(R.id.title)).setText("Standup");
-        // Someone else books part of the slot meanwhile: freeBusy says busy
-        JSONObject taken = server.addEvent(CALENDAR, now.plusMinutes(10), now.plusMinutes(15), "Taken", "Bo");
-        ShadowToast.reset();
-        booking.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppStart.await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(2, server.events.get(CALENDAR).size());
+            public DateTime end(String title) {
+                for (JSONObject event : server.events.get(CALENDAR)) {
+                    if (title.equals(event.optString("summary"))) {
+                        return new DateTime(event.optJSONObject("end").optString("dateTime"));
+                    }
+                }
+                return null;
+            }
 
-        server.events.get(CALENDAR).remove(taken);
-        booking.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppStart.await(() -> server.events.get(CALENDAR).size() == 2);
-        assertEquals("Standup", server.events.get(CALENDAR).get(1).getString("summary"));
-
-        AppStart.await(() -> RoomScreenTest.screen(activity).contains("Standup"));
-        activity.findViewById(R.id.secondary_appointment).findViewById(R.id.current_view).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        AppStart.await(() -> server.events.get(CALENDAR).size() == 1);
+            public int size() {
+                return server.events.get(CALENDAR).size();
+            }
+        });
     }
 
-    private static DateTime end(JSONObject event) {
-        return new DateTime(event.optJSONObject("end").optString("dateTime"));
-    }
 }

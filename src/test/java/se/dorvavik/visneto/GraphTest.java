@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
-import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -132,43 +130,28 @@ public class GraphTest {
     @Test
     public void meetingsAreExtendedEndedBookedAndDeletedOnTheServer() throws Exception {
         signIn();
-        DateTime now = DateTime.now();
-        JSONObject review = server.addEvent(ROOM, now.minusMinutes(10), now.plusMinutes(20), "Sprint review", "Ann");
-        MainActivity activity = RoomScreenTest.start();
-        AppStart.await(() -> RoomScreenTest.screen(activity).contains("Sprint review"));
+        RoomScreenTest.handleMeetings(new RoomScreenTest.CalendarServer() {
+            public Object book(DateTime start, DateTime end, String title) throws Exception {
+                return server.addEvent(ROOM, start, end, title, "Bo");
+            }
 
-        activity.findViewById(R.id.current_view).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        AppStart.await(() -> end(review).isEqual(now.plusMinutes(35)));
-        activity.findViewById(R.id.current_view).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        AppStart.await(() -> !end(review).isAfter(DateTime.now()));
+            public void remove(Object event) {
+                server.events.get(ROOM).remove(event);
+            }
 
-        AppStart.await(() -> activity.findViewById(R.id.primary_appointment).findViewById(R.id.add_button) != null);
-        activity.findViewById(R.id.primary_appointment).findViewById(R.id.add_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog booking = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-        ((EditText) booking.findViewById(R.id.title)).setText("Standup");
-        // Someone else books part of the slot meanwhile: the booking is refused
-        JSONObject taken = server.addEvent(ROOM, now.plusMinutes(10), now.plusMinutes(15), "Taken", "Bo");
-        ShadowToast.reset();
-        booking.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppStart.await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(2, server.events.get(ROOM).size());
+            public DateTime end(String title) {
+                for (JSONObject event : server.events.get(ROOM)) {
+                    if (title.equals(event.optString("subject"))) {
+                        return new DateTime(event.optJSONObject("end").optString("dateTime"));
+                    }
+                }
+                return null;
+            }
 
-        server.events.get(ROOM).remove(taken);
-        booking.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppStart.await(() -> server.events.get(ROOM).size() == 2);
-        assertEquals("Standup", server.events.get(ROOM).get(1).getString("subject"));
-
-        AppStart.await(() -> RoomScreenTest.screen(activity).contains("Standup"));
-        activity.findViewById(R.id.secondary_appointment).findViewById(R.id.current_view).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        AppStart.await(() -> server.events.get(ROOM).size() == 1);
-    }
-
-    private static DateTime end(JSONObject event) {
-        return new DateTime(event.optJSONObject("end").optString("dateTime"));
+            public int size() {
+                return server.events.get(ROOM).size();
+            }
+        });
     }
 
     @Test

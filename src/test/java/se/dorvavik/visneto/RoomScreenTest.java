@@ -49,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import se.dorvavik.visneto.common.AcceptHandler;
 import se.dorvavik.visneto.common.Appointment;
@@ -97,6 +98,58 @@ public class RoomScreenTest {
 
     static List<String> screen(MainActivity activity) {
         return AppStart.texts(activity.getWindow().getDecorView());
+    }
+
+    /** A calendar server's meetings, as a stand-in keeps them. */
+    interface CalendarServer {
+        /** Someone else books a meeting; the stored event. */
+        Object book(DateTime start, DateTime end, String title) throws Exception;
+
+        void remove(Object event);
+
+        /** The end of the meeting with the title, or null when there is none. */
+        DateTime end(String title);
+
+        int size();
+    }
+
+    /**
+     * Through the room screen on a calendar server: the current meeting is extended by 15 minutes
+     * and ended; a booking of the free slot is refused while someone else holds part of it, then
+     * made; and the booking is deleted.
+     */
+    static void handleMeetings(CalendarServer server) throws Exception {
+        DateTime now = DateTime.now();
+        server.book(now.minusMinutes(10), now.plusMinutes(20), "Sprint review");
+        MainActivity activity = start();
+        AppStart.await(() -> screen(activity).contains("Sprint review"));
+
+        activity.findViewById(R.id.current_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AppStart.await(() -> Math.abs(server.end("Sprint review").getMillis() - now.plusMinutes(35).getMillis()) < 1000);
+        activity.findViewById(R.id.current_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppStart.await(() -> !server.end("Sprint review").isAfter(DateTime.now()));
+
+        AppStart.await(() -> activity.findViewById(R.id.primary_appointment).findViewById(R.id.add_button) != null);
+        activity.findViewById(R.id.primary_appointment).findViewById(R.id.add_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog booking = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) booking.findViewById(R.id.title)).setText("Standup");
+        Object taken = server.book(now.plusMinutes(10), now.plusMinutes(15), "Taken");
+        ShadowToast.reset();
+        booking.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(2, server.size());
+
+        server.remove(taken);
+        booking.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStart.await(() -> server.end("Standup") != null);
+
+        AppStart.await(() -> screen(activity).contains("Standup"));
+        activity.findViewById(R.id.secondary_appointment).findViewById(R.id.current_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppStart.await(() -> server.end("Standup") == null);
     }
 
     @Test
