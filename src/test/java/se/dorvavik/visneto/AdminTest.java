@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceFragment;
 
 import com.google.zxing.BarcodeFormat;
@@ -16,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Base64;
 
 import org.joda.time.DateTime;
@@ -153,6 +156,20 @@ public class AdminTest {
         settings.findViewById(R.id.admin_upload_default_settings_button).performClick();
         AppStart.await(() -> find("POST /config/api/v1/client/settings") != null);
         assertTrue(find("POST /config/api/v1/client/settings").getJSONArray("default_settings").toString().contains("show_time"));
+    }
+
+    @Test
+    public void defaultSettingsAreExportedEveryIntervalOfDaysWhenSetTo() {
+        connected();
+        RoomScreenTest.prefs().edit().putBoolean("admin_export_default_settings", true)
+                .putString("admin_export_default_settings_interval", "2").commit();
+        RoomScreenTest.start();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 86_400_000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(null, find("POST /config/api/v1/client/settings"));
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 2 * 86_400_000L + 60_000);
+        AppStart.await(() -> find("POST /config/api/v1/client/settings") != null);
+        assertTrue(find("POST /config/api/v1/client/settings").optJSONArray("default_settings").length() > 0);
     }
 
     @Test
