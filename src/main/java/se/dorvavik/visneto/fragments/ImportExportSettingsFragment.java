@@ -459,8 +459,8 @@ public class ImportExportSettingsFragment extends Fragment {
 
         /**
          * Picks a readable name for the device depending on the calendar type. Type defaults to 4
-         * when unset, as in CurrentService. Each branch falls back to the MAC, and an unknown type returns the MAC
-         * directly.
+         * when unset, as in CurrentService. Each branch falls back to the MAC, and an unknown type
+         * returns the MAC directly.
          */
         private String getNameOfThisDevice(SharedPreferences settings) {
             int calendarType = settings.getInt("calendar_type", 4);
