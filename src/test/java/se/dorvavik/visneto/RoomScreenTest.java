@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.dorvavik.visneto.common.AcceptHandler;
 import se.dorvavik.visneto.common.Appointment;
 import se.dorvavik.visneto.common.Appointments;
+import se.dorvavik.visneto.common.DateUtil;
 import se.dorvavik.visneto.fragments.DemoFragment;
 import se.dorvavik.visneto.fragments.NightScreenFragment;
 import se.dorvavik.visneto.layoutmanagers.LayoutManager;
@@ -174,11 +176,15 @@ public class RoomScreenTest {
     }
 
     @Test
-    public void quickBookingBooksTheFreeSlot() {
+    public void quickBookingBooksTheFreeSlotWithTheTitleItRequires() {
+        prefs().edit().putBoolean("allow_booking_without_title", false).commit();
         MainActivity activity = start();
         activity.findViewById(R.id.add_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.title_must_not_be_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(calendar().readAppointments().isEmpty());
         ((EditText) dialog.findViewById(R.id.title)).setText("Standup");
         dialog.findViewById(R.id.plus).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -219,6 +225,14 @@ public class RoomScreenTest {
         AdvancedBookingActivity dayList = Robolectric.buildActivity(AdvancedBookingActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ListView rows = dayList.findViewById(R.id.slot_list);
+        assertEquals(3, rows.getAdapter().getCount());
+        TextView day = dayList.findViewById(R.id.listMenuCurrent);
+        dayList.findViewById(R.id.listMenuNext).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(DateUtil.formatDate(now.plusDays(1), dayList), day.getText().toString());
+        assertEquals(1, rows.getAdapter().getCount());
+        dayList.findViewById(R.id.listMenuPrevious).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(3, rows.getAdapter().getCount());
 
         rows.getAdapter().getView(2, null, rows).performClick();
