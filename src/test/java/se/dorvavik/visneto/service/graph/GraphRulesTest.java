@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.joda.time.DateTime;
 import org.joda.time.Interval;
@@ -31,7 +32,7 @@ public class GraphRulesTest {
     private GraphServer server;
     private GraphApi api;
     private GraphToken token;
-    private final List<String> results = new ArrayList<>();
+    private final List<String> results = new CopyOnWriteArrayList<>();
 
     private final GraphApiCallback<Object> callback = new GraphApiCallback<Object>() {
         public void onSuccess(Object result) {
