@@ -163,7 +163,9 @@ public class RoomScreenTest {
             prefs().edit().putString("selected_layout", layout.name()).commit();
             String texts = String.join("|", screen(start()));
             assertTrue(layout + ": " + texts, texts.contains("Room 4"));
-            assertTrue(layout + ": " + texts, texts.contains(DateTime.now().toString("h:mm")));
+            // The clock shows this minute, or the last one when a minute began since it ticked
+            assertTrue(layout + ": " + texts, texts.contains(DateTime.now().toString("h:mm"))
+                    || texts.contains(DateTime.now().minusSeconds(2).toString("h:mm")));
             assertTrue(layout + ": " + texts, texts.contains("Sprint review"));
         }
     }
