@@ -15,7 +15,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.joda.time.DateTime;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -117,28 +116,8 @@ public class GoogleTest {
     @Test
     public void meetingsAreExtendedEndedBookedAndDeletedOnTheServer() throws Exception {
         signIn();
-        RoomScreenTest.handleMeetings(new RoomScreenTest.CalendarServer() {
-            public Object book(DateTime start, DateTime end, String title) throws Exception {
-                return server.addEvent(CALENDAR, start, end, title, "Bo");
-            }
-
-            public void remove(Object event) {
-                server.events.get(CALENDAR).remove(event);
-            }
-
-            public DateTime end(String title) {
-                for (JSONObject event : server.events.get(CALENDAR)) {
-                    if (title.equals(event.optString("summary"))) {
-                        return new DateTime(event.optJSONObject("end").optString("dateTime"));
-                    }
-                }
-                return null;
-            }
-
-            public int size() {
-                return server.events.get(CALENDAR).size();
-            }
-        });
+        RoomScreenTest.handleMeetings(RoomScreenTest.jsonCalendar(server.events.get(CALENDAR), "summary",
+                (start, end, title) -> server.addEvent(CALENDAR, start, end, title, "Bo")));
     }
 
 }

@@ -130,28 +130,8 @@ public class GraphTest {
     @Test
     public void meetingsAreExtendedEndedBookedAndDeletedOnTheServer() throws Exception {
         signIn();
-        RoomScreenTest.handleMeetings(new RoomScreenTest.CalendarServer() {
-            public Object book(DateTime start, DateTime end, String title) throws Exception {
-                return server.addEvent(ROOM, start, end, title, "Bo");
-            }
-
-            public void remove(Object event) {
-                server.events.get(ROOM).remove(event);
-            }
-
-            public DateTime end(String title) {
-                for (JSONObject event : server.events.get(ROOM)) {
-                    if (title.equals(event.optString("subject"))) {
-                        return new DateTime(event.optJSONObject("end").optString("dateTime"));
-                    }
-                }
-                return null;
-            }
-
-            public int size() {
-                return server.events.get(ROOM).size();
-            }
-        });
+        RoomScreenTest.handleMeetings(RoomScreenTest.jsonCalendar(server.events.get(ROOM), "subject",
+                (start, end, title) -> server.addEvent(ROOM, start, end, title, "Bo")));
     }
 
     @Test

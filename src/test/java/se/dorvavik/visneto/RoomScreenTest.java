@@ -40,6 +40,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalTime;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +114,36 @@ public class RoomScreenTest {
         DateTime end(String title);
 
         int size();
+    }
+
+    interface Booker {
+        JSONObject book(DateTime start, DateTime end, String title) throws Exception;
+    }
+
+    /** A stand-in's calendar that keeps events as JSON, with the title under titleKey. */
+    static CalendarServer jsonCalendar(List<JSONObject> events, String titleKey, Booker booker) {
+        return new CalendarServer() {
+            public Object book(DateTime start, DateTime end, String title) throws Exception {
+                return booker.book(start, end, title);
+            }
+
+            public void remove(Object event) {
+                events.remove(event);
+            }
+
+            public DateTime end(String title) {
+                for (JSONObject event : events) {
+                    if (title.equals(event.optString(titleKey))) {
+                        return new DateTime(event.optJSONObject("end").optString("dateTime"));
+                    }
+                }
+                return null;
+            }
+
+            public int size() {
+                return events.size();
+            }
+        };
     }
 
     /**
