@@ -159,6 +159,29 @@ public class AdminTest {
     }
 
     @Test
+    public void actionsArePolledAtThePortalsInterval() throws Exception {
+        connected();
+        RoomScreenTest.prefs().edit().putString("systemwide_admin_poll_interval_seconds", "30").commit();
+        RoomScreenTest.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+        Thread.sleep(200);
+        assertEquals(0, count("GET /config/api/v1/client/actions"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        AppStart.await(() -> count("GET /config/api/v1/client/actions") == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        Thread.sleep(200);
+        assertEquals(1, count("GET /config/api/v1/client/actions"));
+    }
+
+    private int count(String path) {
+        int count = 0;
+        for (JSONObject request : admin.received) {
+            count += request.optString("path").equals(path) ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
     public void defaultSettingsAreExportedEveryIntervalOfDaysWhenSetTo() {
         connected();
         RoomScreenTest.prefs().edit().putBoolean("admin_export_default_settings", true)
