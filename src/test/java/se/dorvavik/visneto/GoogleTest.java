@@ -24,8 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import se.dorvavik.visneto.common.Configuration;
 import se.dorvavik.visneto.fragments.ChangeGoogleCalendarFragment;
+import se.dorvavik.visneto.service.google.GoogleRulesTest;
 import servers.GoogleServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +40,7 @@ public class GoogleTest {
         server = new GoogleServer();
         server.addCalendar("me@corp.example", "Me");
         server.addCalendar(CALENDAR, "Board room");
-        Configuration.getProps().setProperty("google.oauth.url", server.url() + "/o/oauth2");
-        Configuration.getProps().setProperty("google.calendar.url", server.url() + "/calendar/v3");
-        // The device trusts the server's certificate
-        deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
-        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
+        deviceTrust = GoogleRulesTest.pointAt(server);
     }
 
     @After

@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import se.dorvavik.visneto.common.Configuration;
 import se.dorvavik.visneto.service.graph.GraphMenuFragment;
+import se.dorvavik.visneto.service.graph.GraphRulesTest;
 import servers.GraphServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +39,7 @@ public class GraphTest {
         AppStart.startClock();
         server = new GraphServer();
         server.addMailbox(ROOM, "Room One");
-        Configuration.getProps().setProperty("graph.login.url", server.url());
-        Configuration.getProps().setProperty("graph.api.url", server.url());
+        GraphRulesTest.pointAt(server);
     }
 
     @After

@@ -41,10 +41,19 @@ public class GoogleRulesTest {
         AppStart.startClock();
         server = new GoogleServer();
         server.addCalendar(CALENDAR, "Board room");
+        deviceTrust = pointAt(server);
+    }
+
+    /**
+     * The settings that point the app's Google hosts at the stand-in, and a device that trusts its
+     * certificate; the trust it had before.
+     */
+    public static SSLSocketFactory pointAt(GoogleServer server) {
         Configuration.getProps().setProperty("google.oauth.url", server.url() + "/o/oauth2");
         Configuration.getProps().setProperty("google.calendar.url", server.url() + "/calendar/v3");
-        deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLSocketFactory deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());
+        return deviceTrust;
     }
 
     @After

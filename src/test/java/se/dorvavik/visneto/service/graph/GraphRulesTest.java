@@ -49,8 +49,7 @@ public class GraphRulesTest {
         AppStart.startClock();
         server = new GraphServer();
         server.addMailbox(ROOM, "Room One");
-        Configuration.getProps().setProperty("graph.login.url", server.url());
-        Configuration.getProps().setProperty("graph.api.url", server.url());
+        pointAt(server);
         api = new GraphApi(RuntimeEnvironment.getApplication(), "id", "secret", ROOM, "scope");
         api.getTokenByCode(new GraphCode(server.signIn(ROOM)), new GraphApiCallback<GraphToken>() {
             public void onSuccess(GraphToken result) {
@@ -63,10 +62,15 @@ public class GraphRulesTest {
         AppStart.await(() -> token != null);
     }
 
-    /** The state that signing in to the mailbox on the Graph screen leaves. */
-    public static void useMailbox(GraphServer server, String address) {
+    /** The settings that point the app's Graph hosts at the stand-in. */
+    public static void pointAt(GraphServer server) {
         Configuration.getProps().setProperty("graph.login.url", server.url());
         Configuration.getProps().setProperty("graph.api.url", server.url());
+    }
+
+    /** The state that signing in to the mailbox on the Graph screen leaves. */
+    public static void useMailbox(GraphServer server, String address) {
+        pointAt(server);
         List<GraphToken> token = new ArrayList<>();
         new GraphApi(RuntimeEnvironment.getApplication(), "id", "secret", address, "scope").getTokenByCode(
                 new GraphCode(server.signIn(address)), new GraphApiCallback<GraphToken>() {
