@@ -1,6 +1,6 @@
 // Stand-in for the admin portal, which commands the displays and is not rebuilt: it registers
-// clients, hands each registered client the settings and queued actions that a test or a try put
-// here (each action once), and records what the clients send.
+// users and clients, hands each registered client the settings and queued actions that a test or
+// a try put here (each action once), and records what the clients send.
 package servers;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,6 +25,8 @@ public class AdminServer extends StubServer {
     public final JSONObject settings = new JSONObject();
     /** Actions waiting to be polled. */
     public final List<JSONObject> actions = new CopyOnWriteArrayList<>();
+    /** Each user registered from a display, by email: the body it sent and its license header. */
+    public final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     /** Each request a client sent: the path and the body. */
     public final List<JSONObject> received = new CopyOnWriteArrayList<>();
 
@@ -49,6 +51,17 @@ public class AdminServer extends StubServer {
             }
             clients.put(client, new JSONObject(body).getString("secret"));
             sendJson(exchange, 200, new JSONObject().put("id", client));
+            return;
+        }
+        if (path.equals("/config/api/v1/user/register")) {
+            JSONObject user = new JSONObject(body);
+            String email = user.getString("email");
+            user.put("license", exchange.getRequestHeaders().getFirst("license"));
+            if (users.putIfAbsent(email, user) != null) {
+                sendJson(exchange, 409, new JSONObject().put("error", "User already exists"));
+            } else {
+                sendJson(exchange, 200, new JSONObject().put("email", email));
+            }
             return;
         }
         String client = exchange.getRequestHeaders().getFirst("id");

@@ -63,8 +63,6 @@ public class EwsServer extends StubServer {
     public final Set<String> impersonators = ConcurrentHashMap.newKeySet();
     /** The messages sent, each with the sending user as organizer. */
     public final List<Item> sentMail = new CopyOnWriteArrayList<>();
-    /** The operations asked for, in order. */
-    public final List<String> operations = new CopyOnWriteArrayList<>();
 
     private final Map<String, Item> drafts = new ConcurrentHashMap<>();
 
@@ -157,7 +155,6 @@ public class EwsServer extends StubServer {
             }
         }
         String operation = request.getLocalName();
-        operations.add(operation);
         String actingAs = user;
         Element impersonation = header == null ? null : child(header, "ExchangeImpersonation");
         if (impersonation != null) {

@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -55,23 +56,38 @@ public class CalendarProvider extends ContentProvider {
         }
     }
 
+    private static boolean namesRow(Uri uri) {
+        int match = MATCHER.match(uri);
+        return match == CALENDAR || match == EVENT;
+    }
+
     /** The selection, narrowed to the row that a URI ending in an id names. */
     private static String where(Uri uri, String selection) {
-        int match = MATCHER.match(uri);
-        if (match != CALENDAR && match != EVENT) {
+        if (!namesRow(uri)) {
             return selection;
         }
-        String row = "_id = " + ContentUris.parseId(uri);
-        return selection == null ? row : row + " AND (" + selection + ")";
+        return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
+    }
+
+    /** The selection's arguments, after the row id where the URI names a row. */
+    private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+        return namesRow(uri) ? join(new String[]{String.valueOf(ContentUris.parseId(uri))}, selectionArgs) : selectionArgs;
+    }
+
+    private static String[] join(String[] first, String[] rest) {
+        if (rest == null) {
+            return first;
+        }
+        String[] all = Arrays.copyOf(first, first.length + rest.length);
+        System.arraycopy(rest, 0, all, first.length, rest.length);
+        return all;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (MATCHER.match(uri) != INSTANCES) {
-            return db.query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+            return db.query(table(uri), projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
         }
-        long begin = Long.parseLong(uri.getPathSegments().get(2));
-        long end = Long.parseLong(uri.getPathSegments().get(3));
         SQLiteQueryBuilder instances = new SQLiteQueryBuilder();
         instances.setTables("Events");
         Map<String, String> columns = new HashMap<>();
@@ -83,8 +99,10 @@ public class CalendarProvider extends ContentProvider {
         columns.put("begin", "dtstart AS begin");
         columns.put("end", "dtend AS end");
         instances.setProjectionMap(columns);
-        instances.appendWhere("dtstart < " + end + " AND dtend > " + begin);
-        return instances.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+        // The window's end and begin, bound to the clause that appendWhere puts before the selection
+        instances.appendWhere("dtstart < ? AND dtend > ?");
+        String[] window = {uri.getPathSegments().get(3), uri.getPathSegments().get(2)};
+        return instances.query(db, projection, selection, join(window, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -94,12 +112,12 @@ public class CalendarProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(table(uri), values, where(uri, selection), selectionArgs);
+        return db.update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return db.delete(table(uri), where(uri, selection), selectionArgs);
+        return db.delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
     }
 
     @Override

@@ -631,7 +631,7 @@ public class MainActivity extends AppCompatActivity implements RetrievedAppointm
         final LocalDateTime now = LocalDateTime.now();
         if (now.isAfter(reloadImagesAfter)) {
             loadImages();
-            reloadImagesAfter = now.plusMinutes(1);
+            reloadImagesAfter = now.plusMinutes(10);
         }
     }
 

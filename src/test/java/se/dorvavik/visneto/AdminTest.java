@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceFragment;
+import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -32,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
+import se.dorvavik.visneto.fragments.AdminNewAccountFragment;
 import se.dorvavik.visneto.service.graph.GraphRulesTest;
 import servers.AdminServer;
 import servers.GraphServer;
@@ -153,9 +156,43 @@ public class AdminTest {
         PreferenceFragment fragment = (PreferenceFragment) SettingsTest.shown(settings);
         fragment.getPreferenceScreen().onItemClick(null, null, SettingsTest.position(fragment, "admin_server_upload_default_config"), 0);
         SettingsTest.idle();
+        // The Microsoft 365 calendar's group is exported when that calendar is chosen
+        RoomScreenTest.prefs().edit().putInt("calendar_type", 5).commit();
         settings.findViewById(R.id.admin_upload_default_settings_button).performClick();
         AppStart.await(() -> find("POST /config/api/v1/client/settings") != null);
-        assertTrue(find("POST /config/api/v1/client/settings").getJSONArray("default_settings").toString().contains("show_time"));
+        JSONArray exported = find("POST /config/api/v1/client/settings").getJSONArray("default_settings");
+        assertTrue(exported.toString().contains("show_time"));
+        JSONObject licence = entry(exported, "license_key_with_prefix");
+        assertEquals("Licence key|TEXT|true", licence.getString("label") + "|" + licence.getString("type") + "|" + licence.getString("hidden"));
+        JSONObject calendarId = entry(exported, "graph_calendar_id");
+        assertEquals("Microsoft 365 calendar|Calendar id|TEXT|false", calendarId.getString("group") + "|"
+                + calendarId.getString("label") + "|" + calendarId.getString("type") + "|" + calendarId.getString("hidden"));
+    }
+
+    private static JSONObject entry(JSONArray settings, String key) throws Exception {
+        for (int i = 0; i < settings.length(); i++) {
+            if (key.equals(settings.getJSONObject(i).getString("key"))) {
+                return settings.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    @Test
+    public void anAdminUserIsRegisteredAtThePortal() {
+        // The licence gates this screen: the test places it as the settings screen would
+        RoomScreenTest.prefs().edit().putString("admin_server_url", admin.url()).commit();
+        SettingsActivity settings = SettingsTest.openSettings(RoomScreenTest.start()).get();
+        assertFalse(((PreferenceFragment) SettingsTest.shown(settings)).findPreference("admin_server_user_create").isEnabled());
+        settings.getFragmentManager().beginTransaction().replace(android.R.id.content, new AdminNewAccountFragment())
+                .addToBackStack(AdminNewAccountFragment.BACK_STACK_TAG).commit();
+        SettingsTest.idle();
+        ((EditText) settings.findViewById(R.id.admin_email)).setText("facilities@corp.example");
+        settings.findViewById(R.id.send_admin_login_details_button).performClick();
+        String registered = settings.getString(R.string.admin_new_account_register_success);
+        AppStart.await(() -> registered.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("USER", admin.users.get("facilities@corp.example").optString("role"));
+        assertTrue(SettingsTest.shown(settings) instanceof PreferenceFragment);
     }
 
     @Test

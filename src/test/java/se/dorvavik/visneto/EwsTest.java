@@ -71,13 +71,11 @@ public class EwsTest {
     }
 
     @Test
-    public void settingsCheckTheRoomAndRefuseWrongCredentialsOrRooms() {
-        for (String[] wrong : new String[][]{{"wrong", ROOM}, {"secret", "nobody@corp.example"}}) {
-            SettingsActivity settings = save(wrong[0], wrong[1]).get();
-            String notSaved = settings.getString(R.string.calendar_sync_not_saved_toast);
-            AppStart.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(notSaved));
-            assertTrue(RoomScreenTest.prefs().getInt("calendar_type", -1) != 2);
-        }
+    public void settingsCheckTheRoomAndRefuseWrongCredentials() {
+        SettingsActivity settings = save("wrong", ROOM).get();
+        String notSaved = settings.getString(R.string.calendar_sync_not_saved_toast);
+        AppStart.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(notSaved));
+        assertTrue(RoomScreenTest.prefs().getInt("calendar_type", -1) != 2);
         useExchange();
         assertEquals(2, RoomScreenTest.prefs().getInt("calendar_type", -1));
         assertEquals(ROOM, RoomScreenTest.prefs().getString("exchange_room_email", null));

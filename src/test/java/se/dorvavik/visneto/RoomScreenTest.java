@@ -180,7 +180,10 @@ public class RoomScreenTest {
         AppStart.await(() -> server.end("Standup") != null);
 
         AppStart.await(() -> screen(activity).contains("Standup"));
-        activity.findViewById(R.id.secondary_appointment).findViewById(R.id.current_view).performClick();
+        // Standup starts at the next whole minute, so it may have begun by now
+        int shown = String.join("|", AppStart.texts(activity.findViewById(R.id.primary_appointment))).contains("Standup")
+                ? R.id.primary_appointment : R.id.secondary_appointment;
+        activity.findViewById(shown).findViewById(R.id.current_view).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AppStart.await(() -> server.end("Standup") == null);
     }

@@ -9,9 +9,15 @@ import org.robolectric.Robolectric;
  */
 public class TestVisnetoApplication extends VisnetoApplication {
 
+    private boolean providerRegistered;
+
+    /** A second start, as after a restart of the app, finds the calendars that the first left. */
     @Override
     public void onCreate() {
-        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        if (!providerRegistered) {
+            Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+            providerRegistered = true;
+        }
         super.onCreate();
     }
 }

@@ -138,8 +138,8 @@ public class AdvancedBookingActivity extends AutoCloseActivity implements Runnab
 
         DateTime date = adapter.getDateTime();
 
-        // This flag stops overlapping fetches. Only the posted block in appointmentsRetrieved
-        // clears it.
+        // This flag stops overlapping fetches. The posted block in appointmentsRetrieved and
+        // appointmentsNotRetrieved clear it.
         if (!outstandingRequest && Util.isNetworkAvailable(this)) {
 
             // This covers the whole selected day, from midnight to 23:59:59.999 in the date's

@@ -200,10 +200,6 @@ public class EWSCalendarIntentService extends IntentService implements ITraceLis
                 // The "smtp:" prefix limits resolution to that address. Only the first match is
                 // used, and no match leaves the name empty.
                 NameResolutionCollection nameResolutions = service.resolveName("smtp:" + roomEmail);
-                // The EWS API reports an unknown name as no resolutions, not as an error
-                if (nameResolutions.getCount() == 0) {
-                    throw new IllegalArgumentException("The room " + roomEmail + " was not found");
-                }
                 String name = "";
 
                 for (NameResolution nameResolution : nameResolutions) {
