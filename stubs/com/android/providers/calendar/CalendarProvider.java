@@ -8,11 +8,11 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,24 +63,13 @@ public class CalendarProvider extends ContentProvider {
 
     /** The selection, narrowed to the row that a URI ending in an id names. */
     private static String where(Uri uri, String selection) {
-        if (!namesRow(uri)) {
-            return selection;
-        }
-        return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
+        return namesRow(uri) ? DatabaseUtils.concatenateWhere(selection, "_id = ?") : selection;
     }
 
-    /** The selection's arguments, after the row id where the URI names a row. */
+    /** The selection's arguments, then the row id where the URI names a row. */
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-        return namesRow(uri) ? join(new String[]{String.valueOf(ContentUris.parseId(uri))}, selectionArgs) : selectionArgs;
-    }
-
-    private static String[] join(String[] first, String[] rest) {
-        if (rest == null) {
-            return first;
-        }
-        String[] all = Arrays.copyOf(first, first.length + rest.length);
-        System.arraycopy(rest, 0, all, first.length, rest.length);
-        return all;
+        return namesRow(uri) ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{String.valueOf(ContentUris.parseId(uri))})
+                : selectionArgs;
     }
 
     @Override
@@ -99,10 +88,10 @@ public class CalendarProvider extends ContentProvider {
         columns.put("begin", "dtstart AS begin");
         columns.put("end", "dtend AS end");
         instances.setProjectionMap(columns);
-        // The window's end and begin, bound to the clause that appendWhere puts before the selection
-        instances.appendWhere("dtstart < ? AND dtend > ?");
+        // The window: its end and begin are the last two path segments
         String[] window = {uri.getPathSegments().get(3), uri.getPathSegments().get(2)};
-        return instances.query(db, projection, selection, join(window, selectionArgs), null, null, sortOrder);
+        return instances.query(db, projection, DatabaseUtils.concatenateWhere(selection, "dtstart < ? AND dtend > ?"),
+                DatabaseUtils.appendSelectionArgs(selectionArgs, window), null, null, sortOrder);
     }
 
     @Override
