@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import se.dorvavik.visneto.common.Appointment;
 import se.dorvavik.visneto.service.CreateAppointmentResultListener;
@@ -51,5 +54,16 @@ public class MainActivityTest {
         List<String> texts = AppStart.texts(activity.findViewById(R.id.primary_appointment));
         assertTrue(texts.toString(), texts.contains("Sprint review"));
         assertTrue(texts.toString(), texts.contains("Ann"));
+    }
+
+    @Test
+    public void aPlugInBroadcastShowsItsAction() {
+        MainActivity activity = AppStart.launch().get();
+        ComponentName connector = new ComponentName("se.dorvavik.visneto", "se.dorvavik.visneto.PlugInConnector");
+        for (String action : new String[] {"org.example.doorplugin.DOOR_OPENED", "org.example.doorplugin.DOOR_CLOSED"}) {
+            activity.sendBroadcast(new Intent(action).setComponent(connector));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(action, ShadowToast.getTextOfLatestToast());
+        }
     }
 }
