@@ -29,4 +29,7 @@ public class UsbSerialDevice implements UsbSerialInterface {
 
     public void write(byte[] buffer) {
     }
+
+    public void close() {
+    }
 }

@@ -24,4 +24,10 @@ public class AutoCloseActivity extends Activity {
         return super.dispatchTouchEvent(ev);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
+
 }

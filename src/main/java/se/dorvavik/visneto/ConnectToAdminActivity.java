@@ -134,7 +134,7 @@ public class ConnectToAdminActivity extends Activity implements ZXingScannerView
                         String stackTrace = sw.toString();
                         prefs.edit().putString("crash_log", stackTrace).commit();
                     }
-                    System.exit(-1);
+                    failed();
                 } else {
                     Toast.makeText(getApplicationContext(), result.getResponseObject().toString(), Toast.LENGTH_LONG).show();
                 }
@@ -168,6 +168,12 @@ public class ConnectToAdminActivity extends Activity implements ZXingScannerView
             System.out.println("PackageManager.FEATURE_CAMERA_AUTOFOCUS");
         }
         mScannerView.startCamera();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mScannerView.stopCamera();
     }
 
     public void onDestroy() {

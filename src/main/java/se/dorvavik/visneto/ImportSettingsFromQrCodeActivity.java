@@ -50,6 +50,12 @@ public class ImportSettingsFromQrCodeActivity extends Activity
         mScannerView.setAutoFocus(true);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        mScannerView.stopCamera();
+    }
+
     public void onDestroy() {
         super.onDestroy();
         mScannerView.stopCamera();

@@ -548,6 +548,11 @@ public class MainActivity extends AppCompatActivity implements RetrievedAppointm
         if (handler != null) {
             handler.removeCallbacks(this);
         }
+        // monitorUSB registers it again on resume
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+            broadcastReceiver = null;
+        }
     }
 
     @Override

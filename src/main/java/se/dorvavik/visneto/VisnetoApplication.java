@@ -76,6 +76,7 @@ public class VisnetoApplication extends MultiDexApplication {
             }
 
         }catch(Exception e){
+            VLog.printStackTrace(e);
         }
 
     }

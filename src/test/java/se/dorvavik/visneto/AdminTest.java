@@ -171,7 +171,7 @@ public class AdminTest {
 
     private static JSONObject entry(JSONArray settings, String key) throws Exception {
         for (int i = 0; i < settings.length(); i++) {
-            if (key.equals(settings.getJSONObject(i).getString("key"))) {
+            if (key.equals(settings.getJSONObject(i).getString("id"))) {
                 return settings.getJSONObject(i);
             }
         }

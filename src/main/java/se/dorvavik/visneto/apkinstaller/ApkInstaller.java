@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -35,6 +36,8 @@ public class ApkInstaller extends BroadcastReceiver {
             request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, FILE_NAME);
             reference = manager.enqueue(request);
         } catch (Exception e) {
+            e.printStackTrace();
+            context.unregisterReceiver(this);
         }
     }
 
@@ -52,6 +55,13 @@ public class ApkInstaller extends BroadcastReceiver {
 
         if (reference == ref) {
             context.unregisterReceiver(this);
+            // A failed download leaves nothing to install.
+            Cursor cursor = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(ref));
+            boolean downloaded = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+            cursor.close();
+            if (!downloaded) {
+                return;
+            }
             if (priorAndroid8()) {
                 new ApkInstallerPriorAndroid8().install(context, reference);
             } else if (isPhilips()) {

@@ -25,7 +25,18 @@ public class BackgroundHandler {
     public <T> void execute(final Task<T> task) {
         executor.execute(new Runnable() {
             public void run() {
-                final T restApiResult = task.run();
+                final T restApiResult;
+                try {
+                    restApiResult = task.run();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            task.error();
+                        }
+                    });
+                    return;
+                }
                 handler.post(new Runnable() {
                     public void run() {
                         task.result(restApiResult);

@@ -44,6 +44,8 @@ public enum AcceptHandler {
     }
 
     public void restore(Context context) {
+        // Stale ids are removed before the rest are accepted, so that store does not renew them.
+        cleanCache(context);
         File dir = context.getCacheDir();
         for (File file : dir.listFiles()) {
             if (file.isDirectory()) {
@@ -54,7 +56,6 @@ public enum AcceptHandler {
                 }
             }
         }
-        cleanCache(context);
         store(context);
     }
 

@@ -100,7 +100,7 @@ public class AutofitTextView extends AppCompatTextView {
 
     @Override
     public void setTextSize(float size) {
-        mMaxTextSize = size;
+        mMaxTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, size, getResources().getDisplayMetrics());
         mTextCachedSizes.clear();
         adjustTextSize(getText().toString());
     }
@@ -238,7 +238,7 @@ public class AutofitTextView extends AppCompatTextView {
                 lo = mid + 1;
             } else if (midValCmp > 0) {
                 hi = mid - 1;
-                lastBest = hi;
+                lastBest = Math.max(hi, start);
             } else {
                 return mid;
             }

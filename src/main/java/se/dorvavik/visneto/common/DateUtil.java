@@ -7,9 +7,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.joda.time.DateTime;
+import org.joda.time.Days;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
+import org.joda.time.PeriodType;
 import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
 
@@ -18,15 +20,16 @@ import se.dorvavik.visneto.R;
 public class DateUtil {
 
     /**
-     * Compares day of year only, so a time gets a prefix only when its day number is later in the
-     * year than today. The next day reads "tomorrow", later days show the locale date, and both
+     * Counts calendar days from today, so a time gets a prefix only when its date is later than
+     * today, also across a new year. The next day reads "tomorrow", later days show the locale date, and both
      * are followed by the at-time text.
      */
     public static String formatDateTime(DateTime dateTime, Context context) {
         StringBuilder sb = new StringBuilder();
 
-        if (dateTime.getDayOfYear() > DateTime.now().getDayOfYear()) {
-            if (dateTime.getDayOfYear() - DateTime.now().getDayOfYear() == 1) {
+        int daysAhead = Days.daysBetween(LocalDate.now(), dateTime.toLocalDate()).getDays();
+        if (daysAhead > 0) {
+            if (daysAhead == 1) {
                 sb.append(context.getString(R.string.tomorrow));
                 sb.append(" ");
             } else {
@@ -48,8 +51,9 @@ public class DateUtil {
     public static String formatTomorrowOrDate(DateTime dateTime, Context context) {
         StringBuilder sb = new StringBuilder();
 
-        if (dateTime.getDayOfYear() > DateTime.now().getDayOfYear()) {
-            if (dateTime.getDayOfYear() - DateTime.now().getDayOfYear() == 1) {
+        int daysAhead = Days.daysBetween(LocalDate.now(), dateTime.toLocalDate()).getDays();
+        if (daysAhead > 0) {
+            if (daysAhead == 1) {
                 sb.append(context.getString(R.string.tomorrow));
             } else {
                 sb.append(formatDate(dateTime, context));
@@ -103,7 +107,7 @@ public class DateUtil {
                 .appendSeparator(" ").appendHours().appendSuffix(" " + hour, " " + hours)
                 .appendSeparator(" ").appendMinutes().appendSuffix(" " + minute, " " + minutes)
                 .appendSeparator(" ").printZeroAlways().appendSeconds().appendSuffix(" " + second, " " + seconds).toFormatter();
-        String longString = periodFormatter.print(duration.toPeriod());
+        String longString = periodFormatter.print(duration.toPeriod().normalizedStandard(PeriodType.dayTime()));
 
         // Keeps only the first number-and-word pair, the largest unit present. "2 hours 5 minutes"
         // becomes "2 hours".

@@ -56,6 +56,7 @@ public class FileDownloader {
                 } else {
                     listener.error("Download failed!");
                 }
+                cursor.close();
                 activity.unregisterReceiver(this);
             }
         }, intentFilter);

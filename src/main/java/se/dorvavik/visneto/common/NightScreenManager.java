@@ -39,13 +39,14 @@ public class NightScreenManager {
             LocalTime startTime = getLocalTime(preferences.getString("night_screen_start", "00:00"));
             LocalTime endTime = getLocalTime(preferences.getString("night_screen_end", "00:00"));
 
-            // Shift all times by 12 hours when the interval wraps past midnight
+            // Shift all times back to a start at midnight when the interval wraps past midnight
             if (startTime.isAfter(endTime)) {
-                // LocalTime wraps at midnight. Example: 22:00–06:00 becomes 10:00–18:00, and 23:00
-                // becomes 11:00, which is inside.
-                startTime = startTime.plusHours(12);
-                endTime = endTime.plusHours(12);
-                now = now.plusHours(12);
+                // LocalTime wraps at midnight. Example: 20:00–13:00 becomes 00:00–17:00, and 23:00
+                // becomes 03:00, which is inside.
+                int shift = startTime.getMillisOfDay();
+                startTime = startTime.minusMillis(shift);
+                endTime = endTime.minusMillis(shift);
+                now = now.minusMillis(shift);
             }
 
             // Both ends are exclusive, so equal start and end, such as the 00:00 defaults, never

@@ -144,6 +144,7 @@ public class Util {
                 text.append(line);
                 text.append('\n');
             }
+            br.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -163,6 +164,7 @@ public class Util {
                 text.append(line);
                 text.append('\n');
             }
+            br.close();
         }
         catch (Exception e) {
             return null;
@@ -242,8 +244,9 @@ public class Util {
         return new HostnameVerifier() {
             @Override
             public boolean verify(String s, SSLSession sslSession) {
-                // Verify just that the same host is used.
-                return url.getHost().trim().equalsIgnoreCase(s.trim());
+                // The same host must be used, and its certificate must be issued for it.
+                return url.getHost().trim().equalsIgnoreCase(s.trim())
+                        && HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
             }
         };
     }

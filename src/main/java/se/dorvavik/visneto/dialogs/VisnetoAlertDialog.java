@@ -113,12 +113,16 @@ public class VisnetoAlertDialog
         {
             TextView titleView = new TextView(context);
             // The message is folded into the custom title after "title:  ". Without a title the
-            // message is not displayed at all.
+            // message is the dialog's own message.
             titleView.setText(notEmpty(message) ? title + ":  " + message : title);
             // Size is in dip, but setPadding takes pixels.
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
             titleView.setPadding(10, 10, 10, 10);
             builder.setCustomTitle(titleView);
+        }
+        else if (notEmpty(message))
+        {
+            builder.setMessage(message);
         }
 
         // Buttons with null or empty text are skipped. A null listener still adds the button, with

@@ -46,9 +46,10 @@ public class CreateTest {
                 new TimeWindow(intervalDays.getStart().toDate(), intervalDays.getEnd().toDate()),
                 AvailabilityData.FreeBusy);
         for (AttendeeAvailability av : results.getAttendeesAvailability()) {
-            // Attendees whose lookup returned an error are skipped, so a failed lookup counts as
-            // vacant.
-            if (av.getErrorCode() == ServiceError.NoError) {
+            // A failed lookup counts as a conflict, since the room's occupancy is unknown.
+            if (av.getErrorCode() != ServiceError.NoError) {
+                conflict = true;
+            } else {
                 for (CalendarEvent calEvent : av.getCalendarEvents()) {
                     Interval eventInterval = new Interval(calEvent.getStartTime().getTime(), calEvent.getEndTime().getTime());
                     // Joda intervals that only touch do not overlap, so an event ending exactly at

@@ -26,8 +26,7 @@ public class AdminFlowFragment extends Fragment {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
-        // commit writes synchronously, so a value such as crash_log is stored before a following
-        // System.exit.
+        // commit writes synchronously, so a value such as crash_log is stored at once.
         editor.commit();
     }
 

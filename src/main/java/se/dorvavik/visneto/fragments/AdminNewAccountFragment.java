@@ -73,15 +73,14 @@ public class AdminNewAccountFragment extends AdminFlowFragment {
                     public void registrationFailed(RestApiResult result) {
                         progress.setVisibility(View.GONE);
                         Exception e = result.getException();
-                        // With crash logging on, the stack trace is stored under crash_log and the
-                        // process exits, so the toast and pop below do not run.
+                        // With crash logging on, the stack trace is stored under crash_log before
+                        // the toast and pop below.
                         if (FeatureToggler.crashLogger()) {
                             StringWriter errors = new StringWriter();
                             e.printStackTrace(new PrintWriter(errors));
                             String crashLog = errors.toString();
 
                             writeToStore("crash_log", crashLog);
-                            System.exit(-1);
                         }
                         Toast.makeText(getActivity(), R.string.admin_server_error, Toast.LENGTH_SHORT).show();
                         getFragmentManager().popBackStack();

@@ -60,7 +60,7 @@ public class AdminUploadDefaultSettingsFragment extends AdminFlowFragment {
                         Toast.makeText(getActivity(), R.string.admin_default_settings_upload_failed, Toast.LENGTH_SHORT).show();
                         // The screen is popped before any crash log is written. The log is written
                         // only when the result carries an exception and crash logging is on, and
-                        // unlike account registration the process keeps running.
+                        // the process keeps running.
                         getFragmentManager().popBackStack();
                         if(result.hasException()) {
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -157,8 +157,11 @@ public class AdminUploadDefaultSettingsFragment extends AdminFlowFragment {
     public void onDestroy() {
         super.onDestroy();
         // On destroy, this pops the back-stack entry tagged BACK_STACK_TAG together with every
-        // entry above it.
+        // entry above it. On rotation the state is already saved, and the entry is kept for the
+        // recreated screen.
         FragmentManager manager = getFragmentManager();
-        manager.popBackStack(BACK_STACK_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        if (!getActivity().isChangingConfigurations()) {
+            manager.popBackStack(BACK_STACK_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
     }
 }

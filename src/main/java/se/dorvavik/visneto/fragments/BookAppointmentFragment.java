@@ -53,6 +53,7 @@ public class BookAppointmentFragment extends DialogFragment implements CreateApp
 	
 	private BookingTime bookingTime;
 	private boolean allowBookingWithoutTitle;
+	private boolean requestPending;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -208,8 +209,8 @@ public class BookAppointmentFragment extends DialogFragment implements CreateApp
 				createAndSaveAppointent();
 			}
 		});
-		// Re-enables the buttons whenever the dialog starts again.
-		setEnabled(true);
+		// Re-enables the buttons whenever the dialog starts again, unless a request is pending.
+		setEnabled(!requestPending);
 	}
 
 	@SuppressWarnings("unused")
@@ -230,6 +231,7 @@ public class BookAppointmentFragment extends DialogFragment implements CreateApp
 		// Buttons stay disabled until the service calls back, which blocks a second submit. Only
 		// the failure path enables them again.
 		setEnabled(false);
+		requestPending = true;
 		CurrentService.INSTANCE.get(getActivity()).create(new Appointment(bookingTime.getStart(), bookingTime.getEnd(), "", titleText.getText().toString()), this);
 	}
 
@@ -244,6 +246,7 @@ public class BookAppointmentFragment extends DialogFragment implements CreateApp
 
 	@Override
 	public void appointmentNotCreated(Exception e) {
+		requestPending = false;
 		// The toast is posted to the UI thread because this callback is not assumed to run there.
 		getActivity().runOnUiThread(new Runnable() {
 			@Override

@@ -67,16 +67,20 @@ public class ChangeEwsCalendarFragment extends Fragment implements EWSRoomNameRe
 			// leaves the screen.
 			progress.setVisibility(View.VISIBLE);
 			// URI.create throws IllegalArgumentException on malformed text, before any request is
-			// made.
-			new EWSCalendarService(
-					URI.create(uriText.getText().toString()),
-					userText.getText().toString(),
-					passText.getText().toString(),
-					roomText.getText().toString(),
-					impersonateUser.isChecked(),
-					null,
-					getActivity())
-			.getRoomName(this);
+			// made; the save is then reported as failed.
+			try {
+				new EWSCalendarService(
+						URI.create(uriText.getText().toString()),
+						userText.getText().toString(),
+						passText.getText().toString(),
+						roomText.getText().toString(),
+						impersonateUser.isChecked(),
+						null,
+						getActivity())
+				.getRoomName(this);
+			} catch (IllegalArgumentException e) {
+				roomNameNotRetrieved(e);
+			}
 			break;
 		}
 		return super.onOptionsItemSelected(item);

@@ -31,6 +31,7 @@ public class DemoFragment extends DialogFragment {
     private static final int LOCK_TIME = 300;
     private boolean dismissScheduled;
     private DateTime dismissAt;
+    private Timer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,7 @@ public class DemoFragment extends DialogFragment {
         View root = inflater.inflate(R.layout.layout_demo, container, false);
         final TextView resumeText = (TextView) root.findViewById(R.id.resume_demo);
         resumeText.setVisibility(View.GONE);
-        final Timer timer = new Timer();
+        timer = new Timer();
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -70,7 +71,9 @@ public class DemoFragment extends DialogFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                dismiss();
+                                if (isAdded()) {
+                                    dismiss();
+                                }
                             }
                         });
                     }
@@ -79,7 +82,10 @@ public class DemoFragment extends DialogFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Duration to = new Duration(DateTime.now().getMillis() - dismissAt.getMillis());
+                                if (!isAdded()) {
+                                    return;
+                                }
+                                Duration to = new Duration(dismissAt.getMillis() - DateTime.now().getMillis());
                                 resumeText.setVisibility(View.VISIBLE);
                                 resumeText.setText(getString(R.string.demo_resuming_in) + " " + DateUtil.toSimplifiedStringDuration(to, getActivity()));
                             }
@@ -105,6 +111,12 @@ public class DemoFragment extends DialogFragment {
         });
 
         return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        timer.cancel();
     }
 
     @Override

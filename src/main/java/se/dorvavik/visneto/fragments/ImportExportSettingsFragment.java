@@ -67,8 +67,8 @@ public class ImportExportSettingsFragment extends Fragment {
 
         licenseToken = settings.getString("license_token", null);
 
-        // If encoding or URL building fails here, none of the three click listeners is set, so the
-        // buttons do nothing and the failure is only logged.
+        // If encoding or URL building fails here, or no licence token is stored, none of the three
+        // click listeners is set, so the buttons do nothing and the failure is only logged.
         try {
             String propertiesResource = Configuration.getPropertiesResource();
             String licenseTokenEnc = URLEncoder.encode(licenseToken, Configuration.getCharacterEncoding());
@@ -142,6 +142,9 @@ public class ImportExportSettingsFragment extends Fragment {
         } catch (UnsupportedEncodingException e) {
             VLog.printStackTrace(e);
         } catch (MalformedURLException e) {
+            VLog.printStackTrace(e);
+        } catch (NullPointerException e) {
+            // No licence token is stored yet
             VLog.printStackTrace(e);
         }
         return layout;
@@ -292,6 +295,10 @@ public class ImportExportSettingsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final List<Room> rooms) {
+            // The user may have left the screen meanwhile
+            if (getActivity() == null) {
+                return;
+            }
             RoomListAdapter adapter = new RoomListAdapter(rooms);
 
             roomListView.setAdapter(adapter);
@@ -382,6 +389,9 @@ public class ImportExportSettingsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Integer responseCode) {
+            if (getActivity() == null) {
+                return;
+            }
             // Only exactly 200 counts as success. A null code means an exception was logged.
             if (responseCode != null && responseCode == HttpURLConnection.HTTP_OK) {
                 Toast.makeText(getActivity(), R.string.import_settings_succeeded, Toast.LENGTH_SHORT).show();
@@ -493,6 +503,9 @@ public class ImportExportSettingsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(final Integer responseCode) {
+            if (getActivity() == null) {
+                return;
+            }
             // Only 204 No Content counts as a successful export. Any other code, or null, shows
             // the failure toast.
             if (responseCode != null && responseCode == HttpURLConnection.HTTP_NO_CONTENT) {

@@ -72,7 +72,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 final EditText url = new EditText(getActivity());
-                url.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+                url.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 // The field is prefilled with the stored URL, or empty if none is stored, so

@@ -25,6 +25,7 @@ public class BlinkyTapeLed extends LedController {
     private final UsbManager manager;
     private boolean isConnected = false;
     private UsbSerialDevice serial = null;
+    private boolean closed = false;
 
     public BlinkyTapeLed(Context context) {
         // The lock is static, so construction, the permission callback and writes are serialised
@@ -42,23 +43,25 @@ public class BlinkyTapeLed extends LedController {
     }
 
     private void grantPermission(Context context, UsbDevice device) {
+        if (manager.hasPermission(device)) {
+            usbSerialInit(device);
+            return;
+        }
+
         // The receiver is registered before requestPermission so the grant broadcast is received.
-        // It opens the port only if permission is actually present.
+        // It handles that one answer, and opens the port only if permission is actually present
+        // and this instance is not closed.
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                context.unregisterReceiver(this);
                 synchronized (lock) {
-                    if (manager.hasPermission(device)) {
+                    if (!closed && manager.hasPermission(device)) {
                         usbSerialInit(device);
                     }
                 }
             }
         }, new IntentFilter("permission"));
-
-        if (manager.hasPermission(device)) {
-            usbSerialInit(device);
-            return;
-        }
 
         PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("permission"), 0);
         manager.requestPermission(device, permissionIntent);
@@ -141,5 +144,18 @@ public class BlinkyTapeLed extends LedController {
 
     public boolean isConnected() {
         return isConnected;
+    }
+
+    /**
+     * Closes the serial port, if open, and keeps a later permission grant from opening it.
+     */
+    void close() {
+        synchronized (lock) {
+            closed = true;
+            if (serial != null) {
+                serial.close();
+                serial = null;
+            }
+        }
     }
 }

@@ -93,14 +93,16 @@ public abstract class LedController {
 
 
     private static boolean hasBlinkyTape(Activity activity) {
-        return new BlinkyTapeLed(activity).isConnected();
+        BlinkyTapeLed blinky = new BlinkyTapeLed(activity);
+        blinky.close();
+        return blinky.isConnected();
     }
 
     abstract void off();
 
     /**
      * Creating a BlinkyTapeLed here also requests USB permission when a matching device is
-     * attached.
+     * attached; its port is closed again.
      */
     public static boolean hasLed(Activity activity) {
         return LedController.isPhilips() ||

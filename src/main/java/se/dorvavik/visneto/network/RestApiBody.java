@@ -19,6 +19,6 @@ public class RestApiBody {
     }
 
     public boolean hasData() {
-        return !jsonObject.toString().isEmpty() && jsonObject.toString().startsWith("{");
+        return jsonObject.length() > 0;
     }
 }

@@ -35,6 +35,6 @@ public class RestApiUrl {
 
     @Override
     public String toString() {
-        return url.toString();
+        return String.valueOf(url);
     }
 }

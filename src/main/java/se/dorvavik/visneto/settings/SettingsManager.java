@@ -138,7 +138,7 @@ public class SettingsManager {
         JSONObject jo = new JSONObject();
 
         try {
-            jo.put("key", exportableSetting.key());
+            jo.put(NAME_KEY_ID, exportableSetting.key());
             jo.put(NAME_SORTORDER_ID, exportableSetting.sortOrder());
             if (exportableSetting.type() == ExportableSettings.Type.APK) {
                 jo.put(NAME_VALUE_ID,
@@ -245,9 +245,9 @@ public class SettingsManager {
                 JSONObject jo = new JSONObject();
                 jo.put(NAME_LABEL_ID, entries[optionListIndex]);
                 jo.put(NAME_VALUE_ID, entriesValues[optionListIndex]);
-                // "selected" is the string "true" or "false", not a JSON boolean. A null stored
-                // value throws here, so every option is left out.
-                jo.put(NAME_SELECTED_KEY_ID, currentValue.equals(entriesValues[optionListIndex]) + "");
+                // "selected" is the string "true" or "false", not a JSON boolean. With no stored
+                // value no option is selected.
+                jo.put(NAME_SELECTED_KEY_ID, entriesValues[optionListIndex].equals(currentValue) + "");
                 jo.put(NAME_TYPE_ID, ExportableSettings.Type.SECONDS);
                 ja.put(jo);
             } catch (Exception e) {
@@ -271,7 +271,7 @@ public class SettingsManager {
                 JSONObject jo = new JSONObject();
                 jo.put(NAME_LABEL_ID, entries[optionListIndex]);
                 jo.put(NAME_VALUE_ID, entryValues[optionListIndex]);
-                jo.put(NAME_SELECTED_KEY_ID, currentLayout.equals(entryValues[optionListIndex]) + "");
+                jo.put(NAME_SELECTED_KEY_ID, entryValues[optionListIndex].equals(currentLayout) + "");
                 jo.put(NAME_TYPE_ID, ExportableSettings.Type.TEXT);
                 ja.put(jo);
             } catch (Exception e) {

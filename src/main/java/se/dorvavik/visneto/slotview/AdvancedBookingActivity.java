@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.joda.time.DateTime;
 import org.joda.time.Interval;
@@ -127,6 +128,13 @@ public class AdvancedBookingActivity extends AutoCloseActivity implements Runnab
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume posts it again
+        handler.removeCallbacks(this);
+    }
+
+    @Override
     public void run() {
         // Button clicks and onResume post this too. Dropping pending copies first keeps only one
         // timed chain running.
@@ -195,8 +203,12 @@ public class AdvancedBookingActivity extends AutoCloseActivity implements Runnab
                 adapter.add(new SlotItem(interval));
             }
 
-            last = new Interval(appointment.getStart(), appointment.getEnd());
-            adapter.add(new SlotItem(last, appointment));
+            // A meeting within an earlier, longer one leaves last at the longer one's end.
+            Interval booked = new Interval(appointment.getStart(), appointment.getEnd());
+            if (booked.getEnd().isAfter(last.getEnd())) {
+                last = booked;
+            }
+            adapter.add(new SlotItem(booked, appointment));
         }
 
         // Adds a trailing free slot up to the end of the day. Nothing is added if the last
@@ -239,6 +251,12 @@ public class AdvancedBookingActivity extends AutoCloseActivity implements Runnab
 
     @Override
     public void appointmentNotDeleted(Exception error) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(AdvancedBookingActivity.this, R.string.error_not_canceled, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 }

@@ -163,7 +163,7 @@ class StatisticsFileGenerator {
         DateTime start = appointment.getStart();
         DateTime end = appointment.getEnd();
 
-        sb.append(roomName);
+        sb.append(csvField(roomName));
         sb.append(COMMA);
         sb.append(start.toString(TIMESTAMP_FORMATTER));
         sb.append(COMMA);
@@ -178,13 +178,23 @@ class StatisticsFileGenerator {
         // Whole minutes, truncated: a duration of 1 h 29 min 59 s gives 89.
         sb.append(appointment.getDuration().getStandardMinutes());
         sb.append(COMMA);
-        sb.append(appointment.getOrganizer());
+        sb.append(csvField(appointment.getOrganizer()));
         sb.append(COMMA);
-        sb.append(appointment.getTitle());
+        sb.append(csvField(appointment.getTitle()));
         sb.append(COMMA);
         // An empty field still keeps the line at ten columns.
         sb.append(appointment.isWholeDayAppointment() ? CHECKED : "");
         sb.append(LINE_SEPARATOR);
+    }
+
+    /**
+     * A field with a comma, a quote or a line break is quoted, with its quotes doubled.
+     */
+    private static String csvField(String value) {
+        if (value != null && value.matches("(?s).*[,\"\r\n].*")) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 
     /**

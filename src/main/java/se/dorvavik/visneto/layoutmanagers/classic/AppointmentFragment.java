@@ -239,11 +239,12 @@ public class AppointmentFragment extends TimeSlotFragment
     public void appointmentDeleted(Appointment appointment) {
         // The service may call back after the fragment is detached, when getActivity() is null.
         // The toast is posted to the UI thread whichever thread calls back.
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.canceled, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.canceled, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -251,11 +252,13 @@ public class AppointmentFragment extends TimeSlotFragment
 
     @Override
     public void appointmentNotDeleted(Exception ex) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        cancelRequested = false;
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.error_not_canceled, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.error_not_canceled, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -275,11 +278,12 @@ public class AppointmentFragment extends TimeSlotFragment
 
     @Override
     public void appointmentEnded(Appointment appointment) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.ended, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.ended, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -287,11 +291,13 @@ public class AppointmentFragment extends TimeSlotFragment
 
     @Override
     public void appointmentNotEnded(Exception ex) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        cancelRequested = false;
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.error_not_ended, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.error_not_ended, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -299,11 +305,12 @@ public class AppointmentFragment extends TimeSlotFragment
 
     @Override
     public void appointmentExtended(Appointment appointment) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.extended, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.extended, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -311,11 +318,13 @@ public class AppointmentFragment extends TimeSlotFragment
 
     @Override
     public void appointmentNotExtended(Exception ex) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        cancelRequested = false;
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.error_not_extended, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.error_not_extended, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -251,14 +251,15 @@ public class CreativeAppointmentFragment extends TimeSlotFragment implements Del
 	@Override
 	public void appointmentDeleted(Appointment appointment)
 	{
-		if (getActivity() != null)
+		final Activity activity = getActivity();
+		if (activity != null)
 		{
-			getActivity().runOnUiThread(new Runnable()
+			activity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					Toast.makeText(getActivity(), R.string.canceled, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.canceled, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -267,14 +268,15 @@ public class CreativeAppointmentFragment extends TimeSlotFragment implements Del
 	@Override
 	public void appointmentNotDeleted(final Exception exception)
 	{
-		if (getActivity() != null)
+		final Activity activity = getActivity();
+		if (activity != null)
 		{
-			getActivity().runOnUiThread(new Runnable()
+			activity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					Toast.makeText(getActivity(), R.string.error_not_canceled, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.error_not_canceled, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -297,14 +299,15 @@ public class CreativeAppointmentFragment extends TimeSlotFragment implements Del
 	@Override
 	public void appointmentEnded(Appointment appointment)
 	{
-		if (getActivity() != null)
+		final Activity activity = getActivity();
+		if (activity != null)
 		{
-			getActivity().runOnUiThread(new Runnable()
+			activity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					Toast.makeText(getActivity(), R.string.ended, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.ended, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -313,14 +316,15 @@ public class CreativeAppointmentFragment extends TimeSlotFragment implements Del
 	@Override
 	public void appointmentNotEnded(Exception exception)
 	{
-		if (getActivity() != null)
+		final Activity activity = getActivity();
+		if (activity != null)
 		{
-			getActivity().runOnUiThread(new Runnable()
+			activity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					Toast.makeText(getActivity(), R.string.error_not_ended, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.error_not_ended, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -329,14 +333,15 @@ public class CreativeAppointmentFragment extends TimeSlotFragment implements Del
 	@Override
 	public void appointmentExtended(Appointment appointment)
 	{
-		if (getActivity() != null)
+		final Activity activity = getActivity();
+		if (activity != null)
 		{
-			getActivity().runOnUiThread(new Runnable()
+			activity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					Toast.makeText(getActivity(), R.string.extended, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.extended, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -345,14 +350,15 @@ public class CreativeAppointmentFragment extends TimeSlotFragment implements Del
 	@Override
 	public void appointmentNotExtended(Exception exception)
 	{
-		if (getActivity() != null)
+		final Activity activity = getActivity();
+		if (activity != null)
 		{
-			getActivity().runOnUiThread(new Runnable()
+			activity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					Toast.makeText(getActivity(), R.string.error_not_extended, Toast.LENGTH_SHORT).show();
+					Toast.makeText(activity, R.string.error_not_extended, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}

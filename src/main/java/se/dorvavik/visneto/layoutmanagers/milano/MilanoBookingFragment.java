@@ -138,7 +138,9 @@ public class MilanoBookingFragment extends Fragment implements RetrievedAppointm
 
     private void getAppointmentsOfSelectedDay() {
 
+        // Without a request nothing is outstanding.
         if (isHidden()) {
+            outstandingRequest = false;
             return;
         }
         if (Util.isNetworkAvailable(adapter.getActivity())) {
@@ -148,6 +150,9 @@ public class MilanoBookingFragment extends Fragment implements RetrievedAppointm
             DateTime endOfDay = dateTime.withTime(23, 59, 59, 999);
             Interval interval = new Interval(startOfDay, endOfDay);
             calendarService.retrieve(interval, this);
+        } else {
+            outstandingRequest = false;
+            progress.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -207,8 +212,12 @@ public class MilanoBookingFragment extends Fragment implements RetrievedAppointm
                 continue;
             }
 
-            intervalToPrint = new Interval(appointment.getStart(), appointment.getEnd());
-            appointmentItems.addView(createBookedSlotItem(intervalToPrint, appointment));
+            // A meeting within an earlier, longer one leaves the cursor at the longer one's end.
+            Interval booked = new Interval(appointment.getStart(), appointment.getEnd());
+            if (booked.getEnd().isAfter(intervalToPrint.getEnd())) {
+                intervalToPrint = booked;
+            }
+            appointmentItems.addView(createBookedSlotItem(booked, appointment));
         }
 
         // Whatever remains up to the end of the day becomes one final free row.
@@ -401,6 +410,12 @@ public class MilanoBookingFragment extends Fragment implements RetrievedAppointm
     @Override
     public void appointmentsNotRetrieved(Exception e) {
         outstandingRequest = false;
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progress.setVisibility(View.INVISIBLE);
+            }
+        });
     }
 
     /**

@@ -377,9 +377,9 @@ public class MilanoLayoutManager extends LayoutManager {
                     return new Interval(free.getEnd(), appointment.getStart());
                 }
 
-                // Appointments already over do not change the busy span. Note that the span is
-                // replaced, not extended.
-                if( appointment.getEnd().isAfter(now)) {
+                // Appointments already over do not change the busy span, and neither does one that
+                // ends within it.
+                if( appointment.getEnd().isAfter(now) && appointment.getEnd().isAfter(free.getEnd())) {
                     free = new Interval(appointment.getStart(), appointment.getEnd());
                 }
 

@@ -93,15 +93,15 @@ public class MilanoMainFragment extends Fragment {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		// Clock size scales with the screen: 40% of height in landscape, 35% of width in portrait.
-		// For example, a height of 800 px gives (800 * 40) / 100 = 320 sp. Integer division
+		// For example, a height of 800 px gives (800 * 40) / 100 = 320 px. Integer division
 		// truncates.
 		if(adapter.getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			int newTextSize = (displaymetrics.heightPixels * 40) / 100;
-			clock.setTextSize(TypedValue.COMPLEX_UNIT_SP, newTextSize);
+			clock.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
 		}
 		else {
 			int newTextSize = (displaymetrics.widthPixels * 35) / 100;
-			clock.setTextSize(TypedValue.COMPLEX_UNIT_SP, newTextSize);
+			clock.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
 		}
 		// If the font cannot be loaded, the clock keeps its default typeface and the view is still
 		// returned.

@@ -20,6 +20,15 @@ public class MilanoPagerAdapter extends FragmentPagerAdapter {
 	public MilanoPagerAdapter(MilanoLayoutAdapter adapter, FragmentManager fm) {
 		super(fm);
 		this.adapter = adapter;
+		// A recreated activity's fragment manager restores both pages itself and never asks
+		// getItem for them again, so the restored pages are the ones in use.
+		for (Fragment fragment : fm.getFragments()) {
+			if (fragment instanceof MilanoMainFragment) {
+				mainFragment = (MilanoMainFragment) fragment;
+			} else if (fragment instanceof MilanoBookingFragment) {
+				bookingFragment = (MilanoBookingFragment) fragment;
+			}
+		}
 		mainFragment.setAdapter(adapter);
 		bookingFragment.setAdapter(adapter);
 	}

@@ -231,11 +231,12 @@ public class PersonalAppointmentFragment extends TimeSlotFragment implements Del
     public void appointmentDeleted(Appointment appointment) {
         // Service callbacks can arrive off the UI thread or after detach. The null check skips the
         // toast when the fragment has no activity.
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.canceled, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.canceled, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -243,11 +244,12 @@ public class PersonalAppointmentFragment extends TimeSlotFragment implements Del
 
     @Override
     public void appointmentNotDeleted(Exception e) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.error_not_canceled, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.error_not_canceled, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -266,11 +268,12 @@ public class PersonalAppointmentFragment extends TimeSlotFragment implements Del
 
     @Override
     public void appointmentEnded(Appointment appointment) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.ended, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.ended, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -278,11 +281,12 @@ public class PersonalAppointmentFragment extends TimeSlotFragment implements Del
 
     @Override
     public void appointmentNotEnded(Exception e) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.error_not_ended, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.error_not_ended, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -290,11 +294,12 @@ public class PersonalAppointmentFragment extends TimeSlotFragment implements Del
 
     @Override
     public void appointmentExtended(Appointment appointment) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.extended, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.extended, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -302,11 +307,12 @@ public class PersonalAppointmentFragment extends TimeSlotFragment implements Del
 
     @Override
     public void appointmentNotExtended(Exception e) {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), R.string.error_not_extended, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, R.string.error_not_extended, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -270,9 +270,11 @@ public class EWSCalendarIntentService extends IntentService implements ITraceLis
                                 needToKnowAvailabilityFrom.getEnd().toDate()), AvailabilityData.FreeBusy);
 
         for (AttendeeAvailability attendeeAvailability : results.getAttendeesAvailability()) {
-            // An attendee entry with an error code adds no events, so a failed lookup leaves the
-            // room reported as available.
-            if(attendeeAvailability.getErrorCode() == ServiceError.NoError) {
+            // An attendee entry with an error code reports the room as not available, since its
+            // occupancy is unknown.
+            if(attendeeAvailability.getErrorCode() != ServiceError.NoError) {
+                roomIsAvailable = false;
+            } else {
                 for (CalendarEvent calendarEvent : attendeeAvailability.getCalendarEvents()) {
                     Interval bookedSlot = new Interval(calendarEvent.getStartTime().getTime(), calendarEvent.getEndTime().getTime());
 

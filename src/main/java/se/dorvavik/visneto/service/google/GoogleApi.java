@@ -514,8 +514,7 @@ public class GoogleApi
       try
       {
 
-        // A JSONException is logged, not reported. success still fires with the details parsed up
-        // to that point, which may be an empty list.
+        // A JSONException is logged and reported as a failure.
         JSONArray items = (JSONArray) getCalendarListResult.getJSON().get("items");
         for (int i=0; i < items.length(); i++)
         {
@@ -525,6 +524,8 @@ public class GoogleApi
       catch (JSONException e)
       {
         VLog.printStackTrace(e);
+        googleCalendarListListener.failed(context.getString(R.string.google_calendar_does_not_exist));
+        return;
       }
       googleCalendarListListener.success(details);
     }

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.github.nkzawa.socketio.client.Url;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
@@ -446,7 +447,13 @@ public class GraphApi {
             @Override
             public void onResponse(@NonNull Call<GraphUser> call, @NonNull Response<GraphUser> response) {
                 if (response == null || response.body() == null) {
-                    callback.onFailure("Failed to get calendars", new Exception(response.errorBody() == null ? "Unknown error" : response.errorBody().toString()));
+                    String error = "Unknown error";
+                    try {
+                        error = response.errorBody() == null ? error : response.errorBody().string();
+                    } catch (IOException e) {
+                        // The reason is lost with the body
+                    }
+                    callback.onFailure("Failed to get calendars", new Exception(error));
                     return;
                 }
 

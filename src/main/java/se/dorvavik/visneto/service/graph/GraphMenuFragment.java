@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -165,6 +166,13 @@ public class GraphMenuFragment extends Fragment {
         dialog.setContentView(R.layout.ms_graph_login_webview);
         WebView webView = (WebView) dialog.findViewById(R.id.webView);
         final View progressBar = dialog.findViewById(R.id.progress);
+        // Closing the dialog with back or a tap outside it is a failed sign-in.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                callback.onFailure("Graph authentication", new Exception("Sign-in cancelled"));
+            }
+        });
 
         webView.setWebViewClient(new WebViewClient() {
 
@@ -244,6 +252,12 @@ public class GraphMenuFragment extends Fragment {
         dialog.setContentView(R.layout.ms_graph_login_webview);
         WebView webView = (WebView) dialog.findViewById(R.id.webView);
         final View progressBar = dialog.findViewById(R.id.progress);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                callback.onFailure("Graph authentication", new Exception("Admin consent cancelled"));
+            }
+        });
 
         webView.setWebViewClient(new WebViewClient() {
 

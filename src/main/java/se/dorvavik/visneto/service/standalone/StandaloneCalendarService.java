@@ -114,7 +114,7 @@ public class StandaloneCalendarService implements CalendarService {
         if (appointmentsWithinInterval.isEmpty()) {
             appointments.add(extended);
             writeAppointments(appointments);
-            resultListener.appointmentExtended(appointment);
+            resultListener.appointmentExtended(extended);
         } else {
             resultListener.appointmentNotExtended(new Exception("Appointment not extended"));
         }
