@@ -144,7 +144,6 @@ public class Util {
                 text.append(line);
                 text.append('\n');
             }
-            br.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -164,7 +163,6 @@ public class Util {
                 text.append(line);
                 text.append('\n');
             }
-            br.close();
         }
         catch (Exception e) {
             return null;

@@ -208,9 +208,8 @@ public class ChangeGoogleCalendarFragment extends Fragment {
                     @Override
                     public void success(GoogleToken token) {
                         currentToken = token;
-                        // The dialog is cancelled before populateCalendarList. The dismiss
-                        // listener's cancelAllRequests therefore runs before the calendar list
-                        // request starts, not after it.
+                        // The dismiss listener's cancelAllRequests runs later, but it only stops
+                        // the device-code polling, which has ended; the list request goes on.
                         dialog.cancel();
                         populateCalendarList(token);
                     }
