@@ -2,7 +2,9 @@ package se.dorvavik.visneto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static se.dorvavik.visneto.settings.SettingsRulesTest.entry;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,10 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import se.dorvavik.visneto.apkinstaller.ApkInstaller;
 import se.dorvavik.visneto.fragments.AdminNewAccountFragment;
+import se.dorvavik.visneto.fragments.AdminUploadDefaultSettingsFragment;
 import se.dorvavik.visneto.service.graph.GraphRulesTest;
 import servers.AdminServer;
 import servers.GraphServer;
@@ -106,6 +111,27 @@ public class AdminTest {
     }
 
     @Test
+    public void aPortalThatCannotBeReachedIsReported() throws Exception {
+        ConnectToAdminActivity scanner = Robolectric.buildActivity(ConnectToAdminActivity.class).setup().get();
+        String qr = new JSONObject().put("i", "client-1").put("u", "http://127.0.0.1:1").put("s", "secret").toString();
+        scanner.handleResult(new Result(qr, null, null, BarcodeFormat.QR_CODE));
+        String failed = app.getString(R.string.admin_server_connect_failed);
+        AppStart.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(RoomScreenTest.prefs().contains("admin_client_uuid"));
+    }
+
+    @Test
+    public void aFailedUpgradeDownloadIsNotInstalled() throws Exception {
+        downloads.createContext("/missing.apk", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        new ApkInstaller().execute(app, "http://127.0.0.1:" + downloads.getAddress().getPort() + "/missing.apk");
+        AppStart.finishDownloads(app);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void settingsFromThePortalAreStoredAndRestartTheScreen() throws Exception {
         connected();
         RoomScreenTest.prefs().edit().putString("graph_access_token", "old").commit();
@@ -169,13 +195,16 @@ public class AdminTest {
                 + calendarId.getString("label") + "|" + calendarId.getString("type") + "|" + calendarId.getString("hidden"));
     }
 
-    private static JSONObject entry(JSONArray settings, String key) throws Exception {
-        for (int i = 0; i < settings.length(); i++) {
-            if (key.equals(settings.getJSONObject(i).getString("id"))) {
-                return settings.getJSONObject(i);
-            }
-        }
-        throw new AssertionError(key);
+    @Test
+    public void theUploadScreenOutlivesARotation() {
+        connected();
+        ActivityController<SettingsActivity> settings = SettingsTest.openSettings(RoomScreenTest.start());
+        PreferenceFragment fragment = (PreferenceFragment) SettingsTest.shown(settings.get());
+        fragment.getPreferenceScreen().onItemClick(null, null, SettingsTest.position(fragment, "admin_server_upload_default_config"), 0);
+        SettingsTest.idle();
+        settings.recreate();
+        SettingsTest.idle();
+        assertTrue(SettingsTest.shown(settings.get()) instanceof AdminUploadDefaultSettingsFragment);
     }
 
     @Test
@@ -239,7 +268,7 @@ public class AdminTest {
             graph.addMailbox(GraphTest.ROOM, "Room One");
             GraphRulesTest.useMailbox(graph, GraphTest.ROOM);
             DateTime day = new DateTime(2026, 12, 1, 9, 0);
-            graph.addEvent(GraphTest.ROOM, day, day.plusHours(1), "Sprint review", "Ann");
+            graph.addEvent(GraphTest.ROOM, day, day.plusHours(1), "Sprint review, Q4", "Ann");
             connected();
             RoomScreenTest.prefs().edit().putString("display_name", "Board room").commit();
             admin.queueAction("statistics", new JSONObject().put("from_date", "2026-12-01").put("to_date", "2026-12-08")
@@ -252,7 +281,7 @@ public class AdminTest {
             JSONArray attachments = mail.getJSONArray("attachments");
             assertEquals("VisnetoStats_Board room_2026-12-01_to_2026-12-08.xls", attachments.getJSONObject(0).getString("name"));
             String csv = new String(Base64.getMimeDecoder().decode(attachments.getJSONObject(1).getString("contentBytes")));
-            assertTrue(csv, csv.contains("Board room,2026-12-01 09:00,2026-12-01,09:00,2026-12-01,10:00,60,Ann,Sprint review"));
+            assertTrue(csv, csv.contains("Board room,2026-12-01 09:00,2026-12-01,09:00,2026-12-01,10:00,60,Ann,\"Sprint review, Q4\","));
         } finally {
             graph.stop();
         }

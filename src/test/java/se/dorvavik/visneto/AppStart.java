@@ -69,19 +69,23 @@ public class AppStart {
 
     /**
      * The device's download service: fetches every request enqueued since the last call into its
-     * destination and broadcasts that it is complete.
+     * destination, or fails it when the server refuses, and broadcasts that it is complete.
      */
     public static void finishDownloads(Context context) throws IOException {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
         for (long id = 0; id <= downloads.getRequestCount(); id++) {
             DownloadManager.Request request = downloads.getRequest(id);
-            if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL) {
+            if (request == null || shadowOf(request).getStatus() == DownloadManager.STATUS_SUCCESSFUL
+                    || shadowOf(request).getStatus() == DownloadManager.STATUS_FAILED) {
                 continue;
             }
+            int status = DownloadManager.STATUS_SUCCESSFUL;
             try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
                 Files.copy(in, Paths.get(shadowOf(request).getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException refused) {
+                status = DownloadManager.STATUS_FAILED;
             }
-            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            shadowOf(request).setStatus(status);
             context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -75,6 +75,11 @@ public class EwsTest {
         SettingsActivity settings = save("wrong", ROOM).get();
         String notSaved = settings.getString(R.string.calendar_sync_not_saved_toast);
         AppStart.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(notSaved));
+        // A malformed address is not saved either
+        ((EditText) settings.findViewById(R.id.uri)).setText("http://exchange host/EWS/Exchange.asmx");
+        ShadowToast.reset();
+        shadowOf(settings).getOptionsMenu().findItem(R.id.menu_save).getActionView().performClick();
+        AppStart.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(notSaved));
         assertTrue(RoomScreenTest.prefs().getInt("calendar_type", -1) != 2);
         useExchange();
         assertEquals(2, RoomScreenTest.prefs().getInt("calendar_type", -1));

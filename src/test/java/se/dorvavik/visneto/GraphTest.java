@@ -88,6 +88,12 @@ public class GraphTest {
     @Test
     public void signInStoresTheMailboxAndAFailedOneIsRefused() {
         SettingsActivity settings = graphScreen(ROOM).get();
+        // The sign-in page is closed with back
+        save(settings);
+        ShadowDialog.getLatestDialog().cancel();
+        AppStart.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(settings.getString(R.string.calendar_sync_not_saved_toast), ShadowToast.getTextOfLatestToast());
+
         save(settings);
         redirect("not a code");
         AppStart.await(() -> ShadowToast.getLatestToast() != null);

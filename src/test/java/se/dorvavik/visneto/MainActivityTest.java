@@ -57,6 +57,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void usbIsWatchedByOneReceiverAcrossPauses() {
+        AppStart.launch().pause().resume().pause().resume();
+        Intent attached = new Intent("android.hardware.usb.action.USB_DEVICE_ATTACHED");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(attached).size());
+    }
+
+    @Test
     public void aPlugInBroadcastShowsItsAction() {
         MainActivity activity = AppStart.launch().get();
         ComponentName connector = new ComponentName("se.dorvavik.visneto", "se.dorvavik.visneto.PlugInConnector");

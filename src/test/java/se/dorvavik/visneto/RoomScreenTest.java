@@ -11,10 +11,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -47,6 +50,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
@@ -345,7 +350,15 @@ public class RoomScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(24));
         assertNull(activity.getFragmentManager().findFragmentByTag("demo"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1).plusSeconds(2));
-        assertTrue(activity.getFragmentManager().findFragmentByTag("demo") instanceof DemoFragment);
+        DemoFragment demo = (DemoFragment) activity.getFragmentManager().findFragmentByTag("demo");
+        assertTrue(demo != null);
+
+        // A tap counts five minutes down
+        demo.getView().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(210));
+        String resuming = activity.getString(R.string.demo_resuming_in) + " 1 minute";
+        TextView countdown = demo.getView().findViewById(R.id.resume_demo);
+        AppStart.await(() -> resuming.equals(countdown.getText().toString()));
     }
 
     @Test
@@ -357,6 +370,16 @@ public class RoomScreenTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", prefs().getString("crash_log", null));
+    }
+
+    /** Books the slot that Milano's quick booking offers. */
+    private static void milanoQuickBooking(MainActivity activity, String title) {
+        activity.findViewById(R.id.quick_booking).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog booking = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        ((EditText) booking.findViewById(R.id.title)).setText(title);
+        booking.findViewById(R.id.appointment_save_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -375,12 +398,7 @@ public class RoomScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(calendar().readAppointments().isEmpty());
 
-        activity.findViewById(R.id.quick_booking).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog booking = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
-        ((EditText) booking.findViewById(R.id.title)).setText("Retro");
-        booking.findViewById(R.id.appointment_save_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        milanoQuickBooking(activity, "Retro");
         assertEquals("Retro", calendar().readAppointments().first().getTitle());
 
         activity.findViewById(R.id.milano_advanced_booking).performClick();
@@ -396,6 +414,82 @@ public class RoomScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.milano_delete_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(calendar().readAppointments().isEmpty());
+    }
+
+    @Test
+    public void milanoKeepsALongMeetingBusyAroundAShorterOneWithinIt() {
+        prefs().edit().putString("selected_layout", "MILANO").commit();
+        DateTime now = DateTime.now();
+        book(now.minusMinutes(10), now.plusMinutes(60), "Offsite");
+        book(now.minusMinutes(5), now.plusMinutes(20), "Call");
+        MainActivity activity = start();
+
+        milanoQuickBooking(activity, "Retro");
+        for (Appointment appointment : calendar().readAppointments()) {
+            assertTrue(appointment.getTitle().equals("Retro") == !appointment.getStart().isBefore(now.plusMinutes(60)));
+        }
+
+        activity.findViewById(R.id.milano_advanced_booking).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String texts = String.join("|", AppStart.texts(activity.findViewById(R.id.milano_appointment_items)));
+        // No free row begins when Call ends, within Offsite
+        assertFalse(texts, texts.contains(now.plusMinutes(20).toString("HH:mm") + " - "));
+    }
+
+    @Test
+    public void milanoBookingPageStopsItsSpinnerWhenNoAnswerComes() {
+        prefs().edit().putString("selected_layout", "MILANO").commit();
+        MainActivity activity = start();
+        activity.findViewById(R.id.milano_advanced_booking).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View progress = activity.findViewById(R.id.slot_progress);
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+
+        // Without a network no day is asked for, and the next day can still be chosen
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        TextView date = activity.findViewById(R.id.milano_date);
+        activity.findViewById(R.id.milano_next_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, progress.getVisibility());
+        String tomorrow = date.getText().toString();
+        activity.findViewById(R.id.milano_next_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(tomorrow.equals(date.getText().toString()));
+
+        // An Exchange server that cannot be reached
+        shadowOf(network).setActiveNetworkInfo(connected);
+        prefs().edit().putInt("calendar_type", 2).putString("exchange_uri", "http://127.0.0.1:1/EWS/Exchange.asmx")
+                .putString("exchange_user", "roommanager").putString("exchange_room_email", "room1@company.example").commit();
+        MainActivity failing = start();
+        failing.findViewById(R.id.milano_advanced_booking).performClick();
+        AppStart.await(() -> failing.findViewById(R.id.slot_progress).getVisibility() == View.INVISIBLE);
+    }
+
+    @Test
+    public void milanoMeetingIsEndedAfterTheScreenIsRecreated() {
+        prefs().edit().putString("selected_layout", "MILANO").commit();
+        ActivityController<MainActivity> controller = AppStart.launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DateTime now = DateTime.now();
+        book(now.minusMinutes(10), now.plusMinutes(20), "Sprint review");
+        controller.recreate();
+        View clock = controller.get().findViewById(R.id.milano_main_clock);
+        AppStart.await(clock::isClickable);
+        clock.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.milano_end_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(calendar().readAppointments().isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void milanoClockTakesAThirdOfTheScreenInPixels() {
+        prefs().edit().putString("selected_layout", "MILANO").commit();
+        MainActivity activity = start();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width * 35 / 100, ((TextView) activity.findViewById(R.id.milano_main_clock)).getTextSize(), 1);
     }
 
     @Test

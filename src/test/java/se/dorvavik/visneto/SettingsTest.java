@@ -42,6 +42,7 @@ import se.dorvavik.visneto.common.LicensePreference;
 import se.dorvavik.visneto.common.MacAddress;
 import se.dorvavik.visneto.common.Util;
 import se.dorvavik.visneto.fragments.ChangeCalendarFragment;
+import se.dorvavik.visneto.fragments.ImportExportSettingsFragment;
 import se.dorvavik.visneto.fragments.SettingsFragment;
 import se.dorvavik.visneto.service.standalone.StandaloneCalendarFragment;
 
@@ -105,6 +106,15 @@ public class SettingsTest {
 
         MainActivity main = RoomScreenTest.start();
         assertEquals("Board room", ((TextView) main.findViewById(R.id.room_name)).getText().toString());
+    }
+
+    @Test
+    public void importExportScreenOpensBeforeALicenceTokenIsStored() {
+        // The licence gates this screen: the test places it as the settings screen would
+        SettingsActivity settings = openSettings(RoomScreenTest.start()).get();
+        settings.getFragmentManager().beginTransaction().replace(android.R.id.content, new ImportExportSettingsFragment()).commit();
+        idle();
+        assertTrue(shown(settings).getView().findViewById(R.id.exportAction) != null);
     }
 
     static int position(PreferenceFragment fragment, String key) {

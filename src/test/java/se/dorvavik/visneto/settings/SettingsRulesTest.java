@@ -39,6 +39,61 @@ public class SettingsRulesTest {
         assertEquals(expected, stored);
     }
 
+    /** A device with the given stored values, and two choices in each option list. */
+    private static SettingsReadAdapter device(Map<String, String> values) {
+        return new SettingsReadAdapter() {
+            public String read(String key) {
+                return values.get(key);
+            }
+
+            public String getVersionName() {
+                return "1.0";
+            }
+
+            public boolean isCalendarSelected(int id) {
+                return false;
+            }
+
+            public String getLabel(int id) {
+                return "label " + id;
+            }
+
+            public String[] getStringArray(int id) {
+                return new String[] {"first", "second"};
+            }
+        };
+    }
+
+    /** The exported setting with the key. */
+    public static JSONObject entry(JSONArray settings, String key) throws Exception {
+        for (int i = 0; i < settings.length(); i++) {
+            if (key.equals(settings.getJSONObject(i).optString("id"))) {
+                return settings.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    @Test
+    public void exportedSettingsAreImportedAgain() throws Exception {
+        Map<String, String> values = new HashMap<>();
+        values.put("logo_url", "http://host/logo.png");
+        JSONArray exported = new SettingsManager().read(device(values));
+        entry(exported, "logo_url").put("actualValue", "http://host/new.png");
+        new SettingsManager().write(exported, stored::put);
+        assertEquals("http://host/new.png", stored.get("logo_url"));
+    }
+
+    @Test
+    public void choicesWithNoStoredValueListEveryOptionUnselected() throws Exception {
+        JSONArray exported = new SettingsManager().read(device(new HashMap<>()));
+        for (String key : new String[] {"sync_interval", "selected_layout"}) {
+            JSONArray options = new JSONArray(entry(exported, key).getString("value"));
+            assertEquals(key, 2, options.length());
+            assertEquals(key, "false", options.getJSONObject(0).getString("selected"));
+        }
+    }
+
     @Test
     public void qrCodeTextBecomesJsonWithOrWithoutBraces() {
         QrCodeToJsonConverter converter = new QrCodeToJsonConverter();

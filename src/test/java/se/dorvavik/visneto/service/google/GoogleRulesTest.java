@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.joda.time.DateTime;
@@ -26,6 +28,7 @@ import se.dorvavik.visneto.AppStart;
 import se.dorvavik.visneto.common.Appointment;
 import se.dorvavik.visneto.common.Appointments;
 import se.dorvavik.visneto.common.Configuration;
+import se.dorvavik.visneto.common.Util;
 import se.dorvavik.visneto.service.RetrievedAppointmentsResultListener;
 import servers.GoogleServer;
 
@@ -76,6 +79,15 @@ public class GoogleRulesTest {
         store.storeToken(refreshed);
         assertEquals("b", store.getToken().getAccessToken());
         assertEquals(refreshed.isExpired(), store.getToken().isExpired());
+    }
+
+    @Test
+    public void aCertificateIsNotTakenForAnotherHost() throws Exception {
+        URL url = new URL(server.url());
+        try (SSLSocket socket = (SSLSocket) server.clientSocketFactory().createSocket(url.getHost(), url.getPort())) {
+            // The stand-in's certificate names 127.0.0.1 and localhost only
+            assertFalse(Util.createHostNameVerifier(new URL("https://room.example/")).verify("room.example", socket.getSession()));
+        }
     }
 
     @Test
