@@ -21,8 +21,8 @@ public class DateUtil {
 
     /**
      * Counts calendar days from today, so a time gets a prefix only when its date is later than
-     * today, also across a new year. The next day reads "tomorrow", later days show the locale date, and both
-     * are followed by the at-time text.
+     * today, also across a new year. The next day reads "tomorrow", later days show the locale
+     * date, and both are followed by the at-time text.
      */
     public static String formatDateTime(DateTime dateTime, Context context) {
         StringBuilder sb = new StringBuilder();
