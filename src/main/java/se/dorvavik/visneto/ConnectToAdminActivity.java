@@ -94,7 +94,7 @@ public class ConnectToAdminActivity extends Activity implements ZXingScannerView
             }
 
             @Override
-            public String getVerficationUrl() {
+            public String getVerificationUrl() {
                 return finalAdminBaseUrl + "config/api/v1/client/register";
             }
 

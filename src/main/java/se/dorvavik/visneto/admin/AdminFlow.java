@@ -94,7 +94,7 @@ public class AdminFlow {
 		RestApiBody body = new RestApiBody();
 		body.put("secret", adapter.getClientSecret());
 
-		restApi.postAsync(context, new RestApiUrl(adapter.getVerficationUrl()),
+		restApi.postAsync(context, new RestApiUrl(adapter.getVerificationUrl()),
 				header, body, new RestApiResultListener() {
 			@Override
 			public void resultReceived(RestApiResult result) {

@@ -36,7 +36,7 @@ public interface AdminRegisterClientAdapter {
 	/**
 	 * Will be called by: AdminFlow.registerClient(...)
 	 */
-	public String getVerficationUrl();
+	public String getVerificationUrl();
 
 	/**
 	 * Will be called by: AdminFlow.registerClient(...)

@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 
 import org.joda.time.DateTime;
@@ -169,7 +170,7 @@ public class AdminService {
 				@Override
 				public void error(RestApiResult result) {
 					// Errors other than 410 are ignored and retried at the next interval.
-					if (result.getResponseCode() == 410) {
+					if (result.getResponseCode() == HttpURLConnection.HTTP_GONE) {
 						/*
 						 * On "410 GONE" polling is stopped and the settings
 						 * are reloaded.
@@ -266,8 +267,7 @@ public class AdminService {
 			try {
 				JSONObject data = response.getJSONObject("data");
 
-				@SuppressWarnings("unchecked")
-				Iterator<String> keys = (Iterator<String>) data.keys();
+				Iterator<String> keys = data.keys();
 
 				while (keys.hasNext()) {
 					String key = keys.next();

@@ -25,9 +25,9 @@ public class BackgroundHandler {
     public <T> void execute(final Task<T> task) {
         executor.execute(new Runnable() {
             public void run() {
-                final T restApiResult;
+                final T result;
                 try {
-                    restApiResult = task.run();
+                    result = task.run();
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     handler.post(new Runnable() {
@@ -39,7 +39,7 @@ public class BackgroundHandler {
                 }
                 handler.post(new Runnable() {
                     public void run() {
-                        task.result(restApiResult);
+                        task.result(result);
                     }
                 });
             }

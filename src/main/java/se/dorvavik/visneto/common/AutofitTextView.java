@@ -44,7 +44,7 @@ public class AutofitTextView extends AppCompatTextView {
 
     private boolean mEnableSizeCache = true;
 
-    private boolean mInitiallized;
+    private boolean mInitialized;
 
     private interface SizeTester {
         public int onTestSize(int suggestedSize, RectF availableSpace);
@@ -89,7 +89,7 @@ public class AutofitTextView extends AppCompatTextView {
             // Default to unlimited number of lines
             mMaxLines = NO_LINE_LIMIT;
         }
-        mInitiallized = true;
+        mInitialized = true;
     }
 
     @Override
@@ -177,7 +177,7 @@ public class AutofitTextView extends AppCompatTextView {
     }
 
     private void adjustTextSize(String text) {
-        if (!mInitiallized) {
+        if (!mInitialized) {
             return;
         }
         int startSize = (int)mMinTextSize;

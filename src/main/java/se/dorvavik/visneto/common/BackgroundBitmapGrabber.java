@@ -14,7 +14,7 @@ public class BackgroundBitmapGrabber extends BitmapGrabber {
     @Override
     public void grabImage(String url) {
         if (url != null && !url.trim().isEmpty())
-            this.execute(new String[]{url});
+            execute(url);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -59,9 +58,6 @@ public class BitmapGrabber extends AsyncTask<String, Void, BitmapGrabber.BitmapR
 			try {
 				in = url.openStream();
 				bitmapDrawable = new BitmapDrawable(resources, in);
-			}
-			catch (IOException e) {
-                throw e;
 			}
 			finally {
 				// The stream is closed whether decoding succeeded or failed.

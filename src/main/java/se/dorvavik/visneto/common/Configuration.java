@@ -165,8 +165,7 @@ public class Configuration {
         // secret and scope getters below follow the same rule.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences.getBoolean("graph_advanced_identification_app", false)){
-            String id = preferences.getString("graph_advanced_identification_app_id", getValue("graph.client.id"));
-            return id;
+            return preferences.getString("graph_advanced_identification_app_id", getValue("graph.client.id"));
         } else {
             return getValue("graph.client.id");
         }
@@ -175,8 +174,7 @@ public class Configuration {
     public static String getGraphClientSecret() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences.getBoolean("graph_advanced_identification_app", false)){
-            String scope = preferences.getString("graph_advanced_identification_app_secret", getValue("graph.client.secret"));
-            return scope;
+            return preferences.getString("graph_advanced_identification_app_secret", getValue("graph.client.secret"));
         } else {
             return getValue("graph.client.secret");
         }
@@ -200,8 +198,7 @@ public class Configuration {
 	public static String getGraphScope() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         if (preferences.getBoolean("graph_advanced_identification_app", false)){
-            String scope = preferences.getString("graph_advanced_identification_app_scope", getValue("graph.scope"));
-            return scope;
+            return preferences.getString("graph_advanced_identification_app_scope", getValue("graph.scope"));
         } else {
             return getValue("graph.scope");
         }

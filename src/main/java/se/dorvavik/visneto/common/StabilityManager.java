@@ -50,7 +50,7 @@ public class StabilityManager implements Thread.UncaughtExceptionHandler {
 	}
 	
 	private void checkRestartOfSystem(DateTime now) {
-		Boolean enabled = prefs.getBoolean("nightly_restarts", false);
+		boolean enabled = prefs.getBoolean("nightly_restarts", false);
 		if (enabled && now.isAfter(plannedRestartTime)) {
 			restartSystem();
 		}

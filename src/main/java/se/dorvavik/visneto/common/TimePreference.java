@@ -30,8 +30,8 @@ public class TimePreference extends DialogPreference {
 		return (Integer.parseInt(pieces[1]));
 	}
 
-	public TimePreference(Context ctxt, AttributeSet attrs) {
-		super(ctxt, attrs);
+	public TimePreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		setPositiveButtonText(R.string.save);
 		setNegativeButtonText(R.string.cancel);
 

@@ -241,10 +241,10 @@ public class Util {
     public static HostnameVerifier createHostNameVerifier(final URL url) {
         return new HostnameVerifier() {
             @Override
-            public boolean verify(String s, SSLSession sslSession) {
+            public boolean verify(String hostname, SSLSession sslSession) {
                 // The same host must be used, and its certificate must be issued for it.
-                return url.getHost().trim().equalsIgnoreCase(s.trim())
-                        && HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+                return url.getHost().trim().equalsIgnoreCase(hostname.trim())
+                        && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
             }
         };
     }
@@ -254,8 +254,7 @@ public class Util {
         text.append(Configuration.getClientUser())
             .append(":")
             .append(Configuration.getClientPassword());
-        String auth = "Basic " + Base64.encodeToString(text.toString().getBytes(), Base64.NO_WRAP);
-        return auth;
+        return "Basic " + Base64.encodeToString(text.toString().getBytes(), Base64.NO_WRAP);
     }
 
     public static boolean isConnectedToAdmin(Context context) {

@@ -22,7 +22,7 @@ public class ErrorReportMailComposer {
         if(toRecipient != null && !toRecipient.isEmpty()) {
             // The one recipient is wrapped in a mutable ArrayList, the list type given to
             // withToRecipients.
-            ArrayList<String> toRecipients = new ArrayList<>(Arrays.asList(new String[]{toRecipient}));
+            ArrayList<String> toRecipients = new ArrayList<>(Arrays.asList(toRecipient));
             String errorName = errorReport.getType();
             // The room name is fetched once, so the subject and body always show the same value.
             String roomName = errorReportAdapter.getRoomName();

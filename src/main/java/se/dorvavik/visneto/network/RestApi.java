@@ -26,11 +26,11 @@ public class RestApi {
     ExecutorService executor = Executors.newSingleThreadExecutor();
     Handler handler = new Handler(Looper.getMainLooper());
 
-    private void handlerPost ( final RestApiResult hostApiResult, final RestApiResultListener hostApiResultListener ) {
+    private void handlerPost(final RestApiResult apiResult, final RestApiResultListener resultListener) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                hostApiResultListener.resultReceived(hostApiResult);
+                resultListener.resultReceived(apiResult);
             }
         });
     }
@@ -39,8 +39,8 @@ public class RestApi {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                RestApiResult hostApiResult = putSync(context, url, headers, body);
-                handlerPost(hostApiResult, resultListener);
+                RestApiResult apiResult = putSync(context, url, headers, body);
+                handlerPost(apiResult, resultListener);
             }
         });
     }
@@ -66,8 +66,8 @@ public class RestApi {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                RestApiResult hostApiResult = deleteSync(context, url, headers);
-                handlerPost(hostApiResult, resultListener);
+                RestApiResult apiResult = deleteSync(context, url, headers);
+                handlerPost(apiResult, resultListener);
             }
         });
     }
@@ -93,8 +93,8 @@ public class RestApi {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                RestApiResult hostApiResult = getSync(context, url,headers);
-                handlerPost(hostApiResult, resultListener);
+                RestApiResult apiResult = getSync(context, url,headers);
+                handlerPost(apiResult, resultListener);
             }
         });
     }
@@ -103,8 +103,8 @@ public class RestApi {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                RestApiResult hostApiResult = postSync(context, url, headers, body);
-                handlerPost(hostApiResult, resultListener);
+                RestApiResult apiResult = postSync(context, url, headers, body);
+                handlerPost(apiResult, resultListener);
             }
         });
     }
@@ -205,8 +205,8 @@ public class RestApi {
         final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         return new HostnameVerifier() {
             @Override
-            public boolean verify(String s, SSLSession sslSession) {
-                return apiUrl.matches(s) && defaultVerifier.verify(s, sslSession);
+            public boolean verify(String hostname, SSLSession sslSession) {
+                return apiUrl.matches(hostname) && defaultVerifier.verify(hostname, sslSession);
             }
         };
     }

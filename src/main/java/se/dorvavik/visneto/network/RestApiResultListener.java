@@ -3,27 +3,27 @@ package se.dorvavik.visneto.network;
 public abstract class RestApiResultListener {
 
     /* Note! Only called when Async is used on RestAPI class */
-    public void resultReceived(final RestApiResult hostApiResult) {
-        if(hostApiResult.success()) {
-            success(hostApiResult);
+    public void resultReceived(final RestApiResult apiResult) {
+        if(apiResult.success()) {
+            success(apiResult);
         }
 
-        if (hostApiResult.timeout()) {
-            timeout(hostApiResult);
+        if (apiResult.timeout()) {
+            timeout(apiResult);
         }
 
-        if(hostApiResult.error()) {
-            error(hostApiResult);
+        if(apiResult.error()) {
+            error(apiResult);
         }
     }
 
     /* Called if status code is 2xx.*/
-    public void success(final RestApiResult hostApiResult) {}
+    public void success(final RestApiResult apiResult) {}
 
     /* Called if status code is >= 300.*/
-    public void error(final RestApiResult hostApiResult) {}
+    public void error(final RestApiResult apiResult) {}
 
     /* Called if the result reports a timeout. */
-    public void timeout(final RestApiResult hostApiResult) {}
+    public void timeout(final RestApiResult apiResult) {}
 
 }

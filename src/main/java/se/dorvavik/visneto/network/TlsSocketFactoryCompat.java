@@ -25,9 +25,9 @@ public class TlsSocketFactoryCompat extends SSLSocketFactory{
         internalSSLSocketFactory = context.getSocketFactory();
     }
 
-    public TlsSocketFactoryCompat(TrustManager[] unifiedTrustManager) throws KeyManagementException, NoSuchAlgorithmException{
+    public TlsSocketFactoryCompat(TrustManager[] trustManagers) throws KeyManagementException, NoSuchAlgorithmException{
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, unifiedTrustManager, new SecureRandom());
+        context.init(null, trustManagers, new SecureRandom());
         internalSSLSocketFactory = context.getSocketFactory();
     }
 
@@ -47,34 +47,34 @@ public class TlsSocketFactoryCompat extends SSLSocketFactory{
     }
 
     @Override
-    public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException {
-        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(socket, s, i, flag));
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(socket, host, port, autoClose));
     }
 
     @Override
-    public Socket createSocket(String s, int i) throws IOException, UnknownHostException {
-        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(s, i));
+    public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(host, port));
     }
 
     @Override
-    public Socket createSocket(String s, int i, InetAddress inetaddress, int j) throws IOException, UnknownHostException {
-        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(s, i, inetaddress, j));
+    public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException, UnknownHostException {
+        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(host, port, localAddress, localPort));
     }
 
     @Override
-    public Socket createSocket(InetAddress inetaddress, int i) throws IOException {
-        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(inetaddress, i));
+    public Socket createSocket(InetAddress address, int port) throws IOException {
+        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(address, port));
     }
 
     @Override
-    public Socket createSocket(InetAddress inetaddress, int i, InetAddress inetaddress1, int j) throws IOException {
-        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(inetaddress, i, inetaddress1, j));
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        return enableTLSOnSocket(internalSSLSocketFactory.createSocket(address, port, localAddress, localPort));
     }
 
     private Socket enableTLSOnSocket(Socket socket) {
-        if(socket != null && (socket instanceof SSLSocket)) {
+        if(socket instanceof SSLSocket) {
             List<String> protocols = new ArrayList<>();
-            SSLSocket tlsSocket = ((SSLSocket)socket);
+            SSLSocket tlsSocket = (SSLSocket) socket;
             for(String protocol : tlsSocket.getEnabledProtocols()) {
                 if(protocol.toUpperCase().contains("TLS"))
                     protocols.add(protocol);

@@ -10,12 +10,12 @@ import org.json.JSONObject;
 
 public class SocketClient {
     private Socket socket;
-    private String Nickname;
+    private String nickname;
     private final SocketClientAdapter adapter;
 
     public SocketClient(SocketClientAdapter adapter) {
         this.adapter = adapter;
-        this.Nickname = "Visitor";
+        this.nickname = "Visitor";
         try {
             // On a URISyntaxException socket stays null, and later send or disconnect calls throw
             // NullPointerException.
@@ -30,7 +30,7 @@ public class SocketClient {
                     SocketClient.this.adapter.toast(o.toString());
                 }
             });
-            this.socket.emit("authorize", Nickname);
+            this.socket.emit("authorize", nickname);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
