@@ -66,25 +66,25 @@ public class ConnectToAdminActivity extends Activity implements ZXingScannerView
         final String adminDisplayName = obj.optString("n");
         final String clientSecret = generateSecret(64);
         final SharedPreferences prefs =  PreferenceManager.getDefaultSharedPreferences(ConnectToAdminActivity.this);
-        final SettingsWriteAdapterImpl saw  = new SettingsWriteAdapterImpl(prefs);
+        final SettingsWriteAdapterImpl settingsWriteAdapter = new SettingsWriteAdapterImpl(prefs);
         final String finalAdminBaseUrl = adminBaseUrl;
         new AdminFlow(new RestApi()).registerClient(this, new AdminRegisterClientAdapter() {
             @Override
             public void success() {
-                saw.write("admin_client_uuid", clientId);
+                settingsWriteAdapter.write("admin_client_uuid", clientId);
                 if(!finalAdminBaseUrl.endsWith("/")) {
-                    saw.write("admin_server_url", finalAdminBaseUrl+"/");
+                    settingsWriteAdapter.write("admin_server_url", finalAdminBaseUrl+"/");
                 } else {
-                    saw.write("admin_server_url", finalAdminBaseUrl);
+                    settingsWriteAdapter.write("admin_server_url", finalAdminBaseUrl);
                 }
-                saw.write("display_name", adminDisplayName);
-                saw.write("exchange_last_room_name", adminDisplayName);
-                saw.write("exchange_display_name", adminDisplayName);
-                saw.write("google_display_name", adminDisplayName);
-                saw.write("standalone_room_name", adminDisplayName);
-                saw.write("graph_display_name", adminDisplayName);
-                saw.write("admin_client_secret", clientSecret);
-                saw.write("admin_sync_settings", true);
+                settingsWriteAdapter.write("display_name", adminDisplayName);
+                settingsWriteAdapter.write("exchange_last_room_name", adminDisplayName);
+                settingsWriteAdapter.write("exchange_display_name", adminDisplayName);
+                settingsWriteAdapter.write("google_display_name", adminDisplayName);
+                settingsWriteAdapter.write("standalone_room_name", adminDisplayName);
+                settingsWriteAdapter.write("graph_display_name", adminDisplayName);
+                settingsWriteAdapter.write("admin_client_secret", clientSecret);
+                settingsWriteAdapter.write("admin_sync_settings", true);
                 Toast.makeText(getApplicationContext(), getString(R.string.admin_server_connect_succeeded), Toast.LENGTH_LONG).show();
             }
 

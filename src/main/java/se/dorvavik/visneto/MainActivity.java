@@ -239,7 +239,6 @@ public class MainActivity extends AppCompatActivity implements RetrievedAppointm
     }
 
     private LayoutManager createLayoutManager() {
-        final MainActivity activity = this;
         LayoutManagerAdapter adapter = new LayoutManagerAdapter() {
 
             @Override
@@ -249,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements RetrievedAppointm
 
             @Override
             public AppCompatActivity getActivity() {
-                return activity;
+                return MainActivity.this;
             }
 
             @Override
@@ -355,11 +354,11 @@ public class MainActivity extends AppCompatActivity implements RetrievedAppointm
 
     public void rebootDevice() {
         if (Build.BRAND.contains("Philips") && Build.MODEL.startsWith("10BDL")) {
-            Intent i = new Intent();
-            i.setAction("php.intent.action.REBOOT");
+            Intent intent = new Intent();
+            intent.setAction("php.intent.action.REBOOT");
             // Also deliver to background receivers
-            i.addFlags(0x01000000);
-            sendBroadcast(i);
+            intent.addFlags(0x01000000);
+            sendBroadcast(intent);
         } else {
             stabilityManager.restartSystem();
         }
@@ -725,9 +724,6 @@ public class MainActivity extends AppCompatActivity implements RetrievedAppointm
     }
 
     private AdminService createAdminService() {
-
-        final MainActivity context = this;
-
         return new AdminService(new AdminServiceAdapter() {
             @Override
             public void stopAdminPoll() {
@@ -850,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements RetrievedAppointm
             @Override
             public JSONObject getClientInfo() {
                 try {
-                    PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                    PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     DateTime now = DateTime.now();
                     return new JSONObject()
                             .put("PackageInfo.VERSION_NAME", packageInfo.versionName)
@@ -983,13 +979,13 @@ public class MainActivity extends AppCompatActivity implements RetrievedAppointm
                     case MULTICHOICE_TIME_ENTRIES:
                     case MULTICHOICE_LAYOUTS:
                         try {
-                            String currentMulticharValue = prefs.getString(key, "");
+                            String currentMultichoiceValue = prefs.getString(key, "");
                             JSONArray jsonArray = new JSONArray(value);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject entry = (JSONObject) jsonArray.get(i);
                                 if (entry.getString("selected").equals("true")) {
                                     String parsedValue = entry.getString("value");
-                                    if (!currentMulticharValue.equals(parsedValue)) {
+                                    if (!currentMultichoiceValue.equals(parsedValue)) {
                                         prefs.edit().putString(key, parsedValue).commit();
                                         return SettingsUpdated.YES;
                                     }

@@ -25,6 +25,7 @@ import java.util.List;
 import org.conscrypt.Conscrypt;
 
 import se.dorvavik.visneto.common.Configuration;
+import se.dorvavik.visneto.common.Settings;
 import se.dorvavik.visneto.common.VLog;
 import se.dorvavik.visneto.service.android.AndroidCalendar;
 import se.dorvavik.visneto.service.android.AndroidCalendarService;
@@ -39,7 +40,7 @@ public class VisnetoApplication extends MultiDexApplication {
         super.onCreate();
         instance = this;
         try {
-            if (Build.VERSION.SDK_INT <= 19) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                 Security.insertProviderAt(Conscrypt.newProvider(), 1);
             }
 
@@ -84,10 +85,10 @@ public class VisnetoApplication extends MultiDexApplication {
     private void initMintWhenSystemIsReady(final Context context) {
         BroadcastReceiver batteryChangedReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context _context, Intent batteryStatus) {
+            public void onReceive(Context receiverContext, Intent batteryStatus) {
                 try {
-                    Mint.initAndStartSession(_context, "YOUR_MINT_API_KEY");
-                    _context.unregisterReceiver(this);
+                    Mint.initAndStartSession(receiverContext, "YOUR_MINT_API_KEY");
+                    receiverContext.unregisterReceiver(this);
                 } catch (Exception e) {
                     VLog.e("Mint", "ERROR: initAndStartSession: " + e.toString());
                 }
@@ -112,7 +113,7 @@ public class VisnetoApplication extends MultiDexApplication {
     private void storePreferences(SharedPreferences preferences, AndroidCalendar calendar) {
         preferences.edit()
                 .putLong("android_calendar_id", calendar.id)
-                .putInt("calendar_type", 1)
+                .putInt("calendar_type", Settings.CALENDAR_TYPE_ANDROID)
                 .putString("android_room_name", calendar.name)
                 .putBoolean("android_filter_room_name", false)
                 .commit();
@@ -138,7 +139,7 @@ public class VisnetoApplication extends MultiDexApplication {
         cv.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
         Uri calendarUri = CalendarContract.Calendars.CONTENT_URI;
         calendarUri = calendarUri.buildUpon()
-                .appendQueryParameter(android.provider.CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, name)
                 .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "LOCAL")
                 .build();

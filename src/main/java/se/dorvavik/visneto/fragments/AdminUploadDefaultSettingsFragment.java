@@ -36,10 +36,10 @@ public class AdminUploadDefaultSettingsFragment extends AdminFlowFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_admin_upload_default_settings, container, false);
 
-        Button upload_default_settings_button = (Button) root.findViewById(R.id.admin_upload_default_settings_button);
+        Button uploadDefaultSettingsButton = (Button) root.findViewById(R.id.admin_upload_default_settings_button);
         final RelativeLayout progress = (RelativeLayout) root.findViewById(R.id.progress);
 
-        upload_default_settings_button.setOnClickListener(new View.OnClickListener() {
+        uploadDefaultSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The progress view stays visible until success or failed hides it.

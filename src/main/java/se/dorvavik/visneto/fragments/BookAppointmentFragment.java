@@ -206,7 +206,7 @@ public class BookAppointmentFragment extends DialogFragment implements CreateApp
 		((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				createAndSaveAppointent();
+				createAndSaveAppointment();
 			}
 		});
 		// Re-enables the buttons whenever the dialog starts again, unless a request is pending.
@@ -221,7 +221,7 @@ public class BookAppointmentFragment extends DialogFragment implements CreateApp
 		return time.plusMinutes(minuteStep - minute).withSecondOfMinute(0).withMillisOfSecond(0);
 	}
 
-	private void createAndSaveAppointent() {
+	private void createAndSaveAppointment() {
 		// A title made only of whitespace counts as empty. It is rejected only when untitled
 		// bookings are not allowed.
 		if (!allowBookingWithoutTitle && titleText.getText().toString().trim().isEmpty()) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import se.dorvavik.visneto.R;
+import se.dorvavik.visneto.common.Settings;
 import se.dorvavik.visneto.service.CurrentService;
 
 /**
@@ -36,11 +37,11 @@ public class ChangeAndroidCalendarFragment extends Fragment {
 	}
 
 	public static ChangeAndroidCalendarFragment create(long calendarId) {
-		ChangeAndroidCalendarFragment frag = new ChangeAndroidCalendarFragment();
+		ChangeAndroidCalendarFragment fragment = new ChangeAndroidCalendarFragment();
 		Bundle bundle = new Bundle();
 		bundle.putLong("android_calendar_id", calendarId);
-		frag.setArguments(bundle);
-		return frag;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override
@@ -79,15 +80,14 @@ public class ChangeAndroidCalendarFragment extends Fragment {
 	}
 
 	private void save() {
-		SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-		// calendar type 1: Android calendar
-		edit.putInt("calendar_type", 1);
-		edit.putLong("android_calendar_id", calendarId);
-		edit.putString("android_room_name", getFixedRoomName().toString());
-		edit.putBoolean("android_filter_room_name", filter.isChecked());
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+		editor.putInt("calendar_type", Settings.CALENDAR_TYPE_ANDROID);
+		editor.putLong("android_calendar_id", calendarId);
+		editor.putString("android_room_name", getFixedRoomName());
+		editor.putBoolean("android_filter_room_name", filter.isChecked());
 		// commit writes synchronously, so the new settings are stored before the current service
 		// is invalidated.
-		edit.commit();
+		editor.commit();
 		CurrentService.INSTANCE.invalidate();
 		getActivity().runOnUiThread(new Runnable() {
 			@Override

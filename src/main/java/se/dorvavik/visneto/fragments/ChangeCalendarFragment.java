@@ -19,6 +19,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import se.dorvavik.visneto.R;
+import se.dorvavik.visneto.common.Settings;
 import se.dorvavik.visneto.service.android.AndroidCalendar;
 import se.dorvavik.visneto.service.android.AndroidCalendarService;
 import se.dorvavik.visneto.service.graph.GraphMenuFragment;
@@ -94,17 +95,17 @@ public class ChangeCalendarFragment extends Fragment implements AdapterView.OnIt
 		// calendar types: 1 Android, 2 EWS, 3 Google, 4 standalone, 5 Microsoft Graph
 		private int getSelectedPosition(SharedPreferences prefs) {
 			// When no type has been saved, type 4 (standalone) is assumed.
-			int calendarType = prefs.getInt("calendar_type", 4);
+			int calendarType = prefs.getInt("calendar_type", Settings.CALENDAR_TYPE_STANDALONE);
 			switch (calendarType) {
-			case 2:
+			case Settings.CALENDAR_TYPE_EWS:
 				return ChooseCalendarListAdapter.EWS_POSITION;
-			case 3:
+			case Settings.CALENDAR_TYPE_GOOGLE:
 				return ChooseCalendarListAdapter.GOOGLE_POSITION;
-			case 4:
+			case Settings.CALENDAR_TYPE_STANDALONE:
 				return ChooseCalendarListAdapter.STANDALONE_POSITION;
-			case 5:
+			case Settings.CALENDAR_TYPE_GRAPH:
 				return ChooseCalendarListAdapter.GRAPH_POSITION;
-			case 1:
+			case Settings.CALENDAR_TYPE_ANDROID:
 				long id = prefs.getLong("android_calendar_id", -1);
 				int pos = INVALID_POSITION;
 				// Index i maps to position i + 4. If the stored id is not found, the result is

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.net.URI;
 
 import se.dorvavik.visneto.R;
+import se.dorvavik.visneto.common.Settings;
 import se.dorvavik.visneto.service.CurrentService;
 import se.dorvavik.visneto.service.ews.EWSCalendarService;
 import se.dorvavik.visneto.service.ews.EWSRoomNameResultListener;
@@ -92,9 +93,8 @@ public class ChangeEwsCalendarFragment extends Fragment implements EWSRoomNameRe
 	 */
 	@Override
 	public void roomNameRetrieved(String name) {
-		// calendar type 2: EWS
 		PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
-		.putInt("calendar_type", 2)
+		.putInt("calendar_type", Settings.CALENDAR_TYPE_EWS)
 		.putString("exchange_uri", uriText.getText().toString())
 		.putString("exchange_user", userText.getText().toString())
 		.putString("exchange_password", passText.getText().toString())

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import se.dorvavik.visneto.R;
+import se.dorvavik.visneto.common.Settings;
 import se.dorvavik.visneto.service.CurrentService;
 import se.dorvavik.visneto.service.google.CalendarSelectedListener;
 import se.dorvavik.visneto.service.google.GoogleApi;
@@ -111,9 +113,8 @@ public class ChangeGoogleCalendarFragment extends Fragment {
             @Override
             public void run() {
                 Toast.makeText(getActivity(), R.string.calendar_sync_saved_toast, Toast.LENGTH_SHORT).show();
-                // Flag 1 is POP_BACK_STACK_INCLUSIVE, so the "change_type_tag" entry is popped
-                // too, not only the entries above it.
-                getFragmentManager().popBackStack("change_type_tag", 1);
+                // The "change_type_tag" entry is popped too, not only the entries above it.
+                getFragmentManager().popBackStack(ChangeCalendarFragment.BACK_STACK_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
     }
@@ -125,7 +126,7 @@ public class ChangeGoogleCalendarFragment extends Fragment {
         store.storeCalendarDetails((GoogleCalendarDetails) calendarNames.getSelectedItem());
         store.storeDisplayName(displayName.getText().toString());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        sharedPreferences.edit().putInt("calendar_type", 3).commit();
+        sharedPreferences.edit().putInt("calendar_type", Settings.CALENDAR_TYPE_GOOGLE).commit();
     }
 
     private boolean okToSave() {
@@ -266,19 +267,19 @@ public class ChangeGoogleCalendarFragment extends Fragment {
     }
 
     private void getSelectedCalendarFromDialog(List<String> names, final CalendarSelectedListener calendarSelectedListener) {
-        final CharSequence[] cs = names.toArray(new CharSequence[names.size()]);
+        final CharSequence[] choices = names.toArray(new CharSequence[names.size()]);
 
-        final AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setTitle("Your Title");
-        b.setCancelable(false).setSingleChoiceItems(cs, -1, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("Your Title");
+        builder.setCancelable(false).setSingleChoiceItems(choices, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                displayName.setText(cs[which].toString());
-                calendarSelectedListener.onCalendarSelected(cs[which].toString());
+                displayName.setText(choices[which].toString());
+                calendarSelectedListener.onCalendarSelected(choices[which].toString());
                 dialog.cancel();
             }
         });
-        AlertDialog alertDialog = b.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 }

@@ -85,9 +85,9 @@ public class DemoFragment extends DialogFragment {
                                 if (!isAdded()) {
                                     return;
                                 }
-                                Duration to = new Duration(dismissAt.getMillis() - DateTime.now().getMillis());
+                                Duration remaining = new Duration(dismissAt.getMillis() - DateTime.now().getMillis());
                                 resumeText.setVisibility(View.VISIBLE);
-                                resumeText.setText(getString(R.string.demo_resuming_in) + " " + DateUtil.toSimplifiedStringDuration(to, getActivity()));
+                                resumeText.setText(getString(R.string.demo_resuming_in) + " " + DateUtil.toSimplifiedStringDuration(remaining, getActivity()));
                             }
                         });
                     }
@@ -105,7 +105,7 @@ public class DemoFragment extends DialogFragment {
                     dismissAt = DateTime.now().plus(Period.seconds(LOCK_TIME));
                     // The first tick fires immediately, then every 1000 ms, so the countdown text
                     // appears on the first tap.
-                    timer.schedule(task, 0l, 1000);
+                    timer.schedule(task, 0L, 1000);
                 }
             }
         });

@@ -87,7 +87,6 @@ public class ImportExportSettingsFragment extends Fragment {
                             setTitle(R.string.export_settings).
                             setMessage(R.string.confirm_export_settings).
                             setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                                @SuppressWarnings("unchecked")
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     new ExportSettingsTask().execute(propertiesUrl);
@@ -106,7 +105,6 @@ public class ImportExportSettingsFragment extends Fragment {
                             setTitle(R.string.import_settings).
                             setMessage(R.string.confirm_import_settings).
                             setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                                @SuppressWarnings("unchecked")
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     new ImportSettingsTask().execute(propertiesUrl);
@@ -243,31 +241,31 @@ public class ImportExportSettingsFragment extends Fragment {
     private class GetRoomsTask extends AsyncTask<URL, String, List<Room>> {
 
         @Override
-        protected List<Room> doInBackground(URL... uri) {
+        protected List<Room> doInBackground(URL... urls) {
             List<Room> rooms = new ArrayList<>();
 
             HttpURLConnection httpConnection = null;
 
             try {
-                httpConnection = Util.getHttpConnection(getActivity(), uri[0]);
+                httpConnection = Util.getHttpConnection(getActivity(), urls[0]);
 
                 httpConnection.setRequestMethod("GET");
 
                 StringBuilder jsonString = new StringBuilder();
-                String response;
+                String line;
 
-                BufferedReader strbuff = new BufferedReader(new InputStreamReader(httpConnection.getInputStream(), Configuration.getCharacterEncoding()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(httpConnection.getInputStream(), Configuration.getCharacterEncoding()));
 
-                while ((response = strbuff.readLine()) != null) {
-                    jsonString.append(response);
+                while ((line = reader.readLine()) != null) {
+                    jsonString.append(line);
                 }
 
                 // The body must be a JSON array of objects that each have "name" and "mac". A
                 // missing key stops parsing, and the rooms added before it are kept.
-                JSONArray jsonObject = new JSONArray(jsonString.toString());
+                JSONArray jsonArray = new JSONArray(jsonString.toString());
 
-                for (int i = 0; i < jsonObject.length(); i++) {
-                    JSONObject json = jsonObject.getJSONObject(i);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject json = jsonArray.getJSONObject(i);
                     rooms.add(new Room(json.getString("name"), json.getString("mac")));
                 }
             } catch (MalformedURLException e) {
@@ -313,25 +311,25 @@ public class ImportExportSettingsFragment extends Fragment {
     private class ImportSettingsTask extends AsyncTask<URL, String, Integer> {
 
         @Override
-        protected Integer doInBackground(URL... uri) {
+        protected Integer doInBackground(URL... urls) {
             HttpURLConnection httpConnection = null;
             Integer responseCode = null;
 
             try {
-                httpConnection = Util.getHttpConnection(getActivity(), uri[0]);
+                httpConnection = Util.getHttpConnection(getActivity(), urls[0]);
 
                 httpConnection.setRequestMethod("GET");
 
                 StringBuilder jsonString = new StringBuilder();
-                String response;
+                String line;
 
-                BufferedReader strbuff = new BufferedReader(new InputStreamReader(httpConnection.getInputStream(), Configuration.getCharacterEncoding()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(httpConnection.getInputStream(), Configuration.getCharacterEncoding()));
 
-                while ((response = strbuff.readLine()) != null) {
-                    jsonString.append(response);
+                while ((line = reader.readLine()) != null) {
+                    jsonString.append(line);
                 }
 
-                strbuff.close();
+                reader.close();
 
                 try {
                     JSONObject jsonObject = new JSONObject(jsonString.toString());
@@ -408,12 +406,12 @@ public class ImportExportSettingsFragment extends Fragment {
      */
     private class ExportSettingsTask extends AsyncTask<URL, String, Integer> {
         @Override
-        protected Integer doInBackground(URL... uri) {
+        protected Integer doInBackground(URL... urls) {
             HttpURLConnection httpConnection = null;
             Integer responseCode = null;
 
             try {
-                httpConnection = Util.getHttpConnection(getActivity(), uri[0]);
+                httpConnection = Util.getHttpConnection(getActivity(), urls[0]);
 
                 httpConnection.setRequestMethod("PUT");
                 httpConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
@@ -473,14 +471,14 @@ public class ImportExportSettingsFragment extends Fragment {
          * returns the MAC directly.
          */
         private String getNameOfThisDevice(SharedPreferences settings) {
-            int calendarType = settings.getInt("calendar_type", 4);
+            int calendarType = settings.getInt("calendar_type", Settings.CALENDAR_TYPE_STANDALONE);
 
             // Calendar type: 1 = Android, 2 = Exchange, 3 = Google
             switch (calendarType) {
-                case 1: {
+                case Settings.CALENDAR_TYPE_ANDROID: {
                     return settings.getString("android_room_name", MacAddress.read());
                 }
-                case 2: {
+                case Settings.CALENDAR_TYPE_EWS: {
                     // An empty display name is treated as unset and falls back to the last room
                     // name.
                     String displayName = settings.getString("exchange_display_name", "");
@@ -489,7 +487,7 @@ public class ImportExportSettingsFragment extends Fragment {
                     }
                     return displayName;
                 }
-                case 3: {
+                case Settings.CALENDAR_TYPE_GOOGLE: {
                     String displayName = settings.getString("google_display_name", "");
                     if (displayName.isEmpty()) {
                         return settings.getString("google_calendar_name", MacAddress.read());

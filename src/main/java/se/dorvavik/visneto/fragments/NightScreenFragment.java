@@ -21,10 +21,10 @@ public class NightScreenFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final WindowManager.LayoutParams oldParam = getActivity().getWindow().getAttributes();
+        final WindowManager.LayoutParams attributes = getActivity().getWindow().getAttributes();
         // The 0f override affects only this window, not the system brightness setting.
-        oldParam.screenBrightness = 0f;
-        getActivity().getWindow().setAttributes(oldParam);
+        attributes.screenBrightness = 0f;
+        getActivity().getWindow().setAttributes(attributes);
 
         View view = inflater.inflate(R.layout.layout_night_screen, container, false);
         view.findViewById(R.id.night_screen).setOnClickListener(new View.OnClickListener() {
@@ -41,10 +41,10 @@ public class NightScreenFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        final WindowManager.LayoutParams oldParam = getActivity().getWindow().getAttributes();
+        final WindowManager.LayoutParams attributes = getActivity().getWindow().getAttributes();
         // -1f removes the override, so the window follows the system brightness again.
-        oldParam.screenBrightness = -1f;
-        getActivity().getWindow().setAttributes(oldParam);
+        attributes.screenBrightness = -1f;
+        getActivity().getWindow().setAttributes(attributes);
 
         // The listener is optional and is called after the brightness has been restored.
         if (destroyViewListener != null) {

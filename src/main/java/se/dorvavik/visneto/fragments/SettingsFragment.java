@@ -147,7 +147,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 // Replacing the root content with a back stack entry lets Back return to this
                 // settings screen.
                 ft.replace(android.R.id.content, fragment);
-                ft.addToBackStack("change_type_tag");
+                ft.addToBackStack(ChangeCalendarFragment.BACK_STACK_TAG);
                 ft.commit();
                 return true;
             }
@@ -273,7 +273,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // and not just its items.
             PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("preferences");
             Preference layoutCategoryPref = findPreference("layout_settings");
-            preferenceScreen.removePreference((PreferenceCategory) layoutCategoryPref);
+            preferenceScreen.removePreference(layoutCategoryPref);
         }
 
         // Once these are removed, later lookups of the same keys return null. The change handler
@@ -335,35 +335,35 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         // Enable / disable preferences depending on activation, network and admin status
         boolean activated = Util.isActivated(getActivity());
-        boolean networkAvailabe = Util.isNetworkAvailable(getActivity());
+        boolean networkAvailable = Util.isNetworkAvailable(getActivity());
         boolean isAdmin = Util.isConnectedToAdmin(getActivity());
         // Some of these preferences may have been removed in onCreate by the feature toggles, and
         // findPreference then returns null. The null checks keep this handler working on any
         // toggle combination.
-        if ((Preference) findPreference("licence_preference") != null) ((Preference) findPreference("licence_preference")).setEnabled(networkAvailabe);
-        if ((Preference) findPreference("automatic_updates") != null) ((Preference) findPreference("automatic_updates")).setEnabled(activated);
-        if ((Preference) findPreference("admin_server_upload_default_config") != null) ((Preference) findPreference("admin_server_upload_default_config")).setEnabled(isAdmin);
-        if ((Preference) findPreference("admin_export_default_settings") != null) ((Preference) findPreference("admin_export_default_settings")).setEnabled(isAdmin);
-        if ((Preference) findPreference("admin_export_default_settings_interval") != null) ((Preference) findPreference("admin_export_default_settings_interval")).setEnabled(isAdmin);
+        if (findPreference("licence_preference") != null) findPreference("licence_preference").setEnabled(networkAvailable);
+        if (findPreference("automatic_updates") != null) findPreference("automatic_updates").setEnabled(activated);
+        if (findPreference("admin_server_upload_default_config") != null) findPreference("admin_server_upload_default_config").setEnabled(isAdmin);
+        if (findPreference("admin_export_default_settings") != null) findPreference("admin_export_default_settings").setEnabled(isAdmin);
+        if (findPreference("admin_export_default_settings_interval") != null) findPreference("admin_export_default_settings_interval").setEnabled(isAdmin);
         // Import and export need both a network connection and activation.
-        if ((Preference) findPreference("import_export_settings") != null) ((Preference) findPreference("import_export_settings")).setEnabled(networkAvailabe && activated);
-        if ((Preference) findPreference("admin_server_user_create") != null) ((Preference) findPreference("admin_server_user_create")).setEnabled(activated);
+        if (findPreference("import_export_settings") != null) findPreference("import_export_settings").setEnabled(networkAvailable && activated);
+        if (findPreference("admin_server_user_create") != null) findPreference("admin_server_user_create").setEnabled(activated);
 
         // The widgets for exported keys are reloaded from storage so they show values written by
         // other code. Keys with no widget, or of another widget type, fail every instanceof check
         // and are skipped.
-        for (String key2 : Settings.VALID_EXPORT_SETTINGS) {
-            Preference pref = (Preference) findPreference(key2);
+        for (String settingKey : Settings.VALID_EXPORT_SETTINGS) {
+            Preference pref = findPreference(settingKey);
             if (pref instanceof CheckBoxPreference) {
-                ((CheckBoxPreference) pref).setChecked(sharedPreferences.getBoolean(key2, false));
+                ((CheckBoxPreference) pref).setChecked(sharedPreferences.getBoolean(settingKey, false));
             } else if (pref instanceof EditTextPreference) {
-                EditTextPreference etp = (EditTextPreference) pref;
-                String validString = sharedPreferences.getString(key2, "");
-                etp.setText(validString);
-                etp.setSummary(validString);
+                EditTextPreference editTextPreference = (EditTextPreference) pref;
+                String validString = sharedPreferences.getString(settingKey, "");
+                editTextPreference.setText(validString);
+                editTextPreference.setSummary(validString);
             } else if (pref instanceof ListPreferenceJellyBeanFixed) {
-                ListPreferenceJellyBeanFixed lpjbf = (ListPreferenceJellyBeanFixed) pref;
-                lpjbf.setValue(sharedPreferences.getString(key2, ""));
+                ListPreferenceJellyBeanFixed listPreference = (ListPreferenceJellyBeanFixed) pref;
+                listPreference.setValue(sharedPreferences.getString(settingKey, ""));
             }
         }
 
@@ -381,24 +381,24 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         // This runs on every preference change, not only calendar_type changes, so each known type
         // invalidates CurrentService every time. An unset value falls back to 4, the standalone
         // calendar that CurrentService runs. Any value outside 1 to 5 leaves the summary empty.
-        switch (sharedPreferences.getInt("calendar_type", 4)) {
-            case 1:
+        switch (sharedPreferences.getInt("calendar_type", Settings.CALENDAR_TYPE_STANDALONE)) {
+            case Settings.CALENDAR_TYPE_ANDROID:
                 type = getString(R.string.app_name);
                 CurrentService.INSTANCE.invalidate();
                 break;
-            case 2:
+            case Settings.CALENDAR_TYPE_EWS:
                 CurrentService.INSTANCE.invalidate();
                 type = "Exchange";
                 break;
-            case 3:
+            case Settings.CALENDAR_TYPE_GOOGLE:
                 CurrentService.INSTANCE.invalidate();
                 type = "Google";
                 break;
-            case 4:
+            case Settings.CALENDAR_TYPE_STANDALONE:
                 CurrentService.INSTANCE.invalidate();
                 type = "Standalone";
                 break;
-            case 5:
+            case Settings.CALENDAR_TYPE_GRAPH:
                 CurrentService.INSTANCE.invalidate();
                 type = "Graph";
                 break;

@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.dorvavik.visneto.R;
+import se.dorvavik.visneto.common.Settings;
 
 /**
  * Converts between stored settings and JSON. read exports the ExportableSettings entries, and the
@@ -19,10 +20,10 @@ public class SettingsManager {
         JSONArray settings = new JSONArray();
 
         // calendar ids: 2 = EWS, 3 = Google, 4 = standalone, 5 = Graph
-        boolean isEwsCalendarRequired = readAdapter.isCalendarSelected(2);
-        boolean isGoogleCalendarRequired = readAdapter.isCalendarSelected(3);
-        boolean isStandaloneCalendarRequired = readAdapter.isCalendarSelected(4);
-        boolean isGraphCalendarRequired = readAdapter.isCalendarSelected(5);
+        boolean isEwsCalendarRequired = readAdapter.isCalendarSelected(Settings.CALENDAR_TYPE_EWS);
+        boolean isGoogleCalendarRequired = readAdapter.isCalendarSelected(Settings.CALENDAR_TYPE_GOOGLE);
+        boolean isStandaloneCalendarRequired = readAdapter.isCalendarSelected(Settings.CALENDAR_TYPE_STANDALONE);
+        boolean isGraphCalendarRequired = readAdapter.isCalendarSelected(Settings.CALENDAR_TYPE_GRAPH);
 
         // Entries keep the enum declaration order. A calendar group is left out when its calendar
         // is not selected, and all other groups are always exported.
@@ -46,7 +47,7 @@ public class SettingsManager {
 
             // createJsonObject catches its own errors, so a failure partway through still adds the
             // partly filled object.
-            settings.put((createJsonObject(exportableSetting, readAdapter)));
+            settings.put(createJsonObject(exportableSetting, readAdapter));
         }
 
         return settings;
@@ -168,7 +169,7 @@ public class SettingsManager {
             e.printStackTrace();
         }
 
-        return (jo);
+        return jo;
     }
 
     /**
@@ -178,7 +179,7 @@ public class SettingsManager {
                                        SettingsReadAdapter readAdapter) {
         JSONObject jo = new JSONObject();
         try {
-            if (readAdapter.isCalendarSelected(2)) {
+            if (readAdapter.isCalendarSelected(Settings.CALENDAR_TYPE_EWS)) {
                 jo.put("type", ExportableSettings.CalendarType.EWS.name());
 
                 JSONObject uri = new JSONObject();
