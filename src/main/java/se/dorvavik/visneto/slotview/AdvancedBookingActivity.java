@@ -191,12 +191,12 @@ public class AdvancedBookingActivity extends AutoCloseActivity implements Runnab
 
         for (Appointment appointment : appointments) {
             // If there is no space between previous interval and this appointment
-            boolean nospace = appointment.getStart().equals(last.getEnd());
+            boolean noSpace = appointment.getStart().equals(last.getEnd());
             boolean freshStart = appointment.getStart().isAfter(last.getStart());
             boolean spaceUntil = last.getEnd().isBefore(appointment.getStart());
             // A gap is added only when the appointment begins strictly after the previous one
             // ends. Back-to-back or overlapping appointments produce no gap row.
-            boolean spaceExists = !nospace && freshStart && spaceUntil;
+            boolean spaceExists = !noSpace && freshStart && spaceUntil;
 
             if (spaceExists) {
                 Interval interval = new Interval(last.getEnd(), appointment.getStart());

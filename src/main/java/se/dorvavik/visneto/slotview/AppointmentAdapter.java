@@ -155,7 +155,7 @@ public class AppointmentAdapter extends BaseAdapter {
                     public void onClick(View v) {
                         // The dialog is given the free slot's bounds. Booking without a title is
                         // allowed unless the preference is set to false.
-                        DialogFragment frag = BookAppointmentFragment.create(interval.getStart(), interval.getEnd(), prefs.getBoolean("allow_booking_without_title", true));
+                        DialogFragment fragment = BookAppointmentFragment.create(interval.getStart(), interval.getEnd(), prefs.getBoolean("allow_booking_without_title", true));
 
                         FragmentTransaction ft = context.getFragmentManager().beginTransaction();
                         // Any existing "dialog" fragment is removed first, so at most one booking
@@ -167,7 +167,7 @@ public class AppointmentAdapter extends BaseAdapter {
                         }
 
                         ft.addToBackStack(null);
-                        frag.show(ft, "dialog");
+                        fragment.show(ft, "dialog");
                     }
                 });
             } else {

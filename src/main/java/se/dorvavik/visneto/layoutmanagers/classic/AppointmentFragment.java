@@ -79,7 +79,7 @@ public class AppointmentFragment extends TimeSlotFragment
         timeLeft = (TextView) fragmentView.findViewById(R.id.time_left);
         title = (TextView)fragmentView.findViewById(R.id.title);
         organizer = (TextView)fragmentView.findViewById(R.id.organizer);
-        remove = (View)fragmentView.findViewById(R.id.current_view);
+        remove = fragmentView.findViewById(R.id.current_view);
 
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,12 +137,12 @@ public class AppointmentFragment extends TimeSlotFragment
      * again only by the branch that needs them.
      */
     public void update(DateTime localTime) {
-        Activity a = getActivity();
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(a);
+        Activity activity = getActivity();
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
 
         interval.setText(String.format(getString(R.string.interval_format),
-                DateUtil.formatDateTime(appointment.getStart(), a),
-                DateUtil.formatDateTime(appointment.getEnd(), a)
+                DateUtil.formatDateTime(appointment.getStart(), activity),
+                DateUtil.formatDateTime(appointment.getEnd(), activity)
         ));
 
         timeLeft.setVisibility(View.GONE);
@@ -151,13 +151,13 @@ public class AppointmentFragment extends TimeSlotFragment
         boolean acceptHandlingEnabled = sharedPref.getBoolean("accept_handling_enabled", false);
         // The preferences are stored as strings. A non-numeric value makes parseInt throw
         // NumberFormatException.
-        int timeAcceptHandlingBeforeMin = Integer.parseInt(sharedPref.getString("accept_handling_before_time", "0"));
-        int timeAcceptHandlingAfterMin = Integer.parseInt(sharedPref.getString("accept_handling_after_time", "0"));
+        int timeAcceptHandlingBeforeSec = Integer.parseInt(sharedPref.getString("accept_handling_before_time", "0"));
+        int timeAcceptHandlingAfterSec = Integer.parseInt(sharedPref.getString("accept_handling_after_time", "0"));
 
         // Both offsets are zero when accept handling is disabled, so the ranges collapse to the
         // start time itself.
-        Duration beforeRange = Duration.standardSeconds(acceptHandlingEnabled ? timeAcceptHandlingBeforeMin : 0);
-        Duration afterRange = Duration.standardSeconds(acceptHandlingEnabled ? timeAcceptHandlingAfterMin : 0);
+        Duration beforeRange = Duration.standardSeconds(acceptHandlingEnabled ? timeAcceptHandlingBeforeSec : 0);
+        Duration afterRange = Duration.standardSeconds(acceptHandlingEnabled ? timeAcceptHandlingAfterSec : 0);
 
         DateTime startWithRangeTime = appointment.getStart().minus(beforeRange);
 
@@ -212,7 +212,7 @@ public class AppointmentFragment extends TimeSlotFragment
                 // minutes. The contains() check above guarantees that now is before the end.
                 Duration remaining = appointment.getInterval().withStart(localTime).toDuration();
                 timeLeft.setText(String.format(getString(R.string.time_left_format),
-                        DateUtil.toSimplifiedStringDuration(remaining, a)));
+                        DateUtil.toSimplifiedStringDuration(remaining, activity)));
             }
         }
 

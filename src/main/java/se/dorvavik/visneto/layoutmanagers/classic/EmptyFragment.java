@@ -30,8 +30,7 @@ public class EmptyFragment extends TimeSlotFragment
 	 */
 	public static EmptyFragment create()
 	{
-		EmptyFragment fragment = new EmptyFragment();
-		return fragment;
+		return new EmptyFragment();
 	}
 
 	/**

@@ -222,7 +222,7 @@ public class CreativeAppointmentFragment extends TimeSlotFragment implements Del
 						// Remaining time runs from now to the appointment end. For example, now
 						// 10:20 and end 11:00 gives 40 minutes.
 						Interval intervalLeft = appointment.getInterval().withStart(nowTime);
-						org.joda.time.Duration timeLeftDuration = intervalLeft.toDuration();
+						Duration timeLeftDuration = intervalLeft.toDuration();
 						timeLeft.setText(String.format(getString(R.string.time_left_format), DateUtil.toSimplifiedStringDuration(timeLeftDuration, activity)));
 					}
 				}

@@ -30,8 +30,7 @@ public class CreativeEmptyFragment extends TimeSlotFragment
 	 */
 	public static CreativeEmptyFragment create()
 	{
-		CreativeEmptyFragment fragment = new CreativeEmptyFragment();
-		return fragment;
+		return new CreativeEmptyFragment();
 	}
 
 	/**

@@ -143,13 +143,13 @@ public class CreativeLayoutManager extends LayoutManager {
 	}
 
 	@Override
-	public void setTime(DateTime now, Context contextWrapper) {
-		time.setText(DateUtil.formatTime(now, contextWrapper));
+	public void setTime(DateTime now, Context context) {
+		time.setText(DateUtil.formatTime(now, context));
 	}
 
 	@Override
-	public void setDate(DateTime now, Context contextWrapper) {
-		date.setText(DateUtil.formatDate(now, contextWrapper));
+	public void setDate(DateTime now, Context context) {
+		date.setText(DateUtil.formatDate(now, context));
 	}
 
 	@Override

@@ -152,12 +152,12 @@ public class HotelLayoutManager extends LayoutManager {
     }
 
     @Override
-    public void setTime(DateTime now, Context contextWrapper) {
-        time.setText(DateUtil.formatTime(now, contextWrapper));
+    public void setTime(DateTime now, Context context) {
+        time.setText(DateUtil.formatTime(now, context));
     }
 
     @Override
-    public void setDate(DateTime now, Context contextWrapper) {
+    public void setDate(DateTime now, Context context) {
         /* no-op */
     }
 
@@ -204,17 +204,16 @@ public class HotelLayoutManager extends LayoutManager {
      * the indicate window gives PENDING. PENDING therefore takes priority over BOOKED, even while
      * another appointment is ongoing.
      */
-    private BookingState getBookingState(Activity activity, DateTime nowOrig, Appointments allAppointments) {
+    private BookingState getBookingState(Activity activity, DateTime now, Appointments allAppointments) {
 
         if (allAppointments == null) {
             return BookingState.FREE;
         }
-        Appointments currentAppointments = allAppointments.removeEnded(nowOrig);
-        DateTime now = nowOrig;
+        Appointments currentAppointments = allAppointments.removeEnded(now);
         if (noAppointmentsExist(now, currentAppointments)) {
             return BookingState.FREE;
         }
-        if (indicateNextMeetingIsFullfilled(activity, now, currentAppointments)) {
+        if (indicateNextMeetingIsFulfilled(activity, now, currentAppointments)) {
             return BookingState.PENDING;
         }
         if (currentAppointments.hasOngoing(now)) {
@@ -225,12 +224,12 @@ public class HotelLayoutManager extends LayoutManager {
 
     }
 
-    private boolean indicateNextMeetingIsFullfilled(Activity activity, DateTime time, Appointments appointments) {
+    private boolean indicateNextMeetingIsFulfilled(Activity activity, DateTime time, Appointments appointments) {
         // The preference is read on every call, so changes take effect without recreating this
         // manager. A non-numeric value makes parseInt throw NumberFormatException.
         String indicateBefore = PreferenceManager.getDefaultSharedPreferences(activity).getString("indicate_next_meeting", "0");
-        int indicateMin = Integer.parseInt(indicateBefore);
-        return appointments.doesFirstStartWithinTime(indicateMin, time);
+        int indicateSec = Integer.parseInt(indicateBefore);
+        return appointments.doesFirstStartWithinTime(indicateSec, time);
     }
 
     private boolean noAppointmentsExist(DateTime now, Appointments appointments) {

@@ -50,7 +50,7 @@ public class MilanoBookAppointmentFragment extends DialogFragment implements Cre
 
 	private BookAppointmentDismissedListener dismissedListener;
 	private AlertDialog alertDialog;
-	private boolean allowBookingWithoutTitel;
+	private boolean allowBookingWithoutTitle;
 	private static final String INTENT_ARGUMENT_ALLOW_BOOKING_WITHOUT_TITLE = "INTENT_ARGUMENT_ALLOW_BOOKING_WITHOUT_TITLE";
 
 	/**
@@ -98,7 +98,7 @@ public class MilanoBookAppointmentFragment extends DialogFragment implements Cre
 				.build();
 
 		// If the flag is missing from the arguments, an empty title is allowed.
-		allowBookingWithoutTitel = arguments.getBoolean(INTENT_ARGUMENT_ALLOW_BOOKING_WITHOUT_TITLE, true);
+		allowBookingWithoutTitle = arguments.getBoolean(INTENT_ARGUMENT_ALLOW_BOOKING_WITHOUT_TITLE, true);
 		// Started before any view exists, so the dialog also times out if it is never touched.
 		resetTimer();
 	}
@@ -231,7 +231,7 @@ public class MilanoBookAppointmentFragment extends DialogFragment implements Cre
 				resetTimer();
 				// The live check runs only when a title is required. It does not trim, so a title
 				// of only spaces passes here but is rejected on save.
-				if (!allowBookingWithoutTitel) {
+				if (!allowBookingWithoutTitle) {
 					if (titleText.getText().toString().isEmpty()) {
 						String titleEmptyErrorMessage = getResources().getString(R.string.title_must_not_be_empty);
 						titleText.setError(titleEmptyErrorMessage);
@@ -293,7 +293,7 @@ public class MilanoBookAppointmentFragment extends DialogFragment implements Cre
 
 	private void createAndSaveAppointment() {
 		// Trimmed, so a title of only whitespace counts as empty when a title is required.
-		if (!allowBookingWithoutTitel && titleText.getText().toString().trim().isEmpty()) {
+		if (!allowBookingWithoutTitle && titleText.getText().toString().trim().isEmpty()) {
 			String titleEmptyErrorMessage = getResources().getString(R.string.title_must_not_be_empty);
 			titleText.setError(titleEmptyErrorMessage);
 		} else {
@@ -342,7 +342,7 @@ public class MilanoBookAppointmentFragment extends DialogFragment implements Cre
 			public void run() {
 				progress.setVisibility(enabled ? View.GONE : View.VISIBLE);
 				// getDialog returns the AlertDialog built in onCreateDialog.
-				AlertDialog alertDialog = ((AlertDialog) MilanoBookAppointmentFragment.this.getDialog());
+				AlertDialog alertDialog = (AlertDialog) MilanoBookAppointmentFragment.this.getDialog();
 				alertDialog.getButton(Dialog.BUTTON_POSITIVE).setEnabled(enabled);
 				alertDialog.getButton(Dialog.BUTTON_NEGATIVE).setEnabled(enabled);
 			}

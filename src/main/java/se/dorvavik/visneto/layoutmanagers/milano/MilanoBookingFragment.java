@@ -69,12 +69,12 @@ public class MilanoBookingFragment extends Fragment implements RetrievedAppointm
         appointmentItems = (ViewGroup) rootView.findViewById(R.id.milano_appointment_items);
         progress = rootView.findViewById(R.id.slot_progress);
         View close = rootView.findViewById(R.id.milano_close_booking);
-        TextView datetimeFragment = (TextView) rootView.findViewById(R.id.milano_booking_clock);
+        TextView bookingClock = (TextView) rootView.findViewById(R.id.milano_booking_clock);
 
         // setAdapter must be called before the view is created, because the font is loaded through
         // the adapter's activity.
         Typeface typeface = Typeface.createFromAsset(adapter.getActivity().getAssets(), "fonts/oswald_light.ttf");
-        datetimeFragment.setTypeface(typeface);
+        bookingClock.setTypeface(typeface);
 
         progress.setVisibility(View.VISIBLE);
 
@@ -208,7 +208,7 @@ public class MilanoBookingFragment extends Fragment implements RetrievedAppointm
 
             DateTime endTime = appointment.getEnd();
             // Today's meetings that have already ended get no row and do not move the cursor.
-            if (isToday(endTime) && endTime.isAfter(now) == false) {
+            if (isToday(endTime) && !endTime.isAfter(now)) {
                 continue;
             }
 
@@ -400,10 +400,10 @@ public class MilanoBookingFragment extends Fragment implements RetrievedAppointm
     /**
      * Compares calendar day and year, so any time on the current date counts as today.
      */
-    private boolean isToday(DateTime todayDate) {
+    private boolean isToday(DateTime dateTime) {
         DateTime now = DateTime.now();
-        boolean sameDayOfYear = now.getDayOfYear() == todayDate.getDayOfYear();
-        boolean sameYear = now.getYear() == todayDate.getYear();
+        boolean sameDayOfYear = now.getDayOfYear() == dateTime.getDayOfYear();
+        boolean sameYear = now.getYear() == dateTime.getYear();
         return sameDayOfYear && sameYear;
     }
 

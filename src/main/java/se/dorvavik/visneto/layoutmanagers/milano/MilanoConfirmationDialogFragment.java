@@ -154,9 +154,9 @@ public class MilanoConfirmationDialogFragment extends Dialog {
         Minutes minutesLeft = Minutes.minutesBetween(now, acceptBeforeTime);
         // The added 1 rounds the truncated minutes up, so 4 min 30 s left shows 5. The dialog
         // closes once the remaining time is at least a whole minute negative.
-        String s = String.format(getContext().getString(R.string.meeting_will_be_cancelled_in), minutesLeft.getMinutes() + 1);
+        String informationText = String.format(getContext().getString(R.string.meeting_will_be_cancelled_in), minutesLeft.getMinutes() + 1);
         if (minutesLeft.getMinutes() + 1 > 0) {
-            information.setText(s);
+            information.setText(informationText);
         } else {
             // The dismiss is posted to the main looper rather than done inline.
             @SuppressLint("HandlerLeak") Handler handler = new Handler(Looper.getMainLooper()) {

@@ -342,7 +342,7 @@ public class MilanoLayoutManager extends LayoutManager {
     }
 
     @Override
-    public void updateAppointments(Activity activity, DateTime now, Appointments appointments, boolean timeIsGood) {
+    public void updateAppointments(Activity activity, DateTime now, Appointments appointments, boolean forceUpdate) {
         pagerAdapter.updateAppointments(now, appointments, dateOffset, viewPager.getCurrentItem());
         createNextAppointmentText(activity, now, appointments);
         // Computed from the current clock, not from the given now, and only for today regardless
@@ -365,8 +365,7 @@ public class MilanoLayoutManager extends LayoutManager {
     private Interval getFirstFreeInterval(Appointments appointments) {
         if( appointments != null ) {
             DateTime now = DateTime.now();
-            DateTime endOfDay = DateTime.now();
-            endOfDay = endOfDay.withTime(23,59,59,999);
+            DateTime endOfDay = DateTime.now().withTime(23,59,59,999);
             // Starts as an empty span at now, so an appointment beginning after now yields a gap
             // that starts right away.
             Interval free = new Interval(now, now);

@@ -52,7 +52,7 @@ public class MilanoMainFragment extends Fragment {
 	private ImageView sendErrorReportIcon;
     private View slider;
     private MilanoConfirmationDialogFragment confirmationDialogFragment;
-	private MilanoPageToggleListener tooglePageListener;
+	private MilanoPageToggleListener togglePageListener;
 	/**
 	 * Last colour shown while the confirmation dialog is open; it swaps between pending and booked
 	 * on each update.
@@ -76,7 +76,7 @@ public class MilanoMainFragment extends Fragment {
 		advancedBookingIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				tooglePageListener.togglePage();
+				togglePageListener.togglePage();
 			}
 		});
 
@@ -121,8 +121,8 @@ public class MilanoMainFragment extends Fragment {
 
 	}
 
-	public void setToggleListener(MilanoPageToggleListener tooglePageListener) {
-		this.tooglePageListener = tooglePageListener;
+	public void setToggleListener(MilanoPageToggleListener togglePageListener) {
+		this.togglePageListener = togglePageListener;
 	}
 
 	public void setAdvancedBookingVisibility(int advancedBookingVisibility) {
@@ -207,13 +207,12 @@ public class MilanoMainFragment extends Fragment {
 		checkForConfirmation(now, appointments);
 	}
 
-	private void createDeleteAppointmentHandler(Appointment appointment) {
+	private void createDeleteAppointmentHandler(final Appointment appointment) {
 		if (appointment != null) {
-			final Appointment ongoing = appointment;
 			clock.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					createDeleteMeetingDialog(ongoing);
+					createDeleteMeetingDialog(appointment);
 				}
 			});
 		}

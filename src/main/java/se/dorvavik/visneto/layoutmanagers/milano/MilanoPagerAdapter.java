@@ -72,9 +72,9 @@ public class MilanoPagerAdapter extends FragmentPagerAdapter {
 		this.mainFragment.setSendErrorReportVisibility(sendErrorReportVisibility);
 	}
 
-	public void setOnToggleListener(MilanoPageToggleListener tooglePageListener) {
-		mainFragment.setToggleListener(tooglePageListener);
-		bookingFragment.setToggleListener(tooglePageListener);
+	public void setOnToggleListener(MilanoPageToggleListener togglePageListener) {
+		mainFragment.setToggleListener(togglePageListener);
+		bookingFragment.setToggleListener(togglePageListener);
 	}
 
 	public void dateAreaClicked() {

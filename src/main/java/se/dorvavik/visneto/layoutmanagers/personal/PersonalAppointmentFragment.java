@@ -67,12 +67,12 @@ public class PersonalAppointmentFragment extends TimeSlotFragment implements Del
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_appointment, container, false);
-        type = ((TextView) view.findViewById(R.id.type));
-        interval = ((TextView) view.findViewById(R.id.interval));
+        type = (TextView) view.findViewById(R.id.type);
+        interval = (TextView) view.findViewById(R.id.interval);
         accept = view.findViewById(R.id.accept);
-        timeLeft = ((TextView) view.findViewById(R.id.time_left));
-        title = ((TextView) view.findViewById(R.id.title));
-        organizer = ((TextView) view.findViewById(R.id.organizer));
+        timeLeft = (TextView) view.findViewById(R.id.time_left);
+        title = (TextView) view.findViewById(R.id.title);
+        organizer = (TextView) view.findViewById(R.id.organizer);
         remove = view.findViewById(R.id.current_view);
 
         accept.setOnClickListener(new View.OnClickListener() {

@@ -51,8 +51,8 @@ public class PersonalFreeBookableSlotFragment extends TimeSlotFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_free_slot, container, false);
-        freeText = ((TextView) view.findViewById(R.id.free_text));
-        ImageView addButton = ((ImageView) view.findViewById(R.id.add_button));
+        freeText = (TextView) view.findViewById(R.id.free_text);
+        ImageView addButton = (ImageView) view.findViewById(R.id.add_button);
 
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean enableBooking = sharedPreferences.getBoolean("enable_booking", true);

@@ -201,10 +201,10 @@ public class PersonalLayoutManager extends LayoutManager {
         // The LED state is sent on every update. The background image is reloaded only when that
         // state changes.
         int color = primary.getStatusColor(activity);
-        BookingState newLedColor = BookingState.of(activity, color);
-        adapter.setLedColor(newLedColor);
-        if (newLedColor != bookingState) {
-            bookingState = newLedColor;
+        BookingState newBookingState = BookingState.of(activity, color);
+        adapter.setLedColor(newBookingState);
+        if (newBookingState != bookingState) {
+            bookingState = newBookingState;
             adapter.setBackgroundImage(bookingState);
         }
     }
