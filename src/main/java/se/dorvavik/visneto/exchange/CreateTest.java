@@ -60,7 +60,7 @@ public class CreateTest {
                 }
             }
         }
-        if (conflict == false) {
+        if (!conflict) {
             System.out.println("Resource is vacant");
             Appointment appointment = new Appointment(service);
 

@@ -19,14 +19,14 @@ public class ExchangeServiceFactory {
     public static final String PASSWORD = "<password>";
 
     public static ExchangeService createService() throws URISyntaxException {
-        ExchangeService ex_service = new ExchangeService();
+        ExchangeService service = new ExchangeService();
         ExchangeCredentials credentials = new WebCredentials(System.getProperty("exchange.user", USER),
                 System.getProperty("exchange.password", PASSWORD));
 
-        ex_service.setCredentials(credentials);
+        service.setCredentials(credentials);
         // URISyntaxException is thrown only if URL is malformed.
-        ex_service.setUrl(new URI(System.getProperty("exchange.url", URL)));
+        service.setUrl(new URI(System.getProperty("exchange.url", URL)));
 
-        return ex_service;
+        return service;
     }
 }

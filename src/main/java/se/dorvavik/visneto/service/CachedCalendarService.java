@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.Interval;
 
 import se.dorvavik.visneto.common.Appointment;
@@ -210,15 +211,15 @@ public class CachedCalendarService implements CalendarService {
 			final ExtendAppointmentResultListener listener) {
 		// The lookup window starts 15 seconds after the current end. For example, end 10:00 and
 		// minutes 30 gives 10:00:15 to 10:30.
-		long offset = 15;
-		final long availableStartMillis = appointment.getEnd().plusSeconds((int) offset).getMillis();
+		int offset = 15;
+		final long availableStartMillis = appointment.getEnd().plusSeconds(offset).getMillis();
 		final long requestedEndMillis = appointment.getEnd().plusMinutes(minutes).getMillis();
 		
 		// Interval throws when its end is before its start, which happens for minutes below 1.
 		// extend's catch reports that as not extended.
-		Interval i = new Interval(availableStartMillis, requestedEndMillis);
+		Interval interval = new Interval(availableStartMillis, requestedEndMillis);
 		
-		backing.retrieve(i, new RetrievedAppointmentsResultListener() {
+		backing.retrieve(interval, new RetrievedAppointmentsResultListener() {
 			
 			@Override
 			public void appointmentsRetrieved(Appointments retrievedAppointments) {
@@ -228,7 +229,7 @@ public class CachedCalendarService implements CalendarService {
 					// The extension shrinks to the whole minutes between the current end and the
 					// first appointment returned, truncated. For example, end 10:00 and next start
 					// 10:20:30 gives 20.
-					increment = (int)((retrievedAppointments.first().getStart().getMillis() - appointment.getEnd().getMillis())/(60*1000));
+					increment = (int)((retrievedAppointments.first().getStart().getMillis() - appointment.getEnd().getMillis())/ DateTimeConstants.MILLIS_PER_MINUTE);
 				}
 				
 				backing.extend(appointment, increment, new ExtendAppointmentResultListener() {

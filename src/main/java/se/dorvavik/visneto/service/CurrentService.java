@@ -8,6 +8,7 @@ import java.net.URI;
 import java.util.concurrent.atomic.AtomicReference;
 
 import se.dorvavik.visneto.common.Configuration;
+import se.dorvavik.visneto.common.Settings;
 import se.dorvavik.visneto.common.VLog;
 import se.dorvavik.visneto.service.android.AndroidCalendarService;
 import se.dorvavik.visneto.service.ews.EWSCalendarService;
@@ -52,8 +53,8 @@ public enum CurrentService {
 			// A missing, blank, non-numeric or non-string sync_interval makes this throw, and the
 			// cache time falls back to 180 seconds.
 			cacheSeconds = Long.parseLong(preferences.getString("sync_interval", null));
-		} catch (Exception ignore) {
-			VLog.e("CurrentService", ignore.getMessage());
+		} catch (Exception e) {
+			VLog.e("CurrentService", e.getMessage());
 			cacheSeconds = 180;
 		}
 
@@ -63,10 +64,10 @@ public enum CurrentService {
 	private static CalendarService createService(final Context context, final SharedPreferences preferences) {
 		// When calendar_type was never stored, this defaults to 4, the standalone service. Values
 		// outside 1 to 5 throw.
-		int calendarType = preferences.getInt("calendar_type", 4);
+		int calendarType = preferences.getInt("calendar_type", Settings.CALENDAR_TYPE_STANDALONE);
 
 		switch(calendarType) {
-		case 5:
+		case Settings.CALENDAR_TYPE_GRAPH:
 			return new GraphCalendarService(
 					new GraphStore(context),
 					new GraphApi(
@@ -75,14 +76,14 @@ public enum CurrentService {
 							Configuration.getGraphClientSecret(),
 							preferences.getString("graph_calendar_id", null),
 							Configuration.getGraphScope()));
-		case 4:
+		case Settings.CALENDAR_TYPE_STANDALONE:
 			return new StandaloneCalendarService(context);
-		case 3:
+		case Settings.CALENDAR_TYPE_GOOGLE:
 			return GoogleCalendarService.builder()
 				.withGoogleApi(new GoogleApi(context, new GoogleApiNet()))
 				.withStore(new GoogleStore(context))
 				.build();
-		case 2:
+		case Settings.CALENDAR_TYPE_EWS:
 			// A missing exchange_uri makes URI.create throw, so get fails instead of returning a
 			// service.
 			return new EWSCalendarService(
@@ -93,7 +94,7 @@ public enum CurrentService {
 				preferences.getBoolean("impersonate_user", false),
 				preferences.getString("exchange_last_room_name", null),
 				context);
-		case 1:
+		case Settings.CALENDAR_TYPE_ANDROID:
 			return new AndroidCalendarService(
 				preferences.getLong("android_calendar_id", -1),
 				preferences.getString("android_room_name", null),

@@ -84,7 +84,7 @@ public class AndroidCalendarService implements CalendarService {
             values.put(CalendarContract.Events.TITLE, appointment.getTitle());
             values.put(CalendarContract.Events.DESCRIPTION, appointment.getOrganizer());
             values.put(CalendarContract.Events.EVENT_LOCATION, roomName);
-            values.put(CalendarContract.Events.STATUS, 1);
+            values.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CONFIRMED);
             values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
             Uri uri = getResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
             // The new event's row id is the last path segment of the returned URI and becomes the

@@ -325,11 +325,11 @@ public class EWSCalendarIntentService extends IntentService implements ITraceLis
         return attendee;
     }
 
-    private Appointments retrieveAppointments(ExchangeService service, String impersonateUser, Interval interval) throws Exception {
+    private Appointments retrieveAppointments(ExchangeService service, String roomEmail, Interval interval) throws Exception {
 
         VLog.i(TAG, "ews search interval = " + interval.toString());
 
-        Mailbox mailbox = new Mailbox(impersonateUser);
+        Mailbox mailbox = new Mailbox(roomEmail);
 
         // get calendar
         CalendarFolder calendar = CalendarFolder.bind(service, new FolderId(WellKnownFolderName.Calendar, mailbox));
@@ -364,13 +364,13 @@ public class EWSCalendarIntentService extends IntentService implements ITraceLis
      */
     private ExchangeService createService(Intent intent, String roomEmail, boolean impersonate) {
         URI uri = (URI) intent.getSerializableExtra(EXTRA_URI);
-        final String room = intent.getStringExtra(EXTRA_USER);
+        final String user = intent.getStringExtra(EXTRA_USER);
         final String password = intent.getStringExtra(EXTRA_PASSWORD);
 
         ExchangeService service = new ExchangeService();
 
         ExchangeCredentials credentials = new WebCredentialsWithTrustManager(
-                room,
+                user,
                 password,
                 getTrustManagers());
         service.setCredentials(credentials);
@@ -409,8 +409,8 @@ public class EWSCalendarIntentService extends IntentService implements ITraceLis
     }
 
     @Override
-    public void trace(String s, String s1) {
-        VLog.d(s, s1);
+    public void trace(String traceType, String traceMessage) {
+        VLog.d(traceType, traceMessage);
     }
 
     /**
@@ -423,14 +423,12 @@ public class EWSCalendarIntentService extends IntentService implements ITraceLis
 
     private static Appointment toAppAppointment(microsoft.exchange.webservices.data.Appointment ewsAppointment,
                                                 String organizerName) throws ServiceLocalException {
-        Appointment appointment = new Appointment(
+        return new Appointment(
                 ewsAppointment.getId().getUniqueId(),
                 new DateTime(ewsAppointment.getStart()),
                 new DateTime(ewsAppointment.getEnd()),
                 organizerName,
                 ewsAppointment.getSubject() == null? "" : ewsAppointment.getSubject());
-
-        return appointment;
     }
 
     private microsoft.exchange.webservices.data.Appointment bindExchangeAppointment(ExchangeService service, ItemId itemId) throws Exception {

@@ -83,7 +83,7 @@ public class EWSCalendarService implements CalendarService
       {
         // Result code 0 is success. Any other code is treated as failure, and EXTRA_EXCEPTION is
         // read from the bundle.
-        if(resultCode == 0)
+        if(resultCode == EWSCalendarIntentService.RESULT_SUCCESS)
         {
           String roomName = resultData.getString("EXTRA_STRING");
           SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -117,7 +117,7 @@ public class EWSCalendarService implements CalendarService
       @Override
      protected void onReceiveResult(int resultCode, Bundle resultData)
       {
-        if(resultCode == 0)
+        if(resultCode == EWSCalendarIntentService.RESULT_SUCCESS)
         {
           Appointments appointments = (Appointments) resultData.getSerializable("EXTRA_APPOINTMENTS");
           listener.appointmentsRetrieved(appointments);
@@ -145,7 +145,7 @@ public class EWSCalendarService implements CalendarService
       @Override
       protected void onReceiveResult(int resultCode, Bundle resultData)
       {
-        if(resultCode == 0)
+        if(resultCode == EWSCalendarIntentService.RESULT_SUCCESS)
         {
           Appointment appointmentResult = (Appointment) resultData.getSerializable("EXTRA_APPOINTMENT");
           listener.appointmentCreated(appointmentResult);
@@ -172,7 +172,7 @@ public class EWSCalendarService implements CalendarService
       @Override
       protected void onReceiveResult(int resultCode, Bundle resultData)
       {
-        if(resultCode == 0)
+        if(resultCode == EWSCalendarIntentService.RESULT_SUCCESS)
         {
           Appointment appointmentResult = (Appointment) resultData.getSerializable("EXTRA_APPOINTMENT");
           listener.appointmentDeleted(appointmentResult);
@@ -217,7 +217,7 @@ public class EWSCalendarService implements CalendarService
       @Override
       protected void onReceiveResult(int resultCode, Bundle resultData)
       {
-        if(resultCode == 0)
+        if(resultCode == EWSCalendarIntentService.RESULT_SUCCESS)
         {
           Appointment appointmentResult = (Appointment) resultData.getSerializable("EXTRA_APPOINTMENT");
           listener.appointmentEnded(appointmentResult);
@@ -244,7 +244,7 @@ public class EWSCalendarService implements CalendarService
       @Override
       protected void onReceiveResult(int resultCode, Bundle resultData)
       {
-        if(resultCode == 0)
+        if(resultCode == EWSCalendarIntentService.RESULT_SUCCESS)
         {
           VisnetoEmailMessage emailResult = (VisnetoEmailMessage) resultData.getSerializable("EXTRA_EMAIL_MESSAGE");
           listener.emailSent(emailResult);
@@ -279,7 +279,7 @@ public class EWSCalendarService implements CalendarService
       @Override
       protected void onReceiveResult(int resultCode, Bundle resultData)
       {
-        if(resultCode == 0)
+        if(resultCode == EWSCalendarIntentService.RESULT_SUCCESS)
         {
           Appointment appointmentResult = (Appointment) resultData.getSerializable("EXTRA_APPOINTMENT");
           listener.appointmentExtended(appointmentResult);

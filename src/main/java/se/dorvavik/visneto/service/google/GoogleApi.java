@@ -115,7 +115,7 @@ public class GoogleApi
    * Success is reported with the Appointment that was passed in.
    */
   public void deleteEvent(final GoogleToken googleToken, final String calendarId, final Appointment appointment,
-                          final DeleteAppointmentResultListener canelEventListener)
+                          final DeleteAppointmentResultListener cancelEventListener)
   {
     new AsyncTask<Void,Void,GoogleApiNetResult>()
     {
@@ -128,20 +128,20 @@ public class GoogleApi
       @Override
       protected void onPostExecute(GoogleApiNetResult eventResult)
       {
-        onEventDeleted(eventResult, appointment, canelEventListener);
+        onEventDeleted(eventResult, appointment, cancelEventListener);
       }
     }.execute();
   }
 
-  private void onEventDeleted(GoogleApiNetResult eventResult, Appointment appointment, DeleteAppointmentResultListener canelEventListener)
+  private void onEventDeleted(GoogleApiNetResult eventResult, Appointment appointment, DeleteAppointmentResultListener cancelEventListener)
   {
     if(eventResult.isValid())
     {
-      canelEventListener.appointmentDeleted(appointment);
+      cancelEventListener.appointmentDeleted(appointment);
     }
     else
     {
-      canelEventListener.appointmentNotDeleted(new Exception("Appointment is not deleted"));
+      cancelEventListener.appointmentNotDeleted(new Exception("Appointment is not deleted"));
     }
   }
 
@@ -311,7 +311,7 @@ public class GoogleApi
       {
         // A null JSON body is treated as no items. A missing "items" key throws and is reported as
         // not retrieved.
-        JSONArray itemsArray = json == null ? new JSONArray() : (JSONArray) json.get("items");
+        JSONArray itemsArray = json == null ? new JSONArray() : json.getJSONArray("items");
         for (int i = 0; i < itemsArray.length(); i++)
         {
           JSONObject result = itemsArray.getJSONObject(i);

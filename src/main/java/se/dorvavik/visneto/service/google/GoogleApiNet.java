@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -142,7 +143,7 @@ public class GoogleApiNet {
         }
         HttpsURLConnection urlConnection = null;
         BufferedReader in = null;
-        String calendarList;
+        String response;
 
         try {
             URL url = new URL(GoogleUrlBuilder.getCalendarListUrl());
@@ -151,8 +152,8 @@ public class GoogleApiNet {
             // The header value is the token type, a space, and then the access token.
             urlConnection.setRequestProperty("Authorization", token.getTokenType() + " " + token.getAccessToken());
             in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            calendarList = getJSONStringFromReader(in);
-            return GoogleApiNetResult.of(new JSONObject(calendarList));
+            response = getJSONStringFromReader(in);
+            return GoogleApiNetResult.of(new JSONObject(response));
         } catch (Exception e) {
             return GoogleApiNetResult.of(e);
         } finally {
@@ -176,7 +177,7 @@ public class GoogleApiNet {
         HttpsURLConnection urlConnection = null;
         BufferedWriter out = null;
         BufferedReader in = null;
-        String calendarList;
+        String response;
 
         try {
             URL url = new URL(GoogleUrlBuilder.getInsertEventUrl(calendarID));
@@ -197,10 +198,10 @@ public class GoogleApiNet {
             // Only a 200 reply is parsed as a body; any other status is returned as the bare code.
             // The code is read after the body is flushed, because reading it completes the
             // request.
-            if (urlConnection.getResponseCode() == 200) { //OK
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                calendarList = getJSONStringFromReader(in);
-                return GoogleApiNetResult.of(new JSONObject(calendarList));
+                response = getJSONStringFromReader(in);
+                return GoogleApiNetResult.of(new JSONObject(response));
             } else {
                 return GoogleApiNetResult.of(urlConnection.getResponseCode());
             }
@@ -267,7 +268,7 @@ public class GoogleApiNet {
 
         HttpsURLConnection urlConnection = null;
         BufferedReader in = null;
-        String calendarList;
+        String response;
 
         try {
             URL url = new URL(GoogleUrlBuilder.getAppointmentsUrl(calendarID, interval));
@@ -275,8 +276,8 @@ public class GoogleApiNet {
             urlConnection.setRequestMethod("GET");
             urlConnection.setRequestProperty("Authorization", token.getTokenType() + " " + token.getAccessToken());
             in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-            calendarList = getJSONStringFromReader(in);
-            return GoogleApiNetResult.of(new JSONObject(calendarList));
+            response = getJSONStringFromReader(in);
+            return GoogleApiNetResult.of(new JSONObject(response));
         } catch (Exception e) {
             return GoogleApiNetResult.of(e);
         } finally {
@@ -381,7 +382,7 @@ public class GoogleApiNet {
             out.write(endEvent.toString());
             out.flush();
 
-            if (urlConnection.getResponseCode() == 200) { //OK
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 appointmentString = getJSONStringFromReader(in);
                 return GoogleApiNetResult.of(new JSONObject(appointmentString));
@@ -439,7 +440,7 @@ public class GoogleApiNet {
             out.write(extendEvent.toString());
             out.flush();
 
-            if (urlConnection.getResponseCode() == 200) { //OK
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 appointmentString = getJSONStringFromReader(in);
                 return GoogleApiNetResult.of(new JSONObject(appointmentString));
@@ -618,7 +619,7 @@ public class GoogleApiNet {
             out.write(body.toString());
             out.flush();
 
-            if (urlConnection.getResponseCode() == 200) { //OK
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 responseString = getJSONStringFromReader(in);
                 return GoogleApiNetResult.of(new JSONObject(responseString));

@@ -63,8 +63,7 @@ public class GraphApi {
         this.clientScope = scope;
 
         // Set preferences if we should use the advanced token acquirement system or not
-        Context appContext = context;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Read once here, so a changed preference only affects GraphApi instances created
         // afterwards. When true, refreshToken fetches a new client_credentials token instead of
         // using the refresh token.
@@ -118,7 +117,7 @@ public class GraphApi {
      */
     public void getTokenByCode(GraphCode graphCode, GraphApiCallback callback) {
         authClient
-            .GraphToken(
+            .getGraphToken(
                 GRANT_TYPE_AUTH_CODE,
                 clientId,
                 clientSecret,
@@ -148,7 +147,7 @@ public class GraphApi {
      */
     public void getTokenByAppId(String username, GraphApiCallback callback) {
         authClient
-            .GraphTokenByAppId(
+            .getGraphTokenByAppId(
                 GRANT_TYPE_CLIENT_CREDENTIALS,
                 clientId,
                 clientSecret,
@@ -194,7 +193,7 @@ public class GraphApi {
         // is ignored in this branch.
         if (isAdvancedLogin) {
             // Create a new token
-            refreshCall = authClient.GraphTokenByAppId(
+            refreshCall = authClient.getGraphTokenByAppId(
                     GRANT_TYPE_CLIENT_CREDENTIALS,
                     clientId,
                     clientSecret,
@@ -203,7 +202,7 @@ public class GraphApi {
         }
         else {
             // Conventional token, use the refresh with expired one
-            refreshCall = authClient.RefreshGraphToken(
+            refreshCall = authClient.refreshGraphToken(
                 REFRESH_TOKEN_GRANT_TYPE,
                 clientId,
                 clientSecret,

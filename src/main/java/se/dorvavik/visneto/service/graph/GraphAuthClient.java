@@ -17,7 +17,7 @@ public interface GraphAuthClient {
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @FormUrlEncoded
     @POST("common/oauth2/v2.0/token")
-    Call<GraphToken> GraphToken(@Field("grant_type") String grantType,
+    Call<GraphToken> getGraphToken(@Field("grant_type") String grantType,
                                 @Field("client_id") String clientId,
                                 @Field("client_secret") String clientSecret,
                                 @Field("scope") String scope,
@@ -30,7 +30,7 @@ public interface GraphAuthClient {
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @FormUrlEncoded
     @POST("{tenant}/oauth2/v2.0/token")
-    Call<GraphToken> GraphTokenByAppId(@Field("grant_type") String grantType,
+    Call<GraphToken> getGraphTokenByAppId(@Field("grant_type") String grantType,
                                 @Field("client_id") String clientId,
                                 @Field("client_secret") String clientSecret,
                                 @Path("tenant") String tenant,
@@ -42,7 +42,7 @@ public interface GraphAuthClient {
     @Headers("Content-Type: application/x-www-form-urlencoded")
     @FormUrlEncoded
     @POST("common/oauth2/v2.0/token")
-    Call<GraphToken> RefreshGraphToken(@Field("grant_type") String grantType,
+    Call<GraphToken> refreshGraphToken(@Field("grant_type") String grantType,
                                        @Field("client_id") String clientId,
                                        @Field("client_secret") String clientSecret,
                                        @Field("scope") String scope,

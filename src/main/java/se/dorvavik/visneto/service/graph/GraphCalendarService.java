@@ -22,8 +22,8 @@ public class GraphCalendarService implements CalendarService {
     private final GraphStore store;
     private final GraphApi api;
 
-    public GraphCalendarService(GraphStore tokenStore, GraphApi api) {
-        this.store = tokenStore;
+    public GraphCalendarService(GraphStore store, GraphApi api) {
+        this.store = store;
         this.api = api;
     }
 
@@ -38,11 +38,11 @@ public class GraphCalendarService implements CalendarService {
         // The display name is preferred. The calendar name is used only when the display name is
         // empty, and an empty string is used when no calendar details are stored.
         GraphCalendar cal = store.getCalendarDetails();
-        String userName = store.getDisplayName();
-        if (userName.isEmpty()) {
-            userName = cal == null ? "" : cal.getName();
+        String roomName = store.getDisplayName();
+        if (roomName.isEmpty()) {
+            roomName = cal == null ? "" : cal.getName();
         }
-        return userName;
+        return roomName;
     }
 
     @Override

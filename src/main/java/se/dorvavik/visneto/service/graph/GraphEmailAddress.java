@@ -13,10 +13,10 @@ class GraphEmailAddress {
     /**
      * The same string fills both the address and the display name.
      */
-    public static GraphEmailAddress from(String s) {
+    public static GraphEmailAddress from(String emailAddress) {
         GraphEmailAddress address = new GraphEmailAddress();
-        address.name = s;
-        address.address = s;
+        address.name = emailAddress;
+        address.address = emailAddress;
         return address;
     }
 

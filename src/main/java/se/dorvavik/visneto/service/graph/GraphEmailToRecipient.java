@@ -22,15 +22,15 @@ class GraphEmailToRecipient {
         if(msg == null || msg.toRecipients() == null || msg.toRecipients().isEmpty())
             return Arrays.asList();
         List<GraphEmailToRecipient> recipients = new ArrayList<>();
-        for (String r : msg.toRecipients()) {
-            recipients.add(GraphEmailToRecipient.from(r));
+        for (String recipient : msg.toRecipients()) {
+            recipients.add(GraphEmailToRecipient.from(recipient));
         }
         return recipients;
     }
 
-    private static GraphEmailToRecipient from(String s) {
+    private static GraphEmailToRecipient from(String recipient) {
         GraphEmailToRecipient toRecipient = new GraphEmailToRecipient();
-        toRecipient.emailAddress = GraphEmailAddress.from(s);
+        toRecipient.emailAddress = GraphEmailAddress.from(recipient);
         return toRecipient;
     }
 

@@ -31,13 +31,13 @@ class GraphEvents {
     }
 
     /**
-     * Appends e's events to this list, creating the list if it is missing.
+     * Appends other's events to this list, creating the list if it is missing.
      */
-    public void add(GraphEvents e) {
+    public void add(GraphEvents other) {
         if(events == null) {
             events = new ArrayList<>();
         }
-        events.addAll(e.events);
+        events.addAll(other.events);
     }
 
     /**

@@ -28,6 +28,8 @@ import java.util.UUID;
 
 import se.dorvavik.visneto.R;
 import se.dorvavik.visneto.common.Configuration;
+import se.dorvavik.visneto.common.Settings;
+import se.dorvavik.visneto.fragments.ChangeCalendarFragment;
 import se.dorvavik.visneto.service.CurrentService;
 
 /**
@@ -212,9 +214,9 @@ public class GraphMenuFragment extends Fragment {
             // Returning true stops the web view from loading the redirect URI itself. A missing or
             // empty "code" parameter is reported as a failure.
             private boolean extractCodeFromUrlAndClose(String url) {
-                final String code_param = "code";
+                final String codeParam = "code";
                 Uri uri = Uri.parse(url);
-                String code = uri.getQueryParameter(code_param);
+                String code = uri.getQueryParameter(codeParam);
 
                 if (code != null && !code.isEmpty()) {
                     callback.onSuccess(new GraphCode(code));
@@ -293,9 +295,9 @@ public class GraphMenuFragment extends Fragment {
             }
 
             private boolean checkResultAndCallback(String url) {
-                final String admin_consent_param = "admin_consent";
+                final String adminConsentParam = "admin_consent";
                 Uri uri = Uri.parse(url);
-                String result = uri.getQueryParameter(admin_consent_param);
+                String result = uri.getQueryParameter(adminConsentParam);
 
                 if (result != null && !result.isEmpty() && "True".equalsIgnoreCase(result)) {
                     callback.onSuccess(true);
@@ -343,10 +345,10 @@ public class GraphMenuFragment extends Fragment {
         // Unchecking clears the stored advanced values. The next onCreateView then falls back to
         // the Configuration defaults.
         if (advancedIdentificationAppCheckbox.isChecked()) {
-            store.storeAdvanceIdentificationAppCheckbox(advancedIdentificationAppCheckbox.isChecked());
-            store.storeAdvanceIdentificationAppId(advancedIdentificationAppId.getText().toString());
-            store.storeAdvanceIdentificationAppSecret(advancedIdentificationAppSecret.getText().toString());
-            store.storeAdvanceIdentificationAppScope(advancedIdentificationAppScope.getText().toString());
+            store.storeAdvancedIdentificationAppCheckbox(advancedIdentificationAppCheckbox.isChecked());
+            store.storeAdvancedIdentificationAppId(advancedIdentificationAppId.getText().toString());
+            store.storeAdvancedIdentificationAppSecret(advancedIdentificationAppSecret.getText().toString());
+            store.storeAdvancedIdentificationAppScope(advancedIdentificationAppScope.getText().toString());
         } else {
             store.removeAdvancedIdentification();
         }
@@ -354,8 +356,7 @@ public class GraphMenuFragment extends Fragment {
         store.storeToken(token);
 
         SharedPreferences.Editor prefsEditor = prefs.edit();
-        int type = 5;
-        prefsEditor.putInt("calendar_type", type);
+        prefsEditor.putInt("calendar_type", Settings.CALENDAR_TYPE_GRAPH);
         prefsEditor.commit();
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -363,7 +364,7 @@ public class GraphMenuFragment extends Fragment {
                 Toast.makeText(getActivity(), R.string.calendar_sync_saved_toast, Toast.LENGTH_SHORT).show();
                 // This pops everything back to and including the "change_type_tag" entry, leaving
                 // the whole calendar-type flow.
-                getFragmentManager().popBackStack("change_type_tag", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getFragmentManager().popBackStack(ChangeCalendarFragment.BACK_STACK_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
     }

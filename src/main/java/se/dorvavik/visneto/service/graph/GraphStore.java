@@ -76,31 +76,31 @@ public class GraphStore {
         editor.commit();
     }
 
-    public void storeAdvanceIdentificationAppCheckbox(Boolean advanceIdentificationAppCheckbox) {
+    public void storeAdvancedIdentificationAppCheckbox(Boolean advancedIdentificationAppCheckbox) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("graph_advanced_identification_app", advanceIdentificationAppCheckbox);
+        editor.putBoolean("graph_advanced_identification_app", advancedIdentificationAppCheckbox);
         editor.commit();
     }
 
-    public void storeAdvanceIdentificationAppId(String advanceIdentificationAppId) {
+    public void storeAdvancedIdentificationAppId(String advancedIdentificationAppId) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("graph_advanced_identification_app_id", advanceIdentificationAppId);
+        editor.putString("graph_advanced_identification_app_id", advancedIdentificationAppId);
         editor.commit();
     }
 
-    public void storeAdvanceIdentificationAppSecret(String advanceIdentificationAppSecret) {
+    public void storeAdvancedIdentificationAppSecret(String advancedIdentificationAppSecret) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("graph_advanced_identification_app_secret", advanceIdentificationAppSecret);
+        editor.putString("graph_advanced_identification_app_secret", advancedIdentificationAppSecret);
         editor.commit();
     }
 
-    public void storeAdvanceIdentificationAppScope(String advanceIdentificationAppScope) {
+    public void storeAdvancedIdentificationAppScope(String advancedIdentificationAppScope) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("graph_advanced_identification_app_scope", advanceIdentificationAppScope);
+        editor.putString("graph_advanced_identification_app_scope", advancedIdentificationAppScope);
         editor.commit();
     }
 

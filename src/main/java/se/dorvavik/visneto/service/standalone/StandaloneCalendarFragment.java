@@ -1,6 +1,7 @@
 package se.dorvavik.visneto.service.standalone;
 
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import se.dorvavik.visneto.R;
+import se.dorvavik.visneto.common.Settings;
+import se.dorvavik.visneto.fragments.ChangeCalendarFragment;
 import se.dorvavik.visneto.service.CurrentService;
 
 /**
@@ -31,8 +34,8 @@ public class StandaloneCalendarFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceStage) {
-        super.onCreate(savedInstanceStage);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without this, onCreateOptionsMenu is never called and the save item does not appear.
         setHasOptionsMenu(true);
     }
@@ -48,7 +51,7 @@ public class StandaloneCalendarFragment extends Fragment {
         View actionView = saveItem.getActionView();
         actionView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View first) {
+            public void onClick(View view) {
                 onOptionsItemSelected(menu.findItem(R.id.menu_save));
             }
         });
@@ -92,8 +95,8 @@ public class StandaloneCalendarFragment extends Fragment {
                 Toast.makeText(getActivity(), R.string.calendar_sync_saved_toast, Toast.LENGTH_SHORT).show();
 
                 // Pops every entry down to and including the one tagged "change_type_tag".
-                getFragmentManager().popBackStack("change_type_tag",
-                        android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getFragmentManager().popBackStack(ChangeCalendarFragment.BACK_STACK_TAG,
+                        FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
     }
@@ -105,7 +108,7 @@ public class StandaloneCalendarFragment extends Fragment {
         // calendar type of the standalone calendar
         prefs.edit()
                 .putString("standalone_room_name", displayName.getText().toString())
-                .putInt("calendar_type", 4)
+                .putInt("calendar_type", Settings.CALENDAR_TYPE_STANDALONE)
                 .commit();
     }
 

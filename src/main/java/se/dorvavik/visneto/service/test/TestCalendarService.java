@@ -87,18 +87,18 @@ public class TestCalendarService implements CalendarService {
         resultListener.appointmentCreated(appointment);
     }
 
-    @Override public void cancel(Appointment first, DeleteAppointmentResultListener listener) {
-        appointments.remove(first);
-        listener.appointmentDeleted(first);
+    @Override public void cancel(Appointment appointment, DeleteAppointmentResultListener listener) {
+        appointments.remove(appointment);
+        listener.appointmentDeleted(appointment);
     }
 
     @Override
-    public void end(Appointment first, EndAppointmentResultListener listener) {
+    public void end(Appointment appointment, EndAppointmentResultListener listener) {
 
     }
 
     @Override
-    public void extend(Appointment first, int minutes, ExtendAppointmentResultListener resultListener) {
+    public void extend(Appointment appointment, int minutes, ExtendAppointmentResultListener resultListener) {
         resultListener.appointmentNotExtended(new Exception("TODO"));
     }
 
