@@ -18,10 +18,10 @@ public class GraphDateTime {
      * "UTC".
      */
     public static GraphDateTime from(DateTime dateTime) {
-        GraphDateTime gdt = new GraphDateTime();
-        gdt.dateTime = dateTime.toDateTime(DateTimeZone.UTC).toString(); // string in UTC
-        gdt.timeZone = "UTC"; // time zone of "dateTime"
-        return gdt;
+        GraphDateTime graphDateTime = new GraphDateTime();
+        graphDateTime.dateTime = dateTime.toDateTime(DateTimeZone.UTC).toString(); // string in UTC
+        graphDateTime.timeZone = "UTC"; // time zone of "dateTime"
+        return graphDateTime;
     }
 
     public String getDateTime() {
