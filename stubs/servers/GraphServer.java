@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -76,7 +77,8 @@ public class GraphServer extends StubServer {
     }
 
     private JSONObject tokens(String user) throws Exception {
-        long expires = System.currentTimeMillis() / 1000 + tokenLifetimeSeconds;
+        // Joda's clock: the real time, or the device's that the tests set
+        long expires = DateTimeUtils.currentTimeMillis() / 1000 + tokenLifetimeSeconds;
         String payload = new JSONObject().put("exp", expires).put("sub", String.valueOf(user)).toString();
         Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
         String access = base64.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."

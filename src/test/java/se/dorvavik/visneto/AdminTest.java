@@ -253,10 +253,11 @@ public class AdminTest {
         RoomScreenTest.prefs().edit().putBoolean("admin_export_default_settings", true)
                 .putString("admin_export_default_settings_interval", "2").commit();
         RoomScreenTest.start();
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 86_400_000L);
+        long now = DateTime.now().getMillis();
+        SystemClock.setCurrentTimeMillis(now + 86_400_000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(null, find("POST /config/api/v1/client/settings"));
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 2 * 86_400_000L + 60_000);
+        SystemClock.setCurrentTimeMillis(now + 2 * 86_400_000L + 60_000);
         AppStart.await(() -> find("POST /config/api/v1/client/settings") != null);
         assertTrue(find("POST /config/api/v1/client/settings").optJSONArray("default_settings").length() > 0);
     }

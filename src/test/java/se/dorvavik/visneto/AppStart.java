@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,9 +35,17 @@ import org.robolectric.shadows.ShadowSystem;
  */
 public class AppStart {
 
-    /** The device's wall clock starts at the real time, and the app's Joda time follows it. */
+    /**
+     * The device's wall clock starts at midday of the real date, so that meetings booked around
+     * it stay within the day at any time of day; the app's Joda time follows it.
+     */
     public static void startClock() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        startClock(new DateTime(System.currentTimeMillis()).withTime(12, 0, 0, 0).getMillis());
+    }
+
+    /** The device's wall clock starts at the time, and the app's Joda time follows it. */
+    public static void startClock(long millis) {
+        SystemClock.setCurrentTimeMillis(millis);
         DateTimeUtils.setCurrentMillisProvider(ShadowSystem::currentTimeMillis);
     }
 

@@ -32,7 +32,9 @@ public class EwsTest {
 
     @Before
     public void startServer() throws Exception {
-        AppStart.startClock();
+        // The app ends an Exchange meeting at the JVM's own time (new Date()), which the device
+        // clock does not move, so the device keeps the real time here
+        AppStart.startClock(System.currentTimeMillis());
         server = new EwsServer();
         server.users.put(USER, "secret");
         server.addMailbox(ROOM, "Room One");

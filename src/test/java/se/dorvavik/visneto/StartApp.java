@@ -28,7 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppStart.startClock();
+        AppStart.startClock(System.currentTimeMillis());
         MainActivity activity = AppStart.launch().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("start.seconds", 5)));
 
