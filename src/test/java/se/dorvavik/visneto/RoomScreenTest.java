@@ -418,8 +418,6 @@ public class RoomScreenTest {
 
     @Test
     public void milanoKeepsALongMeetingBusyAroundAShorterOneWithinIt() {
-        // At midday, so that the quick booking after the long meeting falls on the same day
-        SystemClock.setCurrentTimeMillis(DateTime.now().plusDays(1).withTime(12, 0, 0, 0).getMillis());
         prefs().edit().putString("selected_layout", "MILANO").commit();
         DateTime now = DateTime.now();
         book(now.minusMinutes(10), now.plusMinutes(60), "Offsite");
